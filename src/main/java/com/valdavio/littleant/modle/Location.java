@@ -1,0 +1,33 @@
+package com.valdavio.littleant.modle;
+
+import java.io.Serializable;
+
+public class Location implements Serializable {
+    private double longitude;
+    private double latitude;
+    private String address;
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+}

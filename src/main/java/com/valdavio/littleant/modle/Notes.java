@@ -1,0 +1,24 @@
+package com.valdavio.littleant.modle;
+
+import java.io.Serializable;
+
+public class Notes implements Serializable {
+    private long id;
+    private String title;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+}
