@@ -447,7 +447,7 @@ public class ClazzTeachScheduleSubjectsListFragment extends RequestFragment<Push
             // add_panduanti 3. This is not the button order.
             if (fab.getId() == R.id.add_danxuanti) {
                 if (!TextUtils.isEmpty(branch) && branch.equals(KNOWLEDGEBRANCH)) {
-                    startFragment(new AddSubjectsPagerFragment("_knowledgePoint", 1, teachscheduleId) {
+                    startFragment(new NewAddSubjectsPagerFragment("_knowledgePoint", 1, teachscheduleId) {
                         @Override
                         public void onDestroy() {
                             super.onDestroy();
@@ -457,7 +457,7 @@ public class ClazzTeachScheduleSubjectsListFragment extends RequestFragment<Push
                         }
                     });
                 } else {
-                    startFragment(new AddSubjectsPagerFragment(1, teachscheduleId) {
+                    startFragment(new NewAddSubjectsPagerFragment(1, teachscheduleId) {
                         @Override
                         public void onDestroy() {
                             super.onDestroy();
@@ -468,7 +468,7 @@ public class ClazzTeachScheduleSubjectsListFragment extends RequestFragment<Push
 
             } else if (fab.getId() == R.id.add_duoxuanti) {
                 if (!TextUtils.isEmpty(branch) && branch.equals(KNOWLEDGEBRANCH)) {
-                    startFragment(new AddSubjectsPagerFragment("_knowledgePoint", 2, teachscheduleId) {
+                    startFragment(new NewAddSubjectsPagerFragment("_knowledgePoint", 2, teachscheduleId) {
 
                         @Override
                         public void onDestroy() {
@@ -477,7 +477,7 @@ public class ClazzTeachScheduleSubjectsListFragment extends RequestFragment<Push
                         }
                     });
                 } else {
-                    startFragment(new AddSubjectsPagerFragment(2, teachscheduleId) {
+                    startFragment(new NewAddSubjectsPagerFragment(2, teachscheduleId) {
 
                         @Override
                         public void onDestroy() {
@@ -489,7 +489,7 @@ public class ClazzTeachScheduleSubjectsListFragment extends RequestFragment<Push
 
             } else if (fab.getId() == R.id.add_jiandati) {
                 if (!TextUtils.isEmpty(branch) && branch.equals(KNOWLEDGEBRANCH)) {
-                    startFragment(new AddSubjectsPagerFragment("_knowledgePoint", 4, teachscheduleId) {
+                    startFragment(new NewAddSubjectsPagerFragment("_knowledgePoint", 4, teachscheduleId) {
                         @Override
                         public void onDestroy() {
                             super.onDestroy();
@@ -497,7 +497,7 @@ public class ClazzTeachScheduleSubjectsListFragment extends RequestFragment<Push
                         }
                     });
                 } else {
-                    startFragment(new AddSubjectsPagerFragment(4, teachscheduleId) {
+                    startFragment(new NewAddSubjectsPagerFragment(4, teachscheduleId) {
                         @Override
                         public void onDestroy() {
                             super.onDestroy();
@@ -508,7 +508,7 @@ public class ClazzTeachScheduleSubjectsListFragment extends RequestFragment<Push
 
             } else if (fab.getId() == R.id.add_panduanti) {
                 if (!TextUtils.isEmpty(branch) && branch.equals(KNOWLEDGEBRANCH)) {
-                    startFragment(new AddSubjectsPagerFragment("_knowledgePoint", 3, teachscheduleId) {
+                    startFragment(new NewAddSubjectsPagerFragment("_knowledgePoint", 3, teachscheduleId) {
                         @Override
                         public void onDestroy() {
                             super.onDestroy();
@@ -516,7 +516,7 @@ public class ClazzTeachScheduleSubjectsListFragment extends RequestFragment<Push
                         }
                     });
                 } else {
-                    startFragment(new AddSubjectsPagerFragment(3, teachscheduleId) {
+                    startFragment(new NewAddSubjectsPagerFragment(3, teachscheduleId) {
                         @Override
                         public void onDestroy() {
                             super.onDestroy();

@@ -108,7 +108,7 @@ public class ElearningRecordClassTabHostFragmentImpl extends
 
 			@Override
 			public void run() {
-				Intent intent = new Intent("classRecord");
+				Intent intent = new Intent("classRecord").setPackage(getActivity().getPackageName());
 				intent.putExtra("start", true);
 				if (mPushUrl != null && !mPushUrl.equals("")) {
 					intent.putExtra("mid", mPushUrl);
@@ -741,7 +741,7 @@ public class ElearningRecordClassTabHostFragmentImpl extends
 			}
 		}
 		// Stops the recording service started in onActivityPrepared.
-		getActivity().stopService(new Intent("classRecord"));
+		getActivity().stopService(new Intent("classRecord").setPackage(getActivity().getPackageName()));
 	}
 
 	View view;

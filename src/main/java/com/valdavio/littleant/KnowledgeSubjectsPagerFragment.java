@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.actionbarsherlock.popup.menu.PopupMenuCompat;
 import com.android.volley.VolleyError;
-import com.valdavio.littleant.fragment.myspase.SaveSubjectsTeacherFragment;
+import com.valdavio.littleant.fragment.myspase.SaveSubjectsFragment;
 import com.valdavio.littleant.modle.KnowledgePoint;
 import com.valdavio.littleant.modle.PushSubject;
 import com.valdavio.littleant.modle.Users;
@@ -223,7 +223,7 @@ public class KnowledgeSubjectsPagerFragment extends PagerFragment implements
                     bundle.putSerializable("subjects", list);
                     // With nothing checked on either tab, no save screen opens.
                     if (list.size() > 0) {
-                        startFragment(new SaveSubjectsTeacherFragment(currentFragment.mRequestUserId, mCheckAllSubjects) {
+                        startFragment(new SaveSubjectsFragment(currentFragment.mRequestUserId, mCheckAllSubjects) {
                             @Override
                             public void onDestroy() {
                                 super.onDestroy();
@@ -283,7 +283,7 @@ public class KnowledgeSubjectsPagerFragment extends PagerFragment implements
                     list.addAll(mCheckAllSubjects.values());
                     bundle.putSerializable("subjects", list);
                     if (list.size() > 0) {
-                        startFragment(new SaveSubjectsTeacherFragment(currentFragment.mRequestUserId, mCheckAllSubjects) {
+                        startFragment(new SaveSubjectsFragment(currentFragment.mRequestUserId, mCheckAllSubjects) {
                             @Override
                             public void onDestroy() {
                                 super.onDestroy();

@@ -407,7 +407,7 @@ public class MainActivity extends LittleAntActivity {
             exDialogUtils.setOnDiaLogClickListener(new ExDialogUtils.OnDiaLogClickListener() {
                 @Override
                 public void onLeftButtonClick(AlertDialog dialog) {
-                    stopService(new Intent("recordScreen"));
+                    stopService(new Intent("recordScreen").setPackage(getPackageName()));
                     ToastUtils.getInstance(App.getContext()).show(getString(R.string.micro_class_recording_success));
                 }
 
@@ -476,7 +476,7 @@ public class MainActivity extends LittleAntActivity {
                 exDialogUtils.setOnDiaLogClickListener(new ExDialogUtils.OnDiaLogClickListener() {
                     @Override
                     public void onLeftButtonClick(AlertDialog dialog) {
-                        stopService(new Intent("recordScreen"));
+                        stopService(new Intent("recordScreen").setPackage(getPackageName()));
                         ToastUtils.getInstance(App.getContext()).show(getString(R.string.micro_class_recording_success));
                     }
 

@@ -72,6 +72,10 @@ public class NewAddSubjectsPagerFragment extends PagerFragment implements View.O
         this.mTeachscheduleId = subjectId;
     }
 
+    public NewAddSubjectsPagerFragment(String branchtype, int subjectstype, long subjectId, String knowledgeTitle, String isPractive) {
+        this(branchtype, subjectstype, subjectId, knowledgeTitle);
+    }
+
     @Override
     public void onPagerPrepared(Bundle savedInstanceState) {
         setRightText("保存");
@@ -273,7 +277,7 @@ public class NewAddSubjectsPagerFragment extends PagerFragment implements View.O
      * Uses the point's description when a point was given, otherwise knowledgeTitle. A null
      * schedule still finishes with a refresh request. An error finishes without a result bundle.
      */
-    private void onCreateSubjectsSuccess(final String subjectsId) {
+    public void onCreateSubjectsSuccess(final String subjectsId) {
         String userId = App.getInstance(getActivity()).getLoginUsers().getColUid() + "";
         WebService.getInsance(App.getContext()).getOrCreateTeachSchedule(new ObjectRequest<TeachSchedule, QXResponse<TeachSchedule>>() {
 

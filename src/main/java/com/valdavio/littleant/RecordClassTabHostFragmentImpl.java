@@ -145,7 +145,7 @@ public class RecordClassTabHostFragmentImpl extends VideoClassTabHostFragment im
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent("classRecord");
+                Intent intent = new Intent("classRecord").setPackage(getActivity().getPackageName());
                 intent.putExtra("start", true);
                 // The "mid" extra is sent only when there is a non-empty push URL.
                 if (mPushUrl != null && !mPushUrl.equals("")) {
@@ -748,7 +748,7 @@ public class RecordClassTabHostFragmentImpl extends VideoClassTabHostFragment im
                     .remove(resizeFragment)
                     .commitAllowingStateLoss();
         }
-        getActivity().stopService(new Intent("classRecord"));
+        getActivity().stopService(new Intent("classRecord").setPackage(getActivity().getPackageName()));
         // Restores the white status bar that onActivityPrepared replaced with a dark one.
         StatusBarCompat.compat(getActivity(), Color.parseColor("#ffffff"), 0);
     }

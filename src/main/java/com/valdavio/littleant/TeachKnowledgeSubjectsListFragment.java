@@ -403,7 +403,7 @@ implements AdapterView.OnItemClickListener,OnFloatingActionMenuSelectedListener{
 				if (!TextUtils.isEmpty(branch) && branch.equals(KNOWLEDGEBRANCH)) {
 					// The knowledge-point variant also passes the point. When the add screen is
 					// destroyed, the list refreshes so that new subjects appear.
-					startFragment(new AddSubjectsPagerFragment("_knowledgePoint",1,teachscheduleId,point){
+					startFragment(new NewAddSubjectsPagerFragment("_knowledgePoint",1,teachscheduleId,point){
 						@Override
 						public void onDestroy() {
 							super.onDestroy();
@@ -411,7 +411,7 @@ implements AdapterView.OnItemClickListener,OnFloatingActionMenuSelectedListener{
 						}
 					});
      		}else {
-     			startFragment(new AddSubjectsPagerFragment(1,teachscheduleId){
+     			startFragment(new NewAddSubjectsPagerFragment(1,teachscheduleId){
 						@Override
 						public void onDestroy() {
 							super.onDestroy();
@@ -421,7 +421,7 @@ implements AdapterView.OnItemClickListener,OnFloatingActionMenuSelectedListener{
 				}
 			}else if(fab.getId()== R.id.add_duoxuanti){
 				if (!TextUtils.isEmpty(branch) && branch.equals(KNOWLEDGEBRANCH)) {
-					startFragment(new AddSubjectsPagerFragment("_knowledgePoint",2,teachscheduleId,point){
+					startFragment(new NewAddSubjectsPagerFragment("_knowledgePoint",2,teachscheduleId,point){
 						@Override
 						public void onDestroy() {
 							super.onDestroy();
@@ -430,7 +430,7 @@ implements AdapterView.OnItemClickListener,OnFloatingActionMenuSelectedListener{
 					});
 					
 				}else {
-					startFragment(new AddSubjectsPagerFragment(2,teachscheduleId){
+					startFragment(new NewAddSubjectsPagerFragment(2,teachscheduleId){
 						@Override
 						public void onDestroy() {
 							super.onDestroy();
@@ -440,7 +440,7 @@ implements AdapterView.OnItemClickListener,OnFloatingActionMenuSelectedListener{
 				}
 			}else if(fab.getId()== R.id.add_jiandati){
                 if (!TextUtils.isEmpty(branch)&&branch.equals(KNOWLEDGEBRANCH)) {
-                	startFragment(new AddSubjectsPagerFragment("_knowledgePoint",4,teachscheduleId,point){
+                	startFragment(new NewAddSubjectsPagerFragment("_knowledgePoint",4,teachscheduleId,point){
 						@Override
 						public void onDestroy() {
 							super.onDestroy();
@@ -448,7 +448,7 @@ implements AdapterView.OnItemClickListener,OnFloatingActionMenuSelectedListener{
 						}
 					});
 				}else {
-					startFragment(new AddSubjectsPagerFragment(4,teachscheduleId){
+					startFragment(new NewAddSubjectsPagerFragment(4,teachscheduleId){
 						@Override
 						public void onDestroy() {
 							super.onDestroy();
@@ -460,7 +460,7 @@ implements AdapterView.OnItemClickListener,OnFloatingActionMenuSelectedListener{
 			}else if(fab.getId()== R.id.add_panduanti){
 
                 if (!TextUtils.isEmpty(branch)&&branch.equals(KNOWLEDGEBRANCH)) {
-                	startFragment(new AddSubjectsPagerFragment("_knowledgePoint",3,teachscheduleId,point){
+                	startFragment(new NewAddSubjectsPagerFragment("_knowledgePoint",3,teachscheduleId,point){
 						@Override
 						public void onDestroy() {
 							super.onDestroy();
@@ -468,7 +468,7 @@ implements AdapterView.OnItemClickListener,OnFloatingActionMenuSelectedListener{
 						}
 					});
 				}else {
-					startFragment(new AddSubjectsPagerFragment(3,teachscheduleId){
+					startFragment(new NewAddSubjectsPagerFragment(3,teachscheduleId){
 						@Override
 						public void onDestroy() {
 							super.onDestroy();

@@ -258,6 +258,14 @@ public class TeachScheduleSubjectsListFragment extends
     protected void sureButton() {
     }
 
+    public void setChecked(List<PushSubject> data) {
+    }
+
+    @Override
+    protected void onDataLoaded(List<PushSubject> datas) {
+        setChecked(datas);
+    }
+
     @Override
     protected void requestData(
             ObjectRequest<PushSubject, QXResponse<List<PushSubject>>> request,
@@ -422,7 +430,7 @@ public class TeachScheduleSubjectsListFragment extends
             // 单选题
             if (fab.getId() == R.id.add_danxuanti) {
                 if (!TextUtils.isEmpty(branch) && branch.equals(KNOWLEDGEBRANCH)) {
-                    startFragment(new AddSubjectsPagerFragment("_knowledgePoint",1,teachscheduleId) {
+                    startFragment(new NewAddSubjectsPagerFragment("_knowledgePoint",1,teachscheduleId) {
                         @Override
                         public void onDestroy() {
                             super.onDestroy();
@@ -432,7 +440,7 @@ public class TeachScheduleSubjectsListFragment extends
                         }
                     });
                 }else {
-                    startFragment(new AddSubjectsPagerFragment(1,teachscheduleId) {
+                    startFragment(new NewAddSubjectsPagerFragment(1,teachscheduleId) {
                         @Override
                         public void onDestroy() {
                             super.onDestroy();
@@ -448,7 +456,7 @@ public class TeachScheduleSubjectsListFragment extends
 
                 if (!TextUtils.isEmpty(branch) && branch.equals(KNOWLEDGEBRANCH)) {
 
-                    startFragment(new AddSubjectsPagerFragment("_knowledgePoint",2,teachscheduleId) {
+                    startFragment(new NewAddSubjectsPagerFragment("_knowledgePoint",2,teachscheduleId) {
                         @Override
                         public void onDestroy() {
                             super.onDestroy();
@@ -456,7 +464,7 @@ public class TeachScheduleSubjectsListFragment extends
                         }
                     });
                 }else {
-                    startFragment(new AddSubjectsPagerFragment(2,teachscheduleId) {
+                    startFragment(new NewAddSubjectsPagerFragment(2,teachscheduleId) {
                         @Override
                         public void onDestroy() {
                             super.onDestroy();
@@ -472,7 +480,7 @@ public class TeachScheduleSubjectsListFragment extends
 
                 if (!TextUtils.isEmpty(branch) && branch.equals(KNOWLEDGEBRANCH)) {
 
-                    startFragment(new AddSubjectsPagerFragment("_knowledgePoint",4,teachscheduleId) {
+                    startFragment(new NewAddSubjectsPagerFragment("_knowledgePoint",4,teachscheduleId) {
                         @Override
                         public void onDestroy() {
                             super.onDestroy();
@@ -480,7 +488,7 @@ public class TeachScheduleSubjectsListFragment extends
                         }
                     });
                 }else {
-                    startFragment(new AddSubjectsPagerFragment(4,teachscheduleId) {
+                    startFragment(new NewAddSubjectsPagerFragment(4,teachscheduleId) {
                         @Override
                         public void onDestroy() {
                             super.onDestroy();
@@ -495,7 +503,7 @@ public class TeachScheduleSubjectsListFragment extends
 
                 if (!TextUtils.isEmpty(branch) && branch.equals(KNOWLEDGEBRANCH)) {
 
-                    startFragment(new AddSubjectsPagerFragment("_knowledgePoint",3,teachscheduleId) {
+                    startFragment(new NewAddSubjectsPagerFragment("_knowledgePoint",3,teachscheduleId) {
                         @Override
                         public void onDestroy() {
                             super.onDestroy();
@@ -503,7 +511,7 @@ public class TeachScheduleSubjectsListFragment extends
                         }
                     });
                 }else {
-                    startFragment(new AddSubjectsPagerFragment(3,teachscheduleId) {
+                    startFragment(new NewAddSubjectsPagerFragment(3,teachscheduleId) {
                         @Override
                         public void onDestroy() {
                             super.onDestroy();

@@ -25,10 +25,10 @@ public class TeacherGongPingConfigFragment extends BaseFragment {
         return rootView;
     }
 
-    private GongpingFragment gongPingTabFragment;
+    private TeacherElearningGongpingFragment gongPingTabFragment;
     @Override
     protected void onActivityPrepared(Bundle savedInstanceState) {
-        gongPingTabFragment=new GongpingFragment(mVid);
+        gongPingTabFragment=new TeacherElearningGongpingFragment(mVid);
         // The child is added to the activity's fragment manager, not a child manager, so it
         // outlives this fragment unless onDestroy removes it.
         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.teachergongpingConfigFragmentLayout,gongPingTabFragment).commitAllowingStateLoss();

@@ -194,7 +194,7 @@ public class VideoClassTabHostFragmentImpl extends VideoClassTabHostFragment
             public void run() {
                 if (!TextUtils.isEmpty(mPushUrl)) {
                     int cameraNum = intent.getIntExtra("cameraId", 1);
-                    resizeFragment = new PushRtmpFragment_JS(mPushUrl, cameraNum);
+                    resizeFragment = new VideoClassPushVideoFragment(mPushUrl, cameraNum);
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .replace(com.valdavio.littleant.teacher.R.id.fragment_layout, resizeFragment)
                             .commitAllowingStateLoss();

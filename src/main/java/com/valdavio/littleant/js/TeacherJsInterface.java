@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.android.volley.VolleyError;
-import com.valdavio.littleant.AddSubjectsPagerFragment;
+import com.valdavio.littleant.NewAddSubjectsPagerFragment;
 import com.valdavio.littleant.App;
 import com.valdavio.littleant.ArDistinguishFragment;
 import com.valdavio.littleant.DiscussFragment;
@@ -79,7 +79,7 @@ public class TeacherJsInterface extends JSInterface {
         String title = jsonStr.getString("title");
         // Subject type 1 is single choice, matching the existing comment. The judge,
         // multiple-choice and short-answer methods below pass 3, 2 and 4.
-        tBaseFragment.startFragment(new AddSubjectsPagerFragment("_knowledgePoint", 1, pointId, title, isPractive) {
+        tBaseFragment.startFragment(new NewAddSubjectsPagerFragment("_knowledgePoint", 1, pointId, title, isPractive) {
             @Override
             public void onCreateSubjectsSuccess(String subjectsId) {
                 super.onCreateSubjectsSuccess(subjectsId);
@@ -107,7 +107,7 @@ public class TeacherJsInterface extends JSInterface {
         jsonStr.getString("parentCloudFileId");
         long pointId = Long.parseLong(pointIdString);
         String title = jsonStr.getString("title");
-        tBaseFragment.startFragment(new AddSubjectsPagerFragment("_knowledgePoint", 3, pointId, title, isPractive) {
+        tBaseFragment.startFragment(new NewAddSubjectsPagerFragment("_knowledgePoint", 3, pointId, title, isPractive) {
             @Override
             public void onCreateSubjectsSuccess(String subjectsId) {
                 super.onCreateSubjectsSuccess(subjectsId);
@@ -133,7 +133,7 @@ public class TeacherJsInterface extends JSInterface {
         jsonStr.getString("parentCloudFileId");
         long pointId = Long.parseLong(pointIdString);
         String title = jsonStr.getString("title");
-        tBaseFragment.startFragment(new AddSubjectsPagerFragment("_knowledgePoint", 2, pointId, title, isPractive) {
+        tBaseFragment.startFragment(new NewAddSubjectsPagerFragment("_knowledgePoint", 2, pointId, title, isPractive) {
             @Override
             public void onCreateSubjectsSuccess(String subjectsId) {
                 super.onCreateSubjectsSuccess(subjectsId);
@@ -159,7 +159,7 @@ public class TeacherJsInterface extends JSInterface {
         jsonStr.getString("parentCloudFileId");
         long pointId = Long.parseLong(pointIdString);
         String title = jsonStr.getString("title");
-        tBaseFragment.startFragment(new AddSubjectsPagerFragment("_knowledgePoint", 4, pointId, title, isPractive) {
+        tBaseFragment.startFragment(new NewAddSubjectsPagerFragment("_knowledgePoint", 4, pointId, title, isPractive) {
             @Override
             public void onCreateSubjectsSuccess(String subjectsId) {
                 super.onCreateSubjectsSuccess(subjectsId);

@@ -1,10 +1,12 @@
 package com.valdavio.littleant.modle;
 
 import java.io.Serializable;
+import java.util.List;
 
 public class Topic implements Serializable {
     private long id;
     private String title;
+    private List<String> images;
 
     public long getId() {
         return id;
@@ -20,5 +22,13 @@ public class Topic implements Serializable {
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    public List<String> getImages() {
+        return images;
+    }
+
+    public void setImages(List<String> images) {
+        this.images = images;
     }
 }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.android.volley.VolleyError;
 import com.valdavio.littleant.ARWebViewFragment;
 import com.valdavio.littleant.App;
+import com.valdavio.littleant.base.BaseActivity;
 import com.valdavio.littleant.client.ArSimpleConnection;
 import com.valdavio.littleant.modle.LittleVideoInfo;
 import com.valdavio.littleant.modle.OfficeHandleFile;

@@ -36,11 +36,11 @@ public class SaveSubjectsFragment extends TeachScheduleFragment_my_all_subject {
     private String material_id;
 
     /**
-     * Builds a SaveSubjectsTeacherFragment for the logged-in user's id and puts the material id in
+     * Builds a SaveSubjectsFragment for the logged-in user's id and puts the material id in
      * the arguments, so onAttach can read it back as material_id.
      */
-    public static SaveSubjectsTeacherFragment newInstance(String material_id) {
-        SaveSubjectsTeacherFragment fragment = new SaveSubjectsTeacherFragment(UiUtils.getContext().getLoginUsers().getColUid());
+    public static SaveSubjectsFragment newInstance(String material_id) {
+        SaveSubjectsFragment fragment = new SaveSubjectsFragment(UiUtils.getContext().getLoginUsers().getColUid());
         Bundle bundle = new Bundle();
         bundle.putString(MATERIAL_ID, material_id);
         fragment.setArguments(bundle);

@@ -88,13 +88,14 @@ public class QuizReceiveService extends Service implements OnWSListener {
     @SuppressLint("NewApi")
     private static void showQuizNotification(Context context) {
         NotificationManager notificationMamager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-        Notification notification = new Notification(R.drawable.ic_launcher,
-                "有新的提问单子",
-                System.currentTimeMillis());
-        notification.setLatestEventInfo(context,
-                "小蚂蚁移动教学",
-                "有新的提问单子",
-                null);
+        Notification.Builder builder = new Notification.Builder(context).setSmallIcon(R.drawable.ic_launcher)
+                .setTicker("有新的提问单子").setWhen(System.currentTimeMillis())
+                .setContentTitle("小蚂蚁移动教学").setContentText("有新的提问单子");
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            notificationMamager.createNotificationChannel(new android.app.NotificationChannel("quiz", "提问单", NotificationManager.IMPORTANCE_DEFAULT));
+            builder.setChannelId("quiz");
+        }
+        Notification notification = builder.build();
         // The notification clears itself when tapped and uses the default sound, vibration and
         // lights.
         notification.flags = Notification.FLAG_AUTO_CANCEL;

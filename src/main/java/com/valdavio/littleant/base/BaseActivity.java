@@ -1,5 +1,6 @@
-package com.valdavio.littleant.ui;
+package com.valdavio.littleant.base;
 
+import android.support.v4.app.FragmentOps;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -236,7 +237,7 @@ public abstract class BaseActivity extends AbstractActivity {
             // With no BaseFragment on screen, the new fragment replaces the content and is pushed
             // under its UUID. commitAllowingStateLoss lets this run after state is saved, at the
             // cost of the transaction being lost on restore.
-            manager.beginTransaction().addToBackStack(fragment.getUUID()).replace(android.R.id.content, fragment).commitAllowingStateLoss();
+            FragmentOps.replace(manager.beginTransaction().addToBackStack(fragment.getUUID()), android.R.id.content, fragment).commitAllowingStateLoss();
         }
     }
 
@@ -250,7 +251,7 @@ public abstract class BaseActivity extends AbstractActivity {
         } else {
             // Adds instead of replacing, so the previous fragment stays underneath. Unlike
             // startFragment, no start type is set.
-            manager.beginTransaction().addToBackStack(fragment.getUUID()).add(android.R.id.content, fragment).commitAllowingStateLoss();
+            FragmentOps.add(manager.beginTransaction().addToBackStack(fragment.getUUID()), android.R.id.content, fragment, null).commitAllowingStateLoss();
         }
     }
 

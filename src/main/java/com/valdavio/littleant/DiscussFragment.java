@@ -1,0 +1,31 @@
+package com.valdavio.littleant;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.valdavio.littleant.base.BaseFragment;
+
+/**
+ * 我的调查 / 讨论：调查列表。应用没有调查的接口，也没有交给它的网址，列表为空，显示提示；课堂里作为内容界面打开（无标题栏）。
+ */
+public class DiscussFragment extends BaseFragment {
+
+    @Override
+    public String getTitle(Context context) {
+        return "我的调查";
+    }
+
+    @Override
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
+        // 列表没有数据时，BaseFragment 显示 onCreateEmptyMessage 的提示
+        return new ListView(container.getContext());
+    }
+
+    @Override
+    protected String onCreateEmptyMessage() {
+        return "暂无调查";
+    }
+}

@@ -1,0 +1,16 @@
+// Working replacement for the photo selector library's PhotoModel: one picked image, by file path.
+package com.photoselector.model;
+
+import java.io.Serializable;
+
+public class PhotoModel implements Serializable {
+    private final String originalPath;
+
+    public PhotoModel(String originalPath) {
+        this.originalPath = originalPath;
+    }
+
+    public String getOriginalPath() {
+        return originalPath;
+    }
+}
