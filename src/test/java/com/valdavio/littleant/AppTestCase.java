@@ -1,0 +1,144 @@
+package com.valdavio.littleant;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.valdavio.littleant.base.BaseFragment;
+import com.valdavio.littleant.modle.LoginUser;
+import com.valdavio.littleant.standin.StandInServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Base of the tests: the stand-in server runs on loopback for the whole run and the server
+ * setting points at it; helpers log in, host a screen in MainActivity as the app does, and wait
+ * for replies that arrive on other threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected static StandInServer server;
+
+    @Before
+    public void pointAtStandIn() throws Exception {
+        if (server == null) {
+            server = StandInServer.start(0);
+        }
+        App.setServer(RuntimeEnvironment.getApplication(), server.getBaseUrl());
+    }
+
+    /** Saves the seed account as the logged-in user, as a successful login does. */
+    protected LoginUser loginAs(String account) {
+        LoginUser user = JSON.parseObject(server.getStore().user(account).toJSONString(), LoginUser.class);
+        App.getInstance(RuntimeEnvironment.getApplication()).saveLoginUsers(user);
+        return user;
+    }
+
+    /** Runs the main looper until the condition holds (replies come from other threads). */
+    protected static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    protected static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** MainActivity with the given account logged in, its home tabs shown. */
+    protected MainActivity startMain(String account) {
+        loginAs(account);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    /** Opens the screen in MainActivity the way a home screen opens one (startFragment). */
+    protected <F extends BaseFragment> F show(String account, F screen) {
+        MainActivity main = startMain(account);
+        topFragment(main).startFragment(screen);
+        idle();
+        return screen;
+    }
+
+    protected static BaseFragment topFragment(FragmentActivity activity) {
+        List<Fragment> list = activity.getSupportFragmentManager().getFragments();
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if (list.get(i) instanceof BaseFragment && list.get(i).isVisible()) {
+                return (BaseFragment) list.get(i);
+            }
+        }
+        throw new AssertionError("no screen shown");
+    }
+
+    /** Every text shown under the view, in order. */
+    protected static List<String> texts(View view) {
+        List<String> out = new ArrayList<String>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The message of the dialog shown last. */
+    protected static String lastDialogText() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null) return null;
+        if (d instanceof AlertDialog) {
+            CharSequence m = Shadows.shadowOf((AlertDialog) d).getMessage();
+            if (m != null) return m.toString();
+        }
+        return texts(d.getWindow().getDecorView()).toString();
+    }
+
+    protected static Activity nextStarted(Activity activity, Class<?> expected) {
+        android.content.Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
+            fail("expected " + expected.getSimpleName() + " to start, got " + next);
+        }
+        return Robolectric.buildActivity(expected.asSubclass(Activity.class), next).setup().get();
+    }
+}
