@@ -119,7 +119,10 @@ public class App extends Application {
     public static App getInstance(Context ctx) {
         Context app = ctx == null ? null : ctx.getApplicationContext();
         if (app instanceof App) {
-            sInstance = (App) app;
+            // 进程里只有一个 App（onCreate 登记）；别处留着的旧上下文不会把它换掉
+            if (sInstance == null) {
+                sInstance = (App) app;
+            }
             return sInstance;
         }
         if (sInstance == null && app != null) {
@@ -167,7 +170,7 @@ public class App extends Application {
         VALDAVIO_FOR_EDUCATION_ROOT = base + "/education";
         VALDAVIO_PC = base + "/pc";
         UPLOAD_URL_NEW = base + "/upload";
-        MOBILE_DOMAIN = "http://" + host;
+        MOBILE_DOMAIN = host; // 唯一的使用者（网页首页）自己加 "http://" 和端口
         MOBILE_SUBJECT = base + "/mobile/subject";
         MOBILE_TEACHER_CLASS_KAOQIN = base + "/mobile/class_kaoqin";
         WRONGSUBJECT_TOPICWRONGLIST = base + "/mobile/topic_wrong_list";

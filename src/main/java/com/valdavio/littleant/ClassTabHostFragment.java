@@ -1001,6 +1001,7 @@ public abstract class ClassTabHostFragment extends TabHostFragment implements Ba
 					} else
 						if ("pushHandout".equals(command)) {
 							ToastUtils.getInstance(getActivity()).show(com.valdavio.littleant.teacher.R.string.teachplan_push_success);
+						} else if ("pushVideo".equals(command)) {
 							if (protocol.has("control")) {
 								// control is cast to String. For adjust_time, totle and current
 								// must both be present, because they are parsed through toString.

@@ -232,7 +232,7 @@ public class ClassTabHostFragmentImpl extends ClassTabHostFragment implements On
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        if (v.getId() == R.id.handsWrite) {
+        if (v.getId() == R.id.hands_write) {
             getActivity().getMenuInflater().inflate(R.menu.menu_shouxie, menu);
         }
     }

@@ -1,5 +1,6 @@
 package com.valdavio.littleant;
 
+import android.support.v4.app.FragmentOps;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
@@ -278,7 +279,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                             };
                             // This board is added to the back stack; the boards opened from
                             // startPath are not.
-                            ClassWhiteBoardFragment.this.getFragmentManager().beginTransaction().replace(R.id.white_fragment, webViewFragment).addToBackStack(webViewFragment.getUUID()).commitAllowingStateLoss();
+                            FragmentOps.replace(ClassWhiteBoardFragment.this.getFragmentManager().beginTransaction(), R.id.white_fragment, webViewFragment).addToBackStack(webViewFragment.getUUID()).commitAllowingStateLoss();
                         }
                     }
                 });
@@ -316,7 +317,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                 }
                 // The first selected photo is the one shown first.
                 NotesPhotoFragment notesPhotoFragment = new NotesPhotoFragment(urls, urls.get(0));
-                getFragmentManager().beginTransaction().replace(R.id.white_fragment, notesPhotoFragment).commitAllowingStateLoss();
+                FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.white_fragment, notesPhotoFragment).commitAllowingStateLoss();
             }
         }
 
@@ -1050,7 +1051,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                                             return false;
                                         }
                                     };
-                                    getFragmentManager().beginTransaction().replace(R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
+                                    FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
                                 } else {
 
                                     String material = finalPptPath.replace("http://203.0.113.20", "https://www.classroom.example").replace("http://203.0.113.10", "https://www.classroom.example");
@@ -1071,7 +1072,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                                             return false;
                                         }
                                     };
-                                    getFragmentManager().beginTransaction().replace(R.id.white_fragment, webViewFragment).commitAllowingStateLoss();
+                                    FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.white_fragment, webViewFragment).commitAllowingStateLoss();
                                 }
                             }
                         }, mVid + "");
@@ -1094,7 +1095,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                                 return false;
                             }
                         };
-                        getFragmentManager().beginTransaction().replace(R.id.white_fragment, webViewFragment).commitAllowingStateLoss();
+                        FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.white_fragment, webViewFragment).commitAllowingStateLoss();
 
                     }
                 }
@@ -1191,7 +1192,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                                             ClazzConnection.getInstance(getActivity()).send(pr);
                                         }
                                         FullWebViewFragment pptPlayerFragment = new FullWebViewFragment(App.VALDAVIO_FOR_EDUCATION_ROOT + "/drawboard/main_app.html?vid=" + mVid + "&userId=" + App.getInstance(getActivity()).getLoginUsers().getColUid() + "&role=manager&ppt=" + material1);
-                                        getFragmentManager().beginTransaction().replace(R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
+                                        FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
                                     } else {
 
                                         String material1 = material.getHtmlPath().replace("http://203.0.113.20", "https://www.classroom.example").replace("http://203.0.113.10", "https://www.classroom.example");
@@ -1212,7 +1213,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                                                 return false;
                                             }
                                         };
-                                        getFragmentManager().beginTransaction().replace(R.id.white_fragment, webViewFragment).commitAllowingStateLoss();
+                                        FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.white_fragment, webViewFragment).commitAllowingStateLoss();
                                     }
                                 }
                             }, mVid + "");
@@ -1236,7 +1237,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                                     return false;
                                 }
                             };
-                            getFragmentManager().beginTransaction().replace(R.id.white_fragment, webViewFragment).commitAllowingStateLoss();
+                            FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.white_fragment, webViewFragment).commitAllowingStateLoss();
                         }
                     } else if (isOfficeType(material.getName().toLowerCase()) && material.getPdfPath() != null) {
                         Fragment fragmentById = getFragmentManager().findFragmentById(R.id.white_fragment);
@@ -1257,7 +1258,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
 
                             // Added to the back stack so that back returns to the previous
                             // content.
-                            getFragmentManager().beginTransaction().replace(R.id.white_fragment, pdfViewFragment).addToBackStack(pdfViewFragment.getUUID()).commitAllowingStateLoss();
+                            FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.white_fragment, pdfViewFragment).addToBackStack(pdfViewFragment.getUUID()).commitAllowingStateLoss();
                         } else {
                             // A missing or empty cache file is deleted and downloaded again.
                             // Failed or empty downloads are deleted so the next attempt starts
@@ -1282,7 +1283,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                                         };
                                         FragmentManager supportFragmentManager = getFragmentManager();
                                         if (supportFragmentManager != null) {
-                                            getFragmentManager().beginTransaction().replace(R.id.white_fragment, pdfViewFragment).addToBackStack(pdfViewFragment.getUUID()).commitAllowingStateLoss();
+                                            FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.white_fragment, pdfViewFragment).addToBackStack(pdfViewFragment.getUUID()).commitAllowingStateLoss();
                                         }
                                     } else {
                                         file.delete();
@@ -1360,7 +1361,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                                 ToastUtils.getInstance(getActivity()).show("PPT\u8bfe\u4ef6\u5b66\u751f\u8fdb\u5165\u8bfe\u5802\u540c\u6b65\u63a5\u6536!");
                             }
                             PPTPlayerFragment pptPlayerFragment = new PPTPlayerFragment(pptPath);
-                            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
+                            FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
                         } else {
                             WebViewFragment webViewFragment = new WebViewFragment(pptPath) {
                                 @Override
@@ -1373,7 +1374,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                                     return false;
                                 }
                             };
-                            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment, webViewFragment).commitAllowingStateLoss();
+                            FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment, webViewFragment).commitAllowingStateLoss();
                         }
                     }
                 }, mVid + "");
@@ -1389,7 +1390,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                         return false;
                     }
                 };
-                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment, webViewFragment).commitAllowingStateLoss();
+                FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment, webViewFragment).commitAllowingStateLoss();
             }
         } else if (name.contains("pdf")) {
             Fragment fragmentById = getActivity().getSupportFragmentManager().findFragmentById(R.id.white_fragment);
@@ -1405,7 +1406,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                     }
                 };
 
-                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment, pdfViewFragment).addToBackStack(pdfViewFragment.getUUID()).commitAllowingStateLoss();
+                FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment, pdfViewFragment).addToBackStack(pdfViewFragment.getUUID()).commitAllowingStateLoss();
             } else {
                 file.delete();
                 HttpUtils utils = new HttpUtils();
@@ -1427,7 +1428,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                             };
                             FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
                             if (supportFragmentManager != null) {
-                                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment, pdfViewFragment).addToBackStack(pdfViewFragment.getUUID()).commitAllowingStateLoss();
+                                FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment, pdfViewFragment).addToBackStack(pdfViewFragment.getUUID()).commitAllowingStateLoss();
                             }
                         } else {
                             file.delete();
@@ -1478,7 +1479,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                         }
                     };
 
-                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment, pdfViewFragment).addToBackStack(pdfViewFragment.getUUID()).commitAllowingStateLoss();
+                    FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment, pdfViewFragment).addToBackStack(pdfViewFragment.getUUID()).commitAllowingStateLoss();
                 } else {
                     file.delete();
                     HttpUtils utils = new HttpUtils();
@@ -1500,7 +1501,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                                 };
                                 FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
                                 if (supportFragmentManager != null) {
-                                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment, pdfViewFragment).addToBackStack(pdfViewFragment.getUUID()).commitAllowingStateLoss();
+                                    FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment, pdfViewFragment).addToBackStack(pdfViewFragment.getUUID()).commitAllowingStateLoss();
                                 }
                             } else {
                                 file.delete();
@@ -1588,7 +1589,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                             ToastUtils.getInstance(getActivity()).show("PPT\u8bfe\u4ef6\u5b66\u751f\u8fdb\u5165\u8bfe\u5802\u540c\u6b65\u63a5\u6536!");
                         }
                         PPTPlayerFragment pptPlayerFragment = new PPTPlayerFragment(material.getHtmlPath());
-                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
+                        FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
                     } else {
                         WebViewFragment webViewFragment = new WebViewFragment(material.getHtmlPath()) {
                             @Override
@@ -1601,7 +1602,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                                 return false;
                             }
                         };
-                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment, webViewFragment).commitAllowingStateLoss();
+                        FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment, webViewFragment).commitAllowingStateLoss();
                     }
                 }
             }, mVid + "");
@@ -1624,7 +1625,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                     return false;
                 }
             };
-            getFragmentManager().beginTransaction().replace(R.id.white_fragment, webViewFragment).commitAllowingStateLoss();
+            FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.white_fragment, webViewFragment).commitAllowingStateLoss();
 
         }
     }
@@ -1676,10 +1677,10 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                                     return false;
                                 }
                             };
-                            getFragmentManager().beginTransaction().replace(R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
+                            FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
                         }else {
                             PPTPlayerFragment pptPlayerFragment = new PPTPlayerFragment(material.getHtmlPath());
-                            getFragmentManager().beginTransaction().replace(R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
+                            FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
                         }
                     } else {
                         if (type != null && !"".equals(type) && type.equals("videoClass")){
@@ -1701,7 +1702,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                                     return false;
                                 }
                             };
-                            getFragmentManager().beginTransaction().replace(R.id.white_fragment, webViewFragment).commitAllowingStateLoss();
+                            FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.white_fragment, webViewFragment).commitAllowingStateLoss();
                         }else {
                             WebViewFragment pptPlayerFragment = new WebViewFragment(material.getHtmlPath()) {
                                 @Override
@@ -1714,7 +1715,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                                     return false;
                                 }
                             };
-                            getFragmentManager().beginTransaction().replace(R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
+                            FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
                         }
                     }
                 }
@@ -1741,7 +1742,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                     }
                 };
 
-                getFragmentManager().beginTransaction().replace(R.id.white_fragment, webViewFragment).commitAllowingStateLoss();
+                FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.white_fragment, webViewFragment).commitAllowingStateLoss();
             }else{
                 PPTPlayerFragment pptPlayerFragment = new PPTPlayerFragment(material.getHtmlPath()) {
                     @Override
@@ -1754,7 +1755,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                         return false;
                     }
                 };
-                getFragmentManager().beginTransaction().replace(R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
+                FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
             }
 
         }
@@ -1930,7 +1931,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                         if (type!=null&&type.equals("recordScreen")){
                             String pptUrl = result.getPptUrl();
                             final PPTPlayerFragment pptPlayerFragment = new PPTPlayerFragment(pptUrl);
-                            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
+                            FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
                             // Jump to the current page once the player has loaded
                             postDelayed(new Runnable() {
                                 @Override
@@ -1947,7 +1948,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                             String html = App.VALDAVIO_FOR_EDUCATION_ROOT + "/drawboard/main_app.html?vid=" + mVid + "&userId=" + App.getInstance(getActivity()).getLoginUsers().getColUid() + "&role=manager&ppt=" + pptUrl;
                             Log.d("kk","html:"+html);
                             final FullWebViewFragment pptPlayerFragment = new FullWebViewFragment(html);
-                            getFragmentManager().beginTransaction().replace(R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
+                            FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
                             // Jump to the current page once the board has loaded
                             postDelayed(new Runnable() {
                                 @Override

@@ -102,11 +102,12 @@ public class CopySubjectsListFragment extends RequestFragment<PushSubject> imple
 	}
 	
 	// Toggles one subject's checked state. Row frames call this with the adapter position of their
-	// own row, passing null for the parent and view, which are never read.
+	// own row, passing null for the parent and view; list taps count the header row.
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// Guards getItem against an empty adapter.
-		if(mAdapter.getCount()==0)
+		if (parent != null) position -= mListView.getHeaderViewsCount();
+		// Guards getItem against an empty adapter and the header row.
+		if(mAdapter.getCount()==0 || position < 0)
 			return;
 		PushSubject sub=(PushSubject) mAdapter.getItem(position);
 		if(mChechedSubjects.containsKey(sub.getId()))

@@ -577,7 +577,7 @@ super();
         List<XunshiUsers> users = protocal.getArray("users", XunshiUsers.class);
         VideoClassKaoQinFragment.clear();
         VideoClassKaoQinFragment.addAll(users);
-        setTabTitle("kaoqin", getString(com.valdavio.littleant.teacher.R.string.kaoqin) + "("+ VideoClassKaoQinFragment.allCount() + ")");
+        setTabTitle(CLASS_TONGJI, getString(com.valdavio.littleant.teacher.R.string.kaoqin) + "("+ VideoClassKaoQinFragment.allCount() + ")");
 
     }
     @TargetApi(17)
@@ -836,7 +836,7 @@ super();
             @Override
             public void run() {
                 VideoClassKaoQinFragment.remove(uid);
-                setTabTitle(KAOQIN, getString(com.valdavio.littleant.teacher.R.string.kaoqin) + "("
+                setTabTitle(CLASS_TONGJI, getString(com.valdavio.littleant.teacher.R.string.kaoqin) + "("
                         + VideoClassKaoQinFragment.allCount() + ")");
             }
         });

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentOps;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -278,7 +279,7 @@ public class ElearningVideoTeacherNewFragment extends BaseFragment implements Vi
         });
         // commitAllowingStateLoss lets the transaction go through even after the activity has
         // saved its state, without throwing.
-        getActivity().getSupportFragmentManager().beginTransaction().replace(com.valdavio.littleant.teacher.R.id.tabLayout, elearningTeacherVideoClassTabHost).commitAllowingStateLoss();
+        FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), com.valdavio.littleant.teacher.R.id.tabLayout, elearningTeacherVideoClassTabHost).commitAllowingStateLoss();
     }
 
     protected void onMsgWarn(String msg) {
@@ -749,10 +750,6 @@ public class ElearningVideoTeacherNewFragment extends BaseFragment implements Vi
         // The vid is read through string concatenation and Long.valueOf, so a missing or
         // non-numeric vid throws NumberFormatException before any fragment is built.
         mVid = Long.valueOf(protocol.get("vid") + "");
-        // The login request starts here, before teacherPushVideoFragment is built further down.
-        // Its success callback writes into that field, so the construction has to stay in this
-        // method.
-        requestData(intent.getStringExtra("userId"), String.valueOf(mVid), intent.getStringExtra("livePassword"));
         if (protocol.has("vclass_mai_list")) {
             // When the list is absent, mLianMaiUsers keeps its empty list from the field
             // initializer, so the fragments never receive null.
@@ -866,6 +863,9 @@ public class ElearningVideoTeacherNewFragment extends BaseFragment implements Vi
             }
         });
         getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.teacherPushLayout, teacherPushVideoFragment).commitAllowingStateLoss();
+        // The RTC login starts once the push fragment's transaction is queued: its success
+        // callback (on the main thread) hands the credentials to that fragment, attached by then.
+        requestData(intent.getStringExtra("userId"), String.valueOf(mVid), intent.getStringExtra("livePassword"));
     }
 
     @Override

@@ -472,7 +472,7 @@ public class IndexTabHostFragment extends TabHostFragment implements OnWSListene
                      intent.putExtra("reconnect", true);
                      intent.putExtra("password", App.getInstance(getActivity()).getLoginUsers().getColPasswd());
                      intent.putExtra("vid", vClass.getVid());
-                     intent.putExtra("userId", App.getInstance(getActivity()).getLoginUsers().getColUid());
+                     intent.putExtra("userId", App.getInstance(getActivity()).getLoginUsers().getColUid() + "");
                      startFragment(new ElearningVideoTeacherNewFragment(intent));
                  }
             }

@@ -3,6 +3,7 @@ package com.valdavio.littleant;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentOps;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,7 +62,7 @@ public class NewTeachingSelectClassesFragment extends BaseFragment implements Vi
         };
         // Only the select fragment is attached, tagged "select", through the activity's fragment
         // manager.
-        fm.beginTransaction().add(R.id.fragment_content, selectFragment, "select").commit();
+        FragmentOps.add(fm.beginTransaction(), R.id.fragment_content, selectFragment, "select").commit();
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.valdavio.littleant;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.util.Log;
 
 import com.valdavio.littleant.javascript.inf.JSInterface;
 import com.valdavio.littleant.js.TeacherJsInterface;
@@ -30,7 +29,6 @@ public class PersonallNewNewIndexWebViewFragment extends  WebViewFragment {
 
     @Override
     public boolean back() {
-        Log.d("kk","back  PublishHomeworkWebFragment: " + super.back());
         return super.back();
     }
 

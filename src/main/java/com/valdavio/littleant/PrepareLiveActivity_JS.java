@@ -464,6 +464,7 @@ public class PrepareLiveActivity_JS extends BaseActivity implements View.OnClick
                         path = res.result;
                         App.getInstance(PrepareLiveActivity_JS.this).getBitmapUtils().display(select_image, path);
                         add_fengmian_layout.setVisibility(View.GONE);
+                        text_fengmian.setText("点击更换封面");
 
                         // Registers the new cover with the server for the logged-in user's id and
                         // confirms with a toast.

@@ -27,8 +27,9 @@ public class PublishHomeworkWebFragment extends WebViewFragment {
 
     @Override
     public boolean back() {
-        Log.d("kk", "back "+" PublishHomeworkWebFragment: "+super.back());
-        return super.back();
+        boolean b = super.back();
+        Log.d("kk", "back "+" PublishHomeworkWebFragment: "+b);
+        return b;
     }
 
     @Override

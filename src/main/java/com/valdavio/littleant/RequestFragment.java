@@ -124,6 +124,11 @@ public abstract class RequestFragment<T> extends PagerItemFragment implements Vi
         super.onActivityPrepared(savedInstanceState);
         mPullView = onCreatePullToRefreshView();
         mListView = onCreateAbsListView();
+        // 实现了长按监听而自己没有设置的子类（如长按进入删除模式的笔记列表），在这里接上
+        if (mListView instanceof AdapterView && this instanceof AdapterView.OnItemLongClickListener
+                && ((AdapterView<?>) mListView).getOnItemLongClickListener() == null) {
+            ((AdapterView<?>) mListView).setOnItemLongClickListener((AdapterView.OnItemLongClickListener) this);
+        }
         if (mPullView != null) {
             mPullView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override

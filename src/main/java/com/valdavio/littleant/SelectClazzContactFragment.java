@@ -23,7 +23,7 @@ import com.valdavio.littleant.utils.ToastUtils;
 import java.util.List;
 
 /**
- * 班级通讯录。clazz 为 null 时列出我教的班级（getTeacherClasses，"班级码#班级名"），点班级进入该班学生
+ * 班级通讯录。clazz 为 null 时列出我教的班级（getTeacherClasses，"班级码#班级名#班级id"），点班级进入该班学生
  * （getStudentsByClazzCode），点学生进入学生空间。
  */
 @SuppressLint("ValidFragment")
@@ -48,8 +48,8 @@ public class SelectClazzContactFragment extends BaseFragment implements AdapterV
     }
 
     private static String name(String clazz) {
-        int i = clazz.indexOf('#');
-        return i < 0 ? clazz : clazz.substring(i + 1);
+        String[] parts = clazz.split("#");
+        return parts.length < 2 ? clazz : parts[1];
     }
 
     /**

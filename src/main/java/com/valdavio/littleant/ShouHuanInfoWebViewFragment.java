@@ -27,9 +27,9 @@ public class ShouHuanInfoWebViewFragment extends WebViewFragment {
 
     @Override
     public boolean back() {
-        // super.back() is called twice, once inside the log message and once for the return value.
-        Log.d("kk", "back  PublishHomeworkWebFragment: " + super.back());
-        return super.back();
+        boolean handled = super.back();
+        Log.d("kk", "back  PublishHomeworkWebFragment: " + handled);
+        return handled;
     }
 
     public ShouHuanInfoWebViewFragment(String url) {

@@ -717,9 +717,10 @@ public class SubjectCorrentFragment extends PagerItemFragment implements View.On
     public void onClick(View v) {
 
         // Switches to STATE_REPIGAI so that getCorrectResult no longer returns null just because
-        // the answer was graded before.
+        // the answer was graded before, and drops the old grade so the new choice is read.
         if (v == mRePigai) {
             mCorrectState = STATE_REPIGAI;
+            subAnwser.setAnswerCorrect(-1.0);
             updateCorrectState();
         }
 

@@ -142,6 +142,12 @@ public class TabHostFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         FragmentManager fm = getChildFragmentManager();
+        try {
+            // 页签页面往 Activity 里排队加的 Fragment 先加上，免得页签 detach 后找不到容器
+            getActivity().getSupportFragmentManager().executePendingTransactions();
+        } catch (IllegalStateException e) {
+            // Activity 的 FragmentManager 正在执行事务
+        }
         FragmentTransaction ft = fm.beginTransaction();
         for (TabInfo info : mHoast.mTabs) {
             Fragment f = fm.findFragmentByTag(info.tag);

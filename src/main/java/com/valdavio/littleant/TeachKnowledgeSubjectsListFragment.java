@@ -306,8 +306,8 @@ implements AdapterView.OnItemClickListener,OnFloatingActionMenuSelectedListener{
 
 				@Override
 				public void onClick(View v) {
-					// Forwards the adapter position directly. onItemClick reads only its position
-					// argument, so the null views are not used.
+					// Forwards the adapter position directly; with no parent, onItemClick does not
+					// count a header row.
 					onItemClick(null,null,position,position);
 				}
 			});
@@ -355,8 +355,10 @@ implements AdapterView.OnItemClickListener,OnFloatingActionMenuSelectedListener{
 
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        // Ignores clicks while no data is loaded.
-        if(selectAble()&&mAdapter.getDatas().size()!=0) {
+        // List taps count the header row; row frames pass the adapter position with no parent.
+        if (arg0 != null) arg2 -= mListView.getHeaderViewsCount();
+        // Ignores clicks while no data is loaded, and on the header.
+        if(selectAble()&&mAdapter.getDatas().size()!=0 && arg2 >= 0) {
             PushSubject sub = (PushSubject) mAdapter.getItem(arg2);
             if (mChechedSubjects.containsKey(sub.getId())) {
                 mChechedSubjects.remove(sub.getId());

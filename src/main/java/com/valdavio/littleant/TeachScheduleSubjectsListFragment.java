@@ -291,8 +291,9 @@ public class TeachScheduleSubjectsListFragment extends
                             long id) {
         // && binds tighter than ||, so this reads (status is neither 0 nor 7) or selectAble().
         // With selectAble() returning true here, every click toggles the row's selection, whatever
-        // the delete status.
-        if (getDeleteStatus() != 0 && getDeleteStatus() != 7 || selectAble()) {
+        // the delete status. The list counts its header row; row frames pass the adapter position.
+        if (parent != null) position -= mListView.getHeaderViewsCount();
+        if (position >= 0 && (getDeleteStatus() != 0 && getDeleteStatus() != 7 || selectAble())) {
             PushSubject sub = mAdapter.getItem(position);
             if (mChechedSubjects.containsKey(sub.getId())) {
                 mChechedSubjects.remove(sub.getId());
@@ -326,11 +327,12 @@ public class TeachScheduleSubjectsListFragment extends
      * 长按删除
      */
     @Override
-    public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        if (parent != null) position -= mListView.getHeaderViewsCount();
         // Delete mode starts only if isShowDelete() is true, which this class never returns, so
         // only an overriding subclass gets here. It also needs the user not in class and delete
         // mode (8) not already active. The long click is always consumed.
-        if (isShowDelete()&& !App.getInstance(getActivity()).isInclass()&&getDeleteStatus() != 8) {
+        if (position >= 0 && isShowDelete()&& !App.getInstance(getActivity()).isInclass()&&getDeleteStatus() != 8) {
             // 开启删除模式动画
             final Animation animation = AnimationUtils.loadAnimation(
                     getActivity(), R.anim.delete_listview_anim);

@@ -1,6 +1,7 @@
 package com.valdavio.littleant;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentOps;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +51,7 @@ public class TeacherElearningGongPingConfigFragment extends BaseFragment {
         // Added through the activity's fragment manager rather than as a child.
         // commitAllowingStateLoss avoids an exception after the state has been saved, but the
         // transaction can then be lost on restore.
-        getActivity().getSupportFragmentManager().beginTransaction().add(com.valdavio.littleant.teacher.R.id.teachergongpingConfigFragmentLayout, gongPingTabFragment).commitAllowingStateLoss();
+        FragmentOps.add(getActivity().getSupportFragmentManager().beginTransaction(), com.valdavio.littleant.teacher.R.id.teachergongpingConfigFragmentLayout, gongPingTabFragment, null).commitAllowingStateLoss();
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.FragmentOps;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -55,7 +56,7 @@ public class TeacherElearningMessageInputActivity extends BaseActivity {
         }
         // The fragment goes straight into the window content, so no layout file is needed.
         // Allowing state loss avoids an exception if state was already saved.
-        getSupportFragmentManager().beginTransaction().replace(android.R.id.content,new MessageInputFragment()).commitAllowingStateLoss();
+        FragmentOps.replace(getSupportFragmentManager().beginTransaction(),android.R.id.content,new MessageInputFragment()).commitAllowingStateLoss();
 
 
     }

@@ -1,5 +1,6 @@
 package com.valdavio.littleant;
 
+import android.support.v4.app.FragmentOps;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +32,7 @@ public class TeacherGongPingConfigFragment extends BaseFragment {
         gongPingTabFragment=new TeacherElearningGongpingFragment(mVid);
         // The child is added to the activity's fragment manager, not a child manager, so it
         // outlives this fragment unless onDestroy removes it.
-        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.teachergongpingConfigFragmentLayout,gongPingTabFragment).commitAllowingStateLoss();
+        FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.teachergongpingConfigFragmentLayout,gongPingTabFragment).commitAllowingStateLoss();
     }
 
     @Override

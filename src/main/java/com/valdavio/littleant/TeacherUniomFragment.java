@@ -40,7 +40,7 @@ public class TeacherUniomFragment extends BaseFragment implements View.OnClickLi
     public static int NOT_ONLINE=2;//不在线老师
     public TeacherUniomFragment(String name, long id) {
         speakerName=name;
-        speakerId=id;
+        speakerId=teacherId=id;
     }
 
     @Override
@@ -54,8 +54,7 @@ public class TeacherUniomFragment extends BaseFragment implements View.OnClickLi
     }
     /**
      * Needs onCreateContentView and onActivityPrepared to have run first, since it uses
-     * uniomTeacher and myAdapter. teacherId is set only here, so it stays 0 until the first
-     * "changeSpeaker" message, even when the constructor got a speaker id.
+     * uniomTeacher and myAdapter.
      */
     public void setUniomTeacher(String name,long id){
         teacherId=id;

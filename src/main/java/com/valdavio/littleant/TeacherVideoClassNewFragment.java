@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentOps;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -265,8 +266,8 @@ public class TeacherVideoClassNewFragment extends BaseFragment implements View.O
                 });
         // commitAllowingStateLoss lets the commit go ahead even after the activity has saved its
         // state. The tab host is then not restored with that state.
-        getActivity().getSupportFragmentManager().beginTransaction()
-                .replace(com.valdavio.littleant.teacher.R.id.tabLayout, elearningTeacherVideoClassTabHost)
+        FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(),
+                com.valdavio.littleant.teacher.R.id.tabLayout, elearningTeacherVideoClassTabHost)
                 .commitAllowingStateLoss();
     }
 

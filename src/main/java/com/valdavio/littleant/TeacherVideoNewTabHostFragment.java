@@ -509,7 +509,7 @@ public abstract class TeacherVideoNewTabHostFragment extends TabHostFragment imp
             List<XunshiUsers> users = (List<XunshiUsers>) data.getArray("users", XunshiUsers.class);
             VideoClassKaoQinFragment.clear();
             VideoClassKaoQinFragment.addAll(users);
-            setTabTitle(KAOQIN, getString(com.valdavio.littleant.teacher.R.string.kaoqin) + "(" + VideoClassKaoQinFragment.allCount() + ")");
+            setTabTitle(CLASS_TONGJI, getString(com.valdavio.littleant.teacher.R.string.kaoqin) + "(" + VideoClassKaoQinFragment.allCount() + ")");
         }
     }
 
@@ -844,7 +844,7 @@ public abstract class TeacherVideoNewTabHostFragment extends TabHostFragment imp
             public void run() {
                 if (getActivity() != null) {
                     VideoClassKaoQinFragment.remove(uid);
-                    setTabTitle(KAOQIN, getString(com.valdavio.littleant.teacher.R.string.kaoqin) + "(" + VideoClassKaoQinFragment.allCount() + ")");
+                    setTabTitle(CLASS_TONGJI, getString(com.valdavio.littleant.teacher.R.string.kaoqin) + "(" + VideoClassKaoQinFragment.allCount() + ")");
                 }
             }
         });

@@ -968,6 +968,9 @@ public class VideoClassTabHostFragmentImpl extends VideoClassTabHostFragment
         // onModeChanged from skipping its first switch, and stops intercepteBack from still
         // reporting an active mode.
         PushModeUtils.getInstance().setPushMode(0);
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         // mHelper is set to null here; onResume and changeHandsWriteMode's hide path check for
         // null.
         if (mHelper != null) {

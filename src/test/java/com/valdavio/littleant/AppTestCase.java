@@ -2,9 +2,11 @@ package com.valdavio.littleant;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,7 +15,10 @@ import com.alibaba.fastjson.JSON;
 import com.valdavio.littleant.base.BaseFragment;
 import com.valdavio.littleant.modle.LoginUser;
 import com.valdavio.littleant.standin.StandInServer;
+import com.valdavio.littleant.ws.client.ClazzConnection;
+import com.valdavio.littleant.ws.client.MsgConnection;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +28,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -44,6 +51,26 @@ public abstract class AppTestCase {
             server = StandInServer.start(0);
         }
         App.setServer(RuntimeEnvironment.getApplication(), server.getBaseUrl());
+    }
+
+    /**
+     * Ends the test as closing the app would: the next test's app starts with none of this one's
+     * screens listening to the app-wide broadcasts (the broadcast manager outlives the test) and
+     * none of its sockets still logged in.
+     */
+    @After
+    public void closeApp() throws Exception {
+        Field f = BaseFragment.class.getDeclaredField("sReceivers");
+        f.setAccessible(true);
+        Map<?, BroadcastReceiver> receivers = (Map<?, BroadcastReceiver>) f.get(null);
+        synchronized (receivers) {
+            for (BroadcastReceiver r : receivers.values()) {
+                LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(r);
+            }
+            receivers.clear();
+        }
+        MsgConnection.getInstance(RuntimeEnvironment.getApplication()).disconnect();
+        ClazzConnection.getInstance(RuntimeEnvironment.getApplication()).disconnect();
     }
 
     /** Saves the seed account as the logged-in user, as a successful login does. */
@@ -78,7 +105,7 @@ public abstract class AppTestCase {
     protected MainActivity startMain(String account) {
         loginAs(account);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS); // home tabs come 500 ms after onCreate
         return main;
     }
 

@@ -120,7 +120,8 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
         if (mActionBar.getParent() == null) {
             barContainer.addView(mActionBar);
         }
-        if (!hasActionBar()) {
+        if (mDefaultActionBar && !hasActionBar()) {
+            // hasActionBar 只管默认标题栏；子类自建的标题栏（onCreateActionBar）照常显示
             mActionBar.setVisibility(View.GONE);
         } else if (getParentFragment() == null && getActivity() instanceof BaseActivity
                 && Build.VERSION.SDK_INT >= 19) {

@@ -1,5 +1,6 @@
 package com.valdavio.littleant.personaltab;
 
+import android.support.v4.app.FragmentOps;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -319,12 +320,12 @@ public class PersonalNewNewIndexFragment extends BaseFragment implements Adapter
                     List<String> result = response.getResult();
                     for (int i = 0; i < result.size(); i++) {
                         String s = result.get(i);
-                        // Ids equal to one of these six literals are skipped so they do not appear
-                        // twice; every other returned id is appended. For example, a result of
+                        // Ids of the 8 built-in tiles are skipped so they do not appear twice;
+                        // every other returned id is appended. For example, a result of
                         // teacher_discuss and teacher_kaoshi adds only teacher_kaoshi, the size
                         // becomes 9, and the size-8 rule then allows entering isGuanLi on the
                         // common section.
-                        if (!s.equals("teacher_local_class") && !s.equals("teacher_jiaoxuejindu") && !s.equals("teacher_publish_homework") && !s.equals("teacher_discuss") && !s.equals("teacher_video_class") && !s.equals("teacher_record_weike")) {
+                        if (!commonSectionIds.contains(s)) {
                             // Two separate NSectionItem objects are created, one for commonSestion
                             // and one for the grid adapter. Removal in onClick therefore matches
                             // commonSestion entries by section id rather than by object.
@@ -1306,7 +1307,7 @@ public class PersonalNewNewIndexFragment extends BaseFragment implements Adapter
                 return true;
             }
         };
-        fm.beginTransaction().replace(R.id.fl_jxgl, jiaowuFragment).commitAllowingStateLoss();
+        FragmentOps.replace(fm.beginTransaction(), R.id.fl_jxgl, jiaowuFragment).commitAllowingStateLoss();
     }
 
     @Override

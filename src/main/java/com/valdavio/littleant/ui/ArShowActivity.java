@@ -210,8 +210,7 @@ public class ArShowActivity extends BaseActivity implements View.OnClickListener
                 // Both listed addresses are rewritten to the platform host. The path is then
                 // appended unchanged as the file parameter of the pdf.js viewer page.
                 videoPath = videoPath.replace("203.0.113.1", "www.edu-platform.example").replace("203.0.113.2", "www.edu-platform.example");
-                webViewFragment = new ARWebViewFragment("http://www.edu-platform.example/Platform_For_Education/js/pdfjs/web/viewer.html?file=" + videoPath) {
-                };
+                webViewFragment = new ARWebViewFragment("http://www.edu-platform.example/Platform_For_Education/js/pdfjs/web/viewer.html?file=" + videoPath);
                 post(new Runnable() {
 
                     @Override
@@ -234,8 +233,7 @@ public class ArShowActivity extends BaseActivity implements View.OnClickListener
                             // is non-empty, an open-failed toast is shown.
                             if (officeHandleFile.getPdfPath() != null && !"".equals(officeHandleFile.getPdfPath())) {
                                 String pdfPath = officeHandleFile.getPdfPath().replace("203.0.113.1", "www.edu-platform.example").replace("203.0.113.2", "www.edu-platform.example");
-                                webViewFragment = new ARWebViewFragment("http://www.edu-platform.example/Platform_For_Education/js/pdfjs/web/viewer.html?file=" + pdfPath) {
-                                };
+                                webViewFragment = new ARWebViewFragment("http://www.edu-platform.example/Platform_For_Education/js/pdfjs/web/viewer.html?file=" + pdfPath);
                                 post(new Runnable() {
 
                                     @Override
@@ -248,8 +246,7 @@ public class ArShowActivity extends BaseActivity implements View.OnClickListener
                                 // The HTML copy is loaded directly after the same host rewrite,
                                 // without the PDF viewer page.
                                 String htmlPath = officeHandleFile.getHtmlPath().replace("203.0.113.1", "www.edu-platform.example").replace("203.0.113.2", "www.edu-platform.example");
-                                webViewFragment = new ARWebViewFragment(htmlPath) {
-                                };
+                                webViewFragment = new ARWebViewFragment(htmlPath);
                                 post(new Runnable() {
 
                                     @Override

@@ -26,7 +26,7 @@ public class BadgeUtils {
     }
 
     public static synchronized BadgeUtils getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new BadgeUtils(context);
         }
         return sInstance;

@@ -171,10 +171,10 @@ public class RecordLinearLayout extends LinearLayout implements View.OnClickList
     }
 
     /**
-     * Stops and deletes only while recording is true.
+     * Deletes the recording that checkRecord stopped.
      */
     private void cancelRecord() {
-        if (recording) {
+        if (mAmrPath != null) {
             recording = false;
 
             // 计时结束，停止录音之后要去删除
