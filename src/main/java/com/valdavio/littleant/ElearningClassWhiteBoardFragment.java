@@ -1,5 +1,6 @@
 package com.valdavio.littleant;
 
+import android.support.v4.app.FragmentOps;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -242,7 +243,7 @@ public class ElearningClassWhiteBoardFragment extends BaseFragment implements Vi
                         // commitAllowingStateLoss lets the replace go through even if the response
                         // lands after the activity saved its state, where a plain commit would
                         // throw.
-                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
+                        FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
                         // Jump to the page that is currently open once the board has loaded
                         postDelayed(new Runnable() {
                             @Override
@@ -356,7 +357,7 @@ public class ElearningClassWhiteBoardFragment extends BaseFragment implements Vi
                             FullWebViewFragment  pptPlayerFragment=new FullWebViewFragment(App.VALDAVIO_FOR_EDUCATION_ROOT + "/drawboard/main_app.html?vid=" + ElearningClassWhiteBoardFragment.this.mVid + "&userId=" + App.getInstance(ElearningClassWhiteBoardFragment.this.getActivity()).getLoginUsers().getColUid() + "&role=manager&ppt=" + selectImagePaths){
 
                             };
-                            ElearningClassWhiteBoardFragment.this.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
+                            FragmentOps.replace(ElearningClassWhiteBoardFragment.this.getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
                         }
                     }
                 });
@@ -465,7 +466,7 @@ public class ElearningClassWhiteBoardFragment extends BaseFragment implements Vi
 
             // The board slot shows all picked photos, starting with the first one.
             NotesPhotoFragment notesPhotoFragment = new NotesPhotoFragment(photoPaths, photoPaths.get(0));
-            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment, notesPhotoFragment).commitAllowingStateLoss();
+            FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment, notesPhotoFragment).commitAllowingStateLoss();
         } else if (resultCode == 3) {
             Material item = (Material) data.getSerializableExtra("Material");
             startPath(item);
@@ -642,7 +643,7 @@ public class ElearningClassWhiteBoardFragment extends BaseFragment implements Vi
                                 return false;
                             }
                         };
-                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
+                        FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
 
                     }else{
                         String material = finalPptPath.replace("http://203.0.113.11", "https://www.classroom.example").replace("http://203.0.113.10", "https://www.classroom.example");
@@ -663,7 +664,7 @@ public class ElearningClassWhiteBoardFragment extends BaseFragment implements Vi
                                 return false;
                             }
                         };
-                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
+                        FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
                     }
                 }
             },""+mVid);
@@ -688,7 +689,7 @@ public class ElearningClassWhiteBoardFragment extends BaseFragment implements Vi
                 }
             };
 
-            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
+            FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
 
         }
     }
@@ -759,7 +760,7 @@ public class ElearningClassWhiteBoardFragment extends BaseFragment implements Vi
                                 }
 
                                 final FullWebViewFragment  pptPlayerFragment=new FullWebViewFragment(App.VALDAVIO_FOR_EDUCATION_ROOT + "/drawboard/main_app.html?vid=" + mVid + "&userId=" + App.getInstance(getActivity()).getLoginUsers().getColUid() + "&role=manager&ppt=" + material1);
-                                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
+                                FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
 
                             }else{
                                 String material1 = material.getHtmlPath().replace("http://203.0.113.11", "https://www.classroom.example").replace("http://203.0.113.10", "https://www.classroom.example");
@@ -780,7 +781,7 @@ public class ElearningClassWhiteBoardFragment extends BaseFragment implements Vi
                                         return false;
                                     }
                                 };
-                                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
+                                FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
                             }
                         }
                     },""+mVid);
@@ -804,7 +805,7 @@ public class ElearningClassWhiteBoardFragment extends BaseFragment implements Vi
                             return false;
                         }
                     };
-                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
+                    FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
                 }
 
             } else {
