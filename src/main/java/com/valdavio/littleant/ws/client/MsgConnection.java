@@ -1,27 +1,20 @@
 package com.valdavio.littleant.ws.client;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.valdavio.littleant.App;
 import com.valdavio.littleant.modle.Message;
 import com.valdavio.littleant.modle.Users;
 import com.valdavio.littleant.service.BusinessService;
 import com.valdavio.littleant.ws.listener.OnWSListener;
 import com.valdavio.littleant.ws.protocol.JsonProtocol;
-import com.valdavio.littleant.ws.protocol.WsResult;
 import com.valdavio.littleant.ws.protocol.message.MessageProtocol;
 
 import de.tavendo.autobahn.client.ReconnectingWebSocketClient;
 import de.tavendo.autobahn.client.WebSocketHandler;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The message socket (App.MSG_WS_URL) of the logged-in user: chat messages, biu pop-ups, the quiz
@@ -29,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * added, logs in with "login" on every connect and reconnects after a drop. Listeners are called
  * on the main thread; onConnect comes on every connect.
  */
-public class MsgConnection {
+public class MsgConnection extends WsConnection {
 
     /** A saved message not confirmed by the server within two minutes is marked failed (state 1). */
     private static final int SEND_TIMEOUT = 2 * 60 * 1000;
@@ -37,11 +30,7 @@ public class MsgConnection {
     private static final Map<Context, MsgConnection> sConnections = new HashMap<Context, MsgConnection>();
 
     private final Context mContext;
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private final List<OnWSListener> mListeners = new CopyOnWriteArrayList<OnWSListener>();
     private final Map<String, Runnable> mSendFailedRunnables = new HashMap<String, Runnable>();
-    private ReconnectingWebSocketClient mSocket;
-    private int mGeneration;
 
     private MsgConnection(Context context) {
         mContext = context;
@@ -69,24 +58,6 @@ public class MsgConnection {
         login.put("uid", user.getColUid());
         login.put("name", user.getName());
         mSocket = new ReconnectingWebSocketClient(App.MSG_WS_URL, new MsgWsHandler(mGeneration, login));
-    }
-
-    public synchronized void disconnect() {
-        mGeneration++;
-        if (mSocket != null) {
-            mSocket.disconnect();
-            mSocket = null;
-        }
-    }
-
-    public void send(JsonProtocol protocol) {
-        ReconnectingWebSocketClient socket;
-        synchronized (this) {
-            socket = mSocket;
-        }
-        if (socket != null && socket.isConnected()) {
-            socket.sendText(JSON.toJSONString(protocol, SerializerFeature.DisableCircularReferenceDetect));
-        }
     }
 
     public void send(MessageProtocol protocol) {
@@ -122,13 +93,10 @@ public class MsgConnection {
         send((JsonProtocol) protocol);
     }
 
+    @Override
     public void addWSListener(OnWSListener listener) {
-        if (listener != null && !mListeners.contains(listener)) mListeners.add(listener);
+        super.addWSListener(listener);
         connect();
-    }
-
-    public void removeWSListener(OnWSListener listener) {
-        mListeners.remove(listener);
     }
 
     /** Main thread only. */
@@ -137,30 +105,10 @@ public class MsgConnection {
         if (failed != null) mHandler.removeCallbacks(failed);
     }
 
-    private synchronized boolean isCurrent(int generation) {
-        return generation == mGeneration;
-    }
-
     private void broadcastMessage(Message message, String command) {
         MessageProtocol protocol = new MessageProtocol(command);
         protocol.put("message", message);
         broadcast('m', protocol, false);
-    }
-
-    /** kind: 'm' message, 'w' warn, 'e' error, 'c' close, 'r' connect(flag). */
-    private void broadcast(final char kind, final Object data, final boolean flag) {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                for (OnWSListener listener : mListeners) {
-                    if (kind == 'm') listener.onMessage((JsonProtocol) data);
-                    else if (kind == 'w') listener.onWarn((String) data);
-                    else if (kind == 'e') listener.onError((String) data);
-                    else if (kind == 'c') listener.onClose();
-                    else listener.onConnect(flag);
-                }
-            }
-        });
     }
 
     private class MsgWsHandler implements WebSocketHandler {
@@ -182,25 +130,18 @@ public class MsgConnection {
         @Override
         public void onMessage(String text) {
             if (!isCurrent(generation)) return;
-            WsResult result = JSON.parseObject(text, WsResult.class);
-            if (result.getStatusCode() == -1) {
-                broadcast('e', result.getErrorResult().getMessage(), false);
-                disconnect();
-            } else if (result.getStatusCode() == 0) {
-                broadcast('w', result.getWarnResult().getMessage(), false);
-            } else if (result.getStatusCode() == 1) {
-                JsonProtocol info = result.getInfoResult();
-                if ("message".equals(info.getCommand())) {
-                    final Message message = info.getObject("message", Message.class);
-                    if (message != null) mHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            cancelSendFailed(message.getUuid());
-                        }
-                    });
-                }
-                broadcast('m', info, false);
+            JsonProtocol info = read(text);
+            if (info == null) return;
+            if ("message".equals(info.getCommand())) {
+                final Message message = info.getObject("message", Message.class);
+                if (message != null) mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        cancelSendFailed(message.getUuid());
+                    }
+                });
             }
+            broadcast('m', info, false);
         }
 
         @Override
