@@ -37,18 +37,21 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.fail;
 
 /**
- * Base of the tests: the stand-in server runs on loopback for the whole run and the server
- * setting points at it; helpers log in, host a screen in MainActivity as the app does, and wait
+ * Base of the tests: each test class gets its own stand-in server on loopback, started from the
+ * seed, and the server setting points at it; helpers log in, host a screen in MainActivity as the app does, and wait
  * for replies that arrive on other threads.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     protected static StandInServer server;
+    private static Class<?> serverFor;
 
     @Before
     public void pointAtStandIn() throws Exception {
-        if (server == null) {
+        if (serverFor != getClass()) {
+            if (server != null) server.stop();
             server = StandInServer.start(0);
+            serverFor = getClass();
         }
         App.setServer(RuntimeEnvironment.getApplication(), server.getBaseUrl());
     }

@@ -609,16 +609,25 @@ public class InSchoolClassTest extends AppTestCase {
         assertEquals(rooms, server.getStore().table("vclasses").size());
     }
 
+    /** Confirms the shown dialog with this message (the home screen's own dialogs may come after it). */
     private static void confirm(final String message) {
         waitFor(message, new Callable<Boolean>() {
             public Boolean call() {
-                return message.equals(lastDialogText());
+                return shownDialog(message) != null;
             }
         });
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = shownDialog(message);
         assertFalse(shadowOf(dialog).isCancelable());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         later(200);
+    }
+
+    private static AlertDialog shownDialog(String message) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing() && shadowOf((AlertDialog) d).getMessage() != null
+                    && message.equals(shadowOf((AlertDialog) d).getMessage().toString())) return (AlertDialog) d;
+        }
+        return null;
     }
 
     @Test
