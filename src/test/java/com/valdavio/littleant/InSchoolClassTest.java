@@ -523,6 +523,7 @@ public class InSchoolClassTest extends AppTestCase {
         pickPhrase("自由点评");
         View free = topFragment(clazz.getActivity()).getView();
         ((EditText) free.findViewById(R.id.free_assess_input)).setText("作业没有订正");
+        mark = server.getSockets().received().size();
         tap(free, R.id.free_assess_send);
         assertEquals("作业没有订正", sent("biaoxianPiping").getString("content"));
         assertEquals(1, sent("biaoxianPiping").getJSONArray("users").size());
@@ -603,8 +604,12 @@ public class InSchoolClassTest extends AppTestCase {
         }
         waitToast(text(R.string.reconnceting));
         waitToast(text(R.string.reconnect_success));
-        JSONObject again = sent("teacherLogin");
-        assertTrue(again.getBooleanValue("reconnect"));
+        waitFor("login again", new Callable<Boolean>() {
+            public Boolean call() {
+                return last("teacherLogin").getBooleanValue("reconnect");
+            }
+        });
+        JSONObject again = last("teacherLogin");
         assertEquals("101", again.getString("classCode"));
         assertEquals(rooms, server.getStore().table("vclasses").size());
     }

@@ -68,8 +68,10 @@ public class SocketStandIn {
 
             @Override
             public void onMessage(WebSocket conn, String message) {
-                received.add(message);
-                frame(conn, message);
+                synchronized (received) { // a test sees a frame only with its handling done
+                    received.add(message);
+                    frame(conn, message);
+                }
             }
 
             @Override
