@@ -154,8 +154,17 @@ public abstract class AppTestCase {
     }
 
     /** The message of the dialog shown last. */
+    /** The last dialog shown that is still showing (a finished request's loading dialog is not). */
+    protected static android.app.Dialog topDialog() {
+        List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
+    }
+
     protected static String lastDialogText() {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        android.app.Dialog d = topDialog();
         if (d == null) return null;
         if (d instanceof AlertDialog) {
             CharSequence m = Shadows.shadowOf((AlertDialog) d).getMessage();

@@ -33,7 +33,6 @@ import com.valdavio.littleant.teacher.R;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -134,7 +133,7 @@ public class HomeGridTest extends AppTestCase {
         });
         live.back();
         idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.finish_close_class).performClick();
+        topDialog().findViewById(R.id.finish_close_class).performClick();
         waitFor("class over", new Callable<Boolean>() {
             public Boolean call() {
                 return server.getStore().where("vclasses", "content", "J10公开课", "state", "open").isEmpty();

@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Method;
@@ -52,7 +51,7 @@ public class HomeworkAndReviewTest extends AppTestCase {
     @Test
     public void J23_publishedHomeworkEditDeletesChosenQuestion() {
         final PublishedHomeworkListFragment list = show("teacher02", new PublishedHomeworkListFragment());
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消");
+        clickText(topDialog().getWindow().getDecorView(), "取消");
         final ListView rows = listOf(list);
         waitFor("homework list", rowsShown(rows));
         tapRow(rows, rowOfCourse(rows, 803));
@@ -63,7 +62,7 @@ public class HomeworkAndReviewTest extends AppTestCase {
         assertEquals("已选择(1)", titleOf(edit));
         edit.getRightLogo().performClick();
         menuClick(R.id.menu_delete);
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        clickText(topDialog().getWindow().getDecorView(), "确定");
         waitFor("one question left", countIs(subjects, 1));
         assertEquals("[311]", server.getStore().find("homework", "colCid", 803).getString("subjectIds"));
     }

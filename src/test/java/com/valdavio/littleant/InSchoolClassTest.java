@@ -296,10 +296,10 @@ public class InSchoolClassTest extends AppTestCase {
         tap(bar, R.id.to_group);
         waitFor("groups", new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.grid_view) != null;
+                return topDialog() != null && topDialog().findViewById(R.id.grid_view) != null;
             }
         });
-        GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.grid_view);
+        GridView grid = (GridView) topDialog().findViewById(R.id.grid_view);
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.layout).performClick();
         JSONObject toGroup = sent("classGroupMessage");
         assertEquals(9341, toGroup.getIntValue("classGroupId"));
@@ -309,7 +309,7 @@ public class InSchoolClassTest extends AppTestCase {
         clazz.setCurrentTabByTag(ClassTabHostFragment.GONGPING);
         tap(bar, R.id.hands_write);
         idle();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView menu = ((AlertDialog) topDialog()).getListView();
         assertEquals("白页手写", menu.getAdapter().getItem(0).toString());
         menu.performItemClick(null, 0, 0);
         idle();
@@ -354,7 +354,7 @@ public class InSchoolClassTest extends AppTestCase {
             // leave without ending and come back: the open PPT is restored at its page
             FragmentActivity main = clazz.getActivity();
             clazz.back();
-            tap(ShadowDialog.getLatestDialog(), R.id.finish_no_class);
+            tap(topDialog(), R.id.finish_no_class);
             later(200);
             final ClassWhiteBoardFragment restored = (ClassWhiteBoardFragment) inClass(main).getCurrentTabFragment();
             waitFor("board page", new Callable<Boolean>() {
@@ -416,7 +416,7 @@ public class InSchoolClassTest extends AppTestCase {
     }
 
     private static Dialog dialogWith(int id, String input) {
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = topDialog();
         ((EditText) d.findViewById(R.id.edit_message)).setText(input);
         d.findViewById(id).performClick();
         return d;
@@ -429,7 +429,7 @@ public class InSchoolClassTest extends AppTestCase {
         BaseFragment panel = more(clazz, R.id.group);
         final ViewGroup tiles = (ViewGroup) panel.getView().findViewById(R.id.group_grid_layout);
         tap(panel, R.id.suiji_layout);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = topDialog();
         tap(dialog, R.id.cut_group);
         tap(dialog, R.id.add_group);
         tap(dialog, R.id.sure_group);
@@ -438,7 +438,7 @@ public class InSchoolClassTest extends AppTestCase {
         assertEquals(2, server.getStore().where("classGroups", "vid", vid).size());
 
         tap(panel, R.id.shoudong_layout);
-        tap(ShadowDialog.getLatestDialog(), R.id.sure_group);
+        tap(topDialog(), R.id.sure_group);
         waitText(tiles, clazz.getString(R.string.grouping));
         final GroupLinearLayout tile = (GroupLinearLayout) tiles.getChildAt(0);
         JSONObject group = server.getStore().where("classGroups", "vid", vid).get(0);
@@ -586,7 +586,7 @@ public class InSchoolClassTest extends AppTestCase {
         ClassTabHostFragmentImpl clazz = openClass(1);
         long vid = ClassTabHostFragment.mVid;
         clazz.back();
-        tap(ShadowDialog.getLatestDialog(), R.id.finish_close_class);
+        tap(topDialog(), R.id.finish_close_class);
         sent("classOver");
         later(200);
         assertFalse(clazz.isAdded());

@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -258,7 +257,7 @@ public class LessonPrepTest extends AppTestCase {
         final ListView schedules = list(save);
         waitRows(schedules, 2);
         save.getRightText().performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) topDialog();
         find(dialog.getWindow().getDecorView(), EditText.class).setText("阅读收藏");
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitRows(schedules, 3);

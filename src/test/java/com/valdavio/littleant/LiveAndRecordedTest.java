@@ -336,7 +336,7 @@ public class LiveAndRecordedTest extends AppTestCase {
         push.getView().findViewById(R.id.classNumLayout).performClick();
         idle();
         tapRow(push.popupView, R.id.lianMaiListView);
-        ok(ShadowDialog.getLatestDialog());
+        ok(topDialog());
         assertEquals(2001, sent("pushKickOff").getIntValue("uid"));
         awaitText(attendance, "考勤(0)");
 
@@ -345,7 +345,7 @@ public class LiveAndRecordedTest extends AppTestCase {
         assertTrue(sent("screen_lock").getBooleanValue("screen_lock"));
         assertEquals("关闭禁言", clazz.getRightText().getText().toString());
         clazz.back();
-        ShadowDialog.getLatestDialog().findViewById(R.id.finish_close_class).performClick();
+        topDialog().findViewById(R.id.finish_close_class).performClick();
         sent("classOver");
         awaitRow("vclasses", "vid", "" + TeacherVideoNewTabHostFragment.mVid, "state", "over");
         awaitGone(clazz);
@@ -358,7 +358,7 @@ public class LiveAndRecordedTest extends AppTestCase {
         Activity form = openLiveSetup(grid, R.id.publish_huati, PrepareLiveActivity_RecordScreen.class);
         ((EditText) form.findViewById(R.id.edit_live)).setText("录屏课");
         form.findViewById(R.id.open_live).performClick();
-        ok(ShadowDialog.getLatestDialog());
+        ok(topDialog());
         assertEquals(10, Shadows.shadowOf(form).getResultCode());
         returnTo(grid.getActivity(), form);
         JSONObject login = sent("teacherLiveClass");
@@ -434,7 +434,7 @@ public class LiveAndRecordedTest extends AppTestCase {
         });
 
         shown(main, ElearningVideoTeacherNewFragment.class).back();
-        ShadowDialog.getLatestDialog().findViewById(R.id.finish_close_class).performClick();
+        topDialog().findViewById(R.id.finish_close_class).performClick();
         sent("classOver");
         awaitRow("pushRelays", "vid", vid, "state", "stop");
         assertTrue(!rtc.joined);
@@ -479,13 +479,13 @@ public class LiveAndRecordedTest extends AppTestCase {
 
         View bar = clazz.getView();
         bar.findViewById(R.id.boardLink).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.current_page).performClick();
+        topDialog().findViewById(R.id.current_page).performClick();
         sent("open_hand_write");
         sent("pushHandout");
         drag((View) views(bar, rhcad.touchvg.IGraphView.class).get(0), 10, 10, 80, 50);
         sent("send_hand_write");
         bar.findViewById(R.id.boardLink).performClick();
-        ok(ShadowDialog.getLatestDialog());
+        ok(topDialog());
         sent("close_hand_write");
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 
@@ -498,7 +498,7 @@ public class LiveAndRecordedTest extends AppTestCase {
             }
         });
         bar.findViewById(R.id.boardLink).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.current_page).performClick();
+        topDialog().findViewById(R.id.current_page).performClick();
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         new Peer("{\"command\":\"teacherLiveClass\",\"uid\":1001,\"classType\":\"B\",\"clazzIds\":\"101\"}").send("{\"command\":\"classOver\"}");
         final String over = app().getString(R.string.after_class);
