@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -81,15 +80,6 @@ public class AccountAndHomeTest extends AppTestCase {
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
             V v = find(((ViewGroup) root).getChildAt(i), type, text);
             if (v != null) return v;
-        }
-        return null;
-    }
-
-    /** The dialog shown last that shows this text (null if none). */
-    private static Dialog dialogWith(String text) {
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing() && find(shown.get(i).getWindow().getDecorView(), TextView.class, text) != null) return shown.get(i);
         }
         return null;
     }

@@ -156,9 +156,16 @@ public abstract class AppTestCase {
     /** The message of the dialog shown last. */
     /** The last dialog shown that is still showing (a finished request's loading dialog is not). */
     protected static android.app.Dialog topDialog() {
+        return dialogWith(null);
+    }
+
+    /** The last dialog shown that is still showing and shows this text (any text when null), or null. */
+    protected static android.app.Dialog dialogWith(String text) {
         List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) return shown.get(i);
+            if (shown.get(i).isShowing() && (text == null || texts(shown.get(i).getWindow().getDecorView()).contains(text))) {
+                return shown.get(i);
+            }
         }
         return null;
     }

@@ -44,7 +44,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -618,21 +617,13 @@ public class InSchoolClassTest extends AppTestCase {
     private static void confirm(final String message) {
         waitFor(message, new Callable<Boolean>() {
             public Boolean call() {
-                return shownDialog(message) != null;
+                return dialogWith(message) != null;
             }
         });
-        AlertDialog dialog = shownDialog(message);
+        AlertDialog dialog = (AlertDialog) dialogWith(message);
         assertFalse(shadowOf(dialog).isCancelable());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         later(200);
-    }
-
-    private static AlertDialog shownDialog(String message) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && d.isShowing() && shadowOf((AlertDialog) d).getMessage() != null
-                    && message.equals(shadowOf((AlertDialog) d).getMessage().toString())) return (AlertDialog) d;
-        }
-        return null;
     }
 
     @Test

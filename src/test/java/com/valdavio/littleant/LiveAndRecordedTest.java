@@ -181,14 +181,6 @@ public class LiveAndRecordedTest extends AppTestCase {
         return out;
     }
 
-    /** The dialog showing now with this text in it, or null. */
-    private static Dialog dialogWith(String text) {
-        for (Dialog d : new ArrayList<Dialog>(ShadowDialog.getShownDialogs())) {
-            if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) return d;
-        }
-        return null;
-    }
-
     private static void ok(Dialog d) {
         ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
