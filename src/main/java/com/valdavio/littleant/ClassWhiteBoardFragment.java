@@ -317,7 +317,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                 }
                 // The first selected photo is the one shown first.
                 NotesPhotoFragment notesPhotoFragment = new NotesPhotoFragment(urls, urls.get(0));
-                FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.white_fragment, notesPhotoFragment).commitAllowingStateLoss();
+                getFragmentManager().beginTransaction().replace(R.id.white_fragment, notesPhotoFragment).commitAllowingStateLoss();
             }
         }
 
@@ -1192,7 +1192,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                                             ClazzConnection.getInstance(getActivity()).send(pr);
                                         }
                                         FullWebViewFragment pptPlayerFragment = new FullWebViewFragment(App.VALDAVIO_FOR_EDUCATION_ROOT + "/drawboard/main_app.html?vid=" + mVid + "&userId=" + App.getInstance(getActivity()).getLoginUsers().getColUid() + "&role=manager&ppt=" + material1);
-                                        FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
+                                        getFragmentManager().beginTransaction().replace(R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
                                     } else {
 
                                         String material1 = material.getHtmlPath().replace("http://203.0.113.20", "https://www.classroom.example").replace("http://203.0.113.10", "https://www.classroom.example");
@@ -1361,7 +1361,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                                 ToastUtils.getInstance(getActivity()).show("PPT\u8bfe\u4ef6\u5b66\u751f\u8fdb\u5165\u8bfe\u5802\u540c\u6b65\u63a5\u6536!");
                             }
                             PPTPlayerFragment pptPlayerFragment = new PPTPlayerFragment(pptPath);
-                            FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
+                            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
                         } else {
                             WebViewFragment webViewFragment = new WebViewFragment(pptPath) {
                                 @Override
@@ -1589,7 +1589,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                             ToastUtils.getInstance(getActivity()).show("PPT\u8bfe\u4ef6\u5b66\u751f\u8fdb\u5165\u8bfe\u5802\u540c\u6b65\u63a5\u6536!");
                         }
                         PPTPlayerFragment pptPlayerFragment = new PPTPlayerFragment(material.getHtmlPath());
-                        FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
                     } else {
                         WebViewFragment webViewFragment = new WebViewFragment(material.getHtmlPath()) {
                             @Override
@@ -1680,7 +1680,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                             FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
                         }else {
                             PPTPlayerFragment pptPlayerFragment = new PPTPlayerFragment(material.getHtmlPath());
-                            FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
+                            getFragmentManager().beginTransaction().replace(R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
                         }
                     } else {
                         if (type != null && !"".equals(type) && type.equals("videoClass")){
@@ -1931,7 +1931,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                         if (type!=null&&type.equals("recordScreen")){
                             String pptUrl = result.getPptUrl();
                             final PPTPlayerFragment pptPlayerFragment = new PPTPlayerFragment(pptUrl);
-                            FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
+                            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment, pptPlayerFragment).commitAllowingStateLoss();
                             // Jump to the current page once the player has loaded
                             postDelayed(new Runnable() {
                                 @Override
@@ -1948,7 +1948,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                             String html = App.VALDAVIO_FOR_EDUCATION_ROOT + "/drawboard/main_app.html?vid=" + mVid + "&userId=" + App.getInstance(getActivity()).getLoginUsers().getColUid() + "&role=manager&ppt=" + pptUrl;
                             Log.d("kk","html:"+html);
                             final FullWebViewFragment pptPlayerFragment = new FullWebViewFragment(html);
-                            FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
+                            getFragmentManager().beginTransaction().replace(R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
                             // Jump to the current page once the board has loaded
                             postDelayed(new Runnable() {
                                 @Override

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.valdavio.littleant.modle.ElCourse;
 import com.valdavio.littleant.request.ObjectRequest;
 import com.valdavio.littleant.request.QXResponse;
+import com.valdavio.littleant.service.WebService;
 import com.valdavio.littleant.ui.adapter.EXBaseAdapter;
 import com.valdavio.littleant.utils.Pagination;
 import com.valdavio.littleant.widget.ExSwipeRefreshLayout;
@@ -27,12 +28,14 @@ import java.util.List;
 public class ELearningClassItemFragment extends RequestFragment<ElCourse> implements AdapterView.OnItemClickListener {
 
     private String mIsSeries;
+    private String mClazzIds;
     private ExSwipeRefreshLayout mRefreshLayout;
     private ListView mListView;
     private final CourseAdapter mAdapter = new CourseAdapter();
 
     public ELearningClassItemFragment(String isSeries, String clazzIds) {
         mIsSeries = isSeries;
+        mClazzIds = clazzIds;
     }
 
     public String getIsSeries() {
@@ -79,12 +82,9 @@ public class ELearningClassItemFragment extends RequestFragment<ElCourse> implem
         return "暂无课程";
     }
 
-    /**
-     * 现有的服务接口里没有按类型（和班级 clazzIds）列出老师课程的调用，这里如实给出空列表。
-     */
     @Override
     protected void requestData(ObjectRequest<ElCourse, QXResponse<List<ElCourse>>> request, Pagination pagination) {
-        request.onResponse(new QXResponse<List<ElCourse>>());
+        WebService.getInsance(getActivity()).getCourseList(request, mIsSeries, mClazzIds, pagination);
     }
 
     @Override

@@ -243,7 +243,7 @@ public class ElearningClassWhiteBoardFragment extends BaseFragment implements Vi
                         // commitAllowingStateLoss lets the replace go through even if the response
                         // lands after the activity saved its state, where a plain commit would
                         // throw.
-                        FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
                         // Jump to the page that is currently open once the board has loaded
                         postDelayed(new Runnable() {
                             @Override
@@ -466,7 +466,7 @@ public class ElearningClassWhiteBoardFragment extends BaseFragment implements Vi
 
             // The board slot shows all picked photos, starting with the first one.
             NotesPhotoFragment notesPhotoFragment = new NotesPhotoFragment(photoPaths, photoPaths.get(0));
-            FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment, notesPhotoFragment).commitAllowingStateLoss();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment, notesPhotoFragment).commitAllowingStateLoss();
         } else if (resultCode == 3) {
             Material item = (Material) data.getSerializableExtra("Material");
             startPath(item);
@@ -760,7 +760,7 @@ public class ElearningClassWhiteBoardFragment extends BaseFragment implements Vi
                                 }
 
                                 final FullWebViewFragment  pptPlayerFragment=new FullWebViewFragment(App.VALDAVIO_FOR_EDUCATION_ROOT + "/drawboard/main_app.html?vid=" + mVid + "&userId=" + App.getInstance(getActivity()).getLoginUsers().getColUid() + "&role=manager&ppt=" + material1);
-                                FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
+                                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.white_fragment,pptPlayerFragment).commitAllowingStateLoss();
 
                             }else{
                                 String material1 = material.getHtmlPath().replace("http://203.0.113.11", "https://www.classroom.example").replace("http://203.0.113.10", "https://www.classroom.example");

@@ -390,7 +390,9 @@ public class KnowledgeSubjectsPagerFragment extends PagerFragment implements
         // Copies the values first so the removals never walk the map while the list changes.
         list.addAll(selfTeachKnowledgeSubjectsListFragment.mChechedSubjects.values());
         for (PushSubject sub : list) {
-            datas.remove(sub);
+            if (datas.remove(sub)) {
+                selfTeachKnowledgeSubjectsListFragment.mChechedSubjects.remove(sub.getId());
+            }
         }
         selfTeachKnowledgeSubjectsListFragment.mAdapter.notifyDataSetChanged();
     }

@@ -1,6 +1,5 @@
 package com.valdavio.littleant;
 
-import android.support.v4.app.FragmentOps;
 import android.annotation.TargetApi;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -77,7 +76,7 @@ public class QiFenFragment extends BaseFragment implements View.OnClickListener 
         // A new grid fragment replaces whatever is in fragment_layout. Every selection lookup
         // reads this field, so it must be set before any click reaches onClick.
         detailUserAssessFragment = new DetailUserAssessGridFragment();
-        FragmentOps.replace(getFragmentManager().beginTransaction(), R.id.fragment_layout, detailUserAssessFragment).commit();
+        getFragmentManager().beginTransaction().replace(R.id.fragment_layout, detailUserAssessFragment).commit();
         layout_commend.setOnClickListener(this);
         layout_criticize.setOnClickListener(this);
         layout_prompt.setOnClickListener(this);

@@ -1,6 +1,5 @@
 package com.valdavio.littleant;
 
-import android.support.v4.app.FragmentOps;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +10,7 @@ import com.valdavio.littleant.teacher.R;
 import com.valdavio.littleant.utils.ActivityUtils;
 
 /**
- * Holds a GongpingFragment for video mVid.
+ * Holds a TeacherElearningGongpingFragment for video mVid.
  */
 public class TeacherGongPingConfigFragment extends BaseFragment {
     private long mVid;
@@ -32,7 +31,7 @@ public class TeacherGongPingConfigFragment extends BaseFragment {
         gongPingTabFragment=new TeacherElearningGongpingFragment(mVid);
         // The child is added to the activity's fragment manager, not a child manager, so it
         // outlives this fragment unless onDestroy removes it.
-        FragmentOps.replace(getActivity().getSupportFragmentManager().beginTransaction(), R.id.teachergongpingConfigFragmentLayout,gongPingTabFragment).commitAllowingStateLoss();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.teachergongpingConfigFragmentLayout,gongPingTabFragment).commitAllowingStateLoss();
     }
 
     @Override

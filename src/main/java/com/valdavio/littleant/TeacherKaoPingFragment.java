@@ -1,6 +1,5 @@
 package com.valdavio.littleant;
 
-import android.support.v4.app.FragmentOps;
 import android.os.Bundle;
 import android.view.View;
 
@@ -30,7 +29,7 @@ public class TeacherKaoPingFragment extends QiFenFragment {
         layout_sendFlower.setVisibility(View.GONE);
         qiFenUserAssessFragment=new QiFenUserAssessFragment();
         // Shares this fragment's own manager, so onDestroy has to remove it explicitly.
-        FragmentOps.replace(this.getFragmentManager().beginTransaction(), com.valdavio.littleant.teacher.R.id.fragment_layout, qiFenUserAssessFragment).commitAllowingStateLoss();
+        this.getFragmentManager().beginTransaction().replace(com.valdavio.littleant.teacher.R.id.fragment_layout, qiFenUserAssessFragment).commitAllowingStateLoss();
 
         layout_commend.setOnClickListener(this);
         layout_criticize.setOnClickListener(this);

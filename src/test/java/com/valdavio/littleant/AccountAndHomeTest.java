@@ -10,7 +10,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -72,18 +71,6 @@ public class AccountAndHomeTest extends AppTestCase {
         });
     }
 
-    /** The first view of this type under root showing this text (any text when null), or null. */
-    private static <V extends View> V find(View root, Class<V> type, String text) {
-        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            V v = find(((ViewGroup) root).getChildAt(i), type, text);
-            if (v != null) return v;
-        }
-        return null;
-    }
-
     private static Dialog waitDialog(final String text) {
         waitFor("dialog " + text, new Callable<Boolean>() {
             public Boolean call() {
@@ -94,8 +81,7 @@ public class AccountAndHomeTest extends AppTestCase {
     }
 
     private static void tap(Dialog dialog, String text) {
-        find(dialog.getWindow().getDecorView(), TextView.class, text).performClick();
-        idle();
+        clickText(dialog.getWindow().getDecorView(), text);
     }
 
     private ActivityController<MainActivity> main(String account, Intent intent) {
@@ -237,14 +223,14 @@ public class AccountAndHomeTest extends AppTestCase {
         assertNull(dialogWith("请输入管理员密码"));
         develop.performClick();
         Dialog prompt = dialogWith("请输入管理员密码");
-        find(prompt.getWindow().getDecorView(), EditText.class, null).setText("1234");
+        find(prompt.getWindow().getDecorView(), EditText.class).setText("1234");
         tap(prompt, "确定");
         assertEquals("密码输入错误", lastToast());
         assertNull(Shadows.shadowOf(login).getNextStartedActivity());
 
         for (int i = 0; i < 6; i++) develop.performClick();
         prompt = dialogWith("请输入管理员密码");
-        find(prompt.getWindow().getDecorView(), EditText.class, null).setText("ADMIN_PASSWORD_PLACEHOLDER");
+        find(prompt.getWindow().getDecorView(), EditText.class).setText("ADMIN_PASSWORD_PLACEHOLDER");
         tap(prompt, "确定");
         Activity env = nextStarted(login, ApiEnvironmentActivity.class);
         ((EditText) env.findViewById(R.id.api_env_input)).setText("http://127.0.0.1:9/");

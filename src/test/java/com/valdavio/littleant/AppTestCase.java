@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -34,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 /**
@@ -149,11 +151,53 @@ public abstract class AppTestCase {
         }
     }
 
+    /** The first view of this type under root, or null. */
+    protected static <V extends View> V find(View root, Class<V> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            V v = find(((ViewGroup) root).getChildAt(i), type);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    /** The first shown view under v that shows the text, or null. */
+    protected static View withText(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View r = withText(((ViewGroup) v).getChildAt(i), text);
+            if (r != null) return r;
+        }
+        return null;
+    }
+
+    /** Taps the first view under root that shows the text (or its nearest clickable parent). */
+    protected static void clickText(View root, String text) {
+        View v = withText(root, text);
+        assertNotNull("\"" + text + "\" shown", v);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    /** A tap on a list row; position counts header rows, as the list reports it. */
+    protected static void tap(AdapterView<?> l, int position) {
+        l.performItemClick(l.getAdapter().getView(position, null, l), position, position);
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+
     protected static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** The message of the dialog shown last. */
     /** The last dialog shown that is still showing (a finished request's loading dialog is not). */
     protected static android.app.Dialog topDialog() {
         return dialogWith(null);

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -47,17 +46,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class HomeGridTest extends AppTestCase {
-
-    private static <V extends View> V find(View v, Class<V> type) {
-        if (type.isInstance(v) && v.getVisibility() == View.VISIBLE) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                V f = find(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
 
     private static ShadowWebView page(BaseFragment f) {
         return Shadows.shadowOf(find(f.getView(), WebView.class));
@@ -149,11 +137,6 @@ public class HomeGridTest extends AppTestCase {
         return l;
     }
 
-    private static void tap(AdapterView<?> list, int position) {
-        list.performItemClick(null, position, position);
-        idle();
-    }
-
     private static boolean kept(String section) {
         return !server.getStore().where("userSections", "userId", 1003, "sectionId", section).isEmpty();
     }
@@ -232,9 +215,8 @@ public class HomeGridTest extends AppTestCase {
                 assertEquals(expected[i].getName(), shadow.getNextStartedActivity().getComponent().getClassName());
             } else {
                 BaseFragment screen = (BaseFragment) opened(main, expected[i]);
-                ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS); // a second on the screen
-                screen.finish();
-                idle();
+                screen.finish(); // back at once: what the screen had still to do must not run without it
+                ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
             }
         }
         menu.finish();

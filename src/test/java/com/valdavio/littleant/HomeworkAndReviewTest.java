@@ -54,11 +54,11 @@ public class HomeworkAndReviewTest extends AppTestCase {
         clickText(topDialog().getWindow().getDecorView(), "取消");
         final ListView rows = listOf(list);
         waitFor("homework list", rowsShown(rows));
-        tapRow(rows, rowOfCourse(rows, 803));
+        tap(rows, rowOfCourse(rows, 803));
         final HomeworkSubjectsForModifyListFragment edit = (HomeworkSubjectsForModifyListFragment) topFragment(list.getActivity());
         final ListView subjects = listOf(edit);
         waitFor("questions", countIs(subjects, 2));
-        tapRow(subjects, 1);
+        tap(subjects, 1);
         assertEquals("已选择(1)", titleOf(edit));
         edit.getRightLogo().performClick();
         menuClick(R.id.menu_delete);
@@ -79,7 +79,7 @@ public class HomeworkAndReviewTest extends AppTestCase {
                 "{\"method\":\"openNewPager\",\"url\":\"" + App.ASSIGNMENT__SUBJECT + "?fileId=21\"}");
         idle();
         PublishHomeworkWebFragment nested = find(main, PublishHomeworkWebFragment.class);
-        WebView web = viewOf(nested.getView(), WebView.class);
+        WebView web = find(nested.getView(), WebView.class);
         Shadows.shadowOf(web).pushEntryToHistory(App.ASSIGNMENT__SUBJECT + "?fileId=21");
         Shadows.shadowOf(web).pushEntryToHistory(App.ASSIGNMENT__SUBJECT + "?fileId=21&pageNo=2");
         main.onBackPressed();
@@ -134,7 +134,7 @@ public class HomeworkAndReviewTest extends AppTestCase {
         final HomeworkForCorrentFragment list = show("teacher01", new HomeworkForCorrentFragment(HomeworkForCorrentFragment.STATE_UNCORRECT));
         ListView rows = listOf(list);
         waitFor("homework", rowsShown(rows));
-        tapRow(rows, rowOfCourse(rows, 801));
+        tap(rows, rowOfCourse(rows, 801));
         final FragmentActivity main = list.getActivity();
         waitFor("answers of the student", new Callable<Boolean>() {
             public Boolean call() {
@@ -181,7 +181,7 @@ public class HomeworkAndReviewTest extends AppTestCase {
         HomeworkForCorrentFragment list = show("teacher02", new HomeworkForCorrentFragment(HomeworkForCorrentFragment.STATE_CORRECT));
         ListView rows = listOf(list);
         waitFor("homework", rowsShown(rows));
-        tapRow(rows, rowOfCourse(rows, 805));
+        tap(rows, rowOfCourse(rows, 805));
         final FragmentActivity main = list.getActivity();
         waitFor("graded answer", new Callable<Boolean>() {
             public Boolean call() {
@@ -237,12 +237,12 @@ public class HomeworkAndReviewTest extends AppTestCase {
         HomeworkDoneListFragment list = show("teacher01", new HomeworkDoneListFragment(1001));
         ListView rows = listOf(list);
         waitFor("homework", rowsShown(rows));
-        tapRow(rows, rowOfCourse(rows, 802));
+        tap(rows, rowOfCourse(rows, 802));
         WebViewFragment page = (WebViewFragment) topFragment(list.getActivity());
         idle();
         JSONObject hw = server.getStore().find("homework", "colCid", 802);
         assertEquals(App.ANT_SERVICE_ROOT + "/edu/homework_history_web?uid=1001&cid=802&clazzId=102&date=" + hw.get("useDate"),
-                Shadows.shadowOf(viewOf(page.getView(), WebView.class)).getLastLoadedUrl());
+                Shadows.shadowOf(find(page.getView(), WebView.class)).getLastLoadedUrl());
         assertEquals("作业统计", titleOf(page));
     }
 
@@ -309,8 +309,8 @@ public class HomeworkAndReviewTest extends AppTestCase {
     public void J30_classReviewOpensHandoutAndResults() {
         VirtureClassListFragment handouts = show("teacher01", new VirtureClassListFragment(0, 1001));
         waitFor("classes with handouts", countIs(listOf(handouts), 1));
-        tapRow(listOf(handouts), 0);
-        final WebView handout = viewOf(find(handouts.getActivity(), HandOutDetailFragment.class).getView(), WebView.class);
+        tap(listOf(handouts), 0);
+        final WebView handout = find(find(handouts.getActivity(), HandOutDetailFragment.class).getView(), WebView.class);
         waitFor("handout", new Callable<Boolean>() {
             public Boolean call() {
                 return (server.getBaseUrl() + "/files/m601.html").equals(Shadows.shadowOf(handout).getLastLoadedUrl());
@@ -319,10 +319,10 @@ public class HomeworkAndReviewTest extends AppTestCase {
 
         VirtureClassListFragment results = show("teacher01", new VirtureClassListFragment(1, 1001));
         waitFor("classes with questions", countIs(listOf(results), 1));
-        tapRow(listOf(results), 0);
+        tap(listOf(results), 0);
         idle();
         assertEquals(App.ANT_SERVICE_ROOT + "/edu/subject_result_web?uid=1001&vid=1101",
-                Shadows.shadowOf(viewOf(topFragment(results.getActivity()).getView(), WebView.class)).getLastLoadedUrl());
+                Shadows.shadowOf(find(topFragment(results.getActivity()).getView(), WebView.class)).getLastLoadedUrl());
     }
 
     @Test
@@ -385,44 +385,12 @@ public class HomeworkAndReviewTest extends AppTestCase {
         return found.get(found.size() - 1);
     }
 
-    private static <V extends View> V viewOf(View root, Class<V> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                V v = viewOf(((ViewGroup) root).getChildAt(i), type);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
     private static ListView listOf(Fragment f) {
-        return viewOf(f.getView(), ListView.class);
+        return find(f.getView(), ListView.class);
     }
 
     private static JSInterface bridge(Fragment f) {
-        return (JSInterface) Shadows.shadowOf(viewOf(f.getView(), WebView.class)).getJavascriptInterface("phone");
-    }
-
-    /** Taps the first view under root that shows the text (or its nearest clickable parent). */
-    private static void clickText(View root, String text) {
-        View v = withText(root, text);
-        assertNotNull("\"" + text + "\" shown", v);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        idle();
-    }
-
-    private static View withText(View v, String text) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = withText(((ViewGroup) v).getChildAt(i), text);
-                if (r != null) return r;
-            }
-        }
-        return null;
+        return (JSInterface) Shadows.shadowOf(find(f.getView(), WebView.class)).getJavascriptInterface("phone");
     }
 
     private static String titleOf(BaseFragment f) {
@@ -432,11 +400,6 @@ public class HomeworkAndReviewTest extends AppTestCase {
     private static void menuClick(int id) {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
-        idle();
-    }
-
-    private static void tapRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();
     }
 

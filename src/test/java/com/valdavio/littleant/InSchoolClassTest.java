@@ -200,15 +200,6 @@ public class InSchoolClassTest extends AppTestCase {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
     }
 
-    private static View find(View root, Class<?> type) {
-        if (type.isInstance(root)) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View v = find(((ViewGroup) root).getChildAt(i), type);
-            if (v != null) return v;
-        }
-        return null;
-    }
-
     private static String webUrl(View root) {
         WebView web = (WebView) find(root, WebView.class);
         return web == null ? null : shadowOf(web).getLastLoadedUrl();

@@ -6,9 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -312,6 +310,11 @@ public class LessonPrepTest extends AppTestCase {
         waitRows(list(save), 2);
         tap(list(save), rowOf(list(save), "第二章 整式的加减"));
         waitStore("subjects", 1, "teachScheduleId", 12, "pointId", 501, "userId", 1001, "answer", "对");
+        waitFor("saved", new Callable<Boolean>() {
+            public Boolean call() {
+                return "保存成功,您可以去教学进度下面查看".equals(lastToast());
+            }
+        });
     }
 
     @Test
@@ -415,12 +418,6 @@ public class LessonPrepTest extends AppTestCase {
                 return rows(l).size() == n;
             }
         });
-    }
-
-    /** A tap on a list row; position counts header rows, as the list reports it. */
-    private static void tap(AbsListView l, int position) {
-        l.performItemClick(l.getAdapter().getView(position, null, l), position, position);
-        idle();
     }
 
     private static void longPress(ListView l, int position) {
@@ -532,33 +529,4 @@ public class LessonPrepTest extends AppTestCase {
         idle();
     }
 
-    private static <V extends View> V find(View root, Class<V> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                V v = find(((ViewGroup) root).getChildAt(i), type);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
-    private static void clickText(View root, String text) {
-        View v = withText(root, text);
-        assertNotNull("\"" + text + "\" shown", v);
-        v.performClick();
-        idle();
-    }
-
-    private static View withText(View v, String text) {
-        if (v == null || v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = withText(((ViewGroup) v).getChildAt(i), text);
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
 }

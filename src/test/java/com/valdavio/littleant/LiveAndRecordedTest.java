@@ -195,13 +195,6 @@ public class LiveAndRecordedTest extends AppTestCase {
         return i;
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
-    }
-
     private static void drag(View v, int x0, int y0, int x1, int y1) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
@@ -540,11 +533,20 @@ public class LiveAndRecordedTest extends AppTestCase {
     }
 
     @Test
-    public void J50_courseScheduleOpensLessonReviewAndLiveLesson() {
-        ElCourse course = new ElCourse();
-        course.setId(1601);
-        course.setIsSeries("1");
-        final TeacherCourseScheduleFragment schedule = show("teacher01", new TeacherCourseScheduleFragment(course));
+    public void J50_myCoursesOpenScheduleReviewAndLiveLesson() {
+        PersonalNewNewIndexFragment grid = show("teacher01", new PersonalNewNewIndexFragment());
+        grid.gridSelectStartFragment("teacher_class_elearning"); // 网上课堂: 我的课程
+        idle();
+        final ListView courses = find(shown(grid.getActivity(), TeacherOpenElearningClassPagerFragment.class).getView(), ListView.class);
+        await("courses", new Callable<Boolean>() {
+            public Boolean call() {
+                return courses.getAdapter() != null && courses.getAdapter().getCount() > 1;
+            }
+        });
+        assertEquals(2, courses.getAdapter().getCount()); // the course and the list's footer
+        assertEquals(1601, ((ElCourse) courses.getAdapter().getItem(0)).getId());
+        tap(courses, 0);
+        final TeacherCourseScheduleFragment schedule = shown(grid.getActivity(), TeacherCourseScheduleFragment.class);
         final ListView list = (ListView) schedule.getView().findViewById(R.id.list_view);
         await("lessons", new Callable<Boolean>() {
             public Boolean call() {

@@ -6,13 +6,13 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -61,7 +61,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.ArrayList;
@@ -228,17 +227,6 @@ public class QuizChatDevicesTest extends AppTestCase {
         other.close();
     }
 
-    static WebView webOf(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = webOf(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        }
-        return null;
-    }
-
     /** Calls the page's bridge ("phone") as the page script would. */
     static void page(WebView web, String method, String... args) throws Exception {
         Object bridge = Shadows.shadowOf(web).getJavascriptInterface("phone");
@@ -294,7 +282,7 @@ public class QuizChatDevicesTest extends AppTestCase {
         final QuizPoolFragment pool = show("teacher01", new QuizPoolFragment(1001));
         msgLoggedIn(from, 1001);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        WebView web = webOf(pool.getView());
+        WebView web = find(pool.getView(), WebView.class);
         List<String> scripts = new ArrayList<String>();
         page(web, "startRecieveQuiz");
         script(web, scripts, "recieveStarted();");
@@ -323,7 +311,7 @@ public class QuizChatDevicesTest extends AppTestCase {
         UserAnsweredQuizFragment answered = new UserAnsweredQuizFragment(1001);
         pool.startFragment(answered);
         idle();
-        page(webOf(answered.getView()), "showQuizMessages", String.valueOf(id));
+        page(find(answered.getView(), WebView.class), "showQuizMessages", String.valueOf(id));
         BaseFragment messages = awaitTop(pool.getActivity(), QuizMessagesFragment.class);
         assertTrue(texts(messages.getView()).contains("先看受力分析"));
         student.close();
@@ -383,6 +371,8 @@ public class QuizChatDevicesTest extends AppTestCase {
 
     @Test
     public void J55_braceletClassesBoxHandshakeReportsAndClassPage() throws Exception {
+        assertTrue(Arrays.asList(app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS)
+                .requestedPermissions).contains(Manifest.permission.READ_PHONE_STATE)); // getDeviceId's permission is declared
         Shadows.shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Shadows.shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("02:00:00:00:00:00");
         final TeacherOutdoorShouhuanFragment screen = show("teacher01", new TeacherOutdoorShouhuanFragment());
@@ -405,7 +395,7 @@ public class QuizChatDevicesTest extends AppTestCase {
         list.performItemClick(list, 0, 0);
         BaseFragment info = awaitTop(screen.getActivity(), ShouHuanInfoWebViewFragment.class);
         idle();
-        WebView web = webOf(info.getView());
+        WebView web = find(info.getView(), WebView.class);
         assertEquals(App.OUTDOOR_SHOUHUANINFO + "?className=初一(1)班&classId=101", Shadows.shadowOf(web).getLastLoadedUrl());
         for (String p : new String[]{"p1", "p2", "p3"}) Shadows.shadowOf(web).pushEntryToHistory(p);
         screen.getActivity().onBackPressed();
@@ -515,12 +505,6 @@ public class QuizChatDevicesTest extends AppTestCase {
         assertTrue(((ARWebViewFragment) ar.getFragmentManager().findFragmentById(R.id.videoPlayLayout)).mUrl.endsWith("?file=/files/m601.pdf"));
         assertEquals(View.GONE, ar.findViewById(R.id.imageRight).getVisibility());
         wall.close();
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     /** Where the recorder (a device stand-in) was told to write; the test writes the "microphone" bytes there. */

@@ -20,10 +20,6 @@ public class FloatingActionToggleButton extends FloatingActionButton {
         this.menu = menu;
     }
 
-    public boolean isToggleOn() {
-        return on;
-    }
-
     public void toggle() {
         if (on) {
             toggleOff();

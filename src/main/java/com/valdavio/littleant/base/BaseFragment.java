@@ -209,6 +209,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         dismissLoadingDialog();
         if (this instanceof OnBroadcastRecieverListener) {
             removeOnBroadcastRecieverListener((OnBroadcastRecieverListener) this);

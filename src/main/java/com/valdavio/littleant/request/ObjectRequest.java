@@ -54,7 +54,6 @@ public class ObjectRequest<T, R extends QXResponse<?>> {
             response.setResult(JSON.parseObject(JSON.toJSONString(o.get("result")), getResultType()));
         }
         response.setPager(o.getObject("pager", Pagination.class));
-        response.setMsg(o.getString("msg"));
         response.setObjects(o);
         return (R) response;
     }

@@ -11,7 +11,6 @@ public class QXResponse<T> {
 
     private T result;
     private Pagination pager;
-    private String msg;
     private JSONObject objects = new JSONObject();
 
     public QXResponse() {
@@ -35,14 +34,6 @@ public class QXResponse<T> {
 
     public void setPager(Pagination pager) {
         this.pager = pager;
-    }
-
-    public String getMsg() {
-        return msg;
-    }
-
-    public void setMsg(String msg) {
-        this.msg = msg;
     }
 
     /** A named object of the reply besides result and pager, e.g. getObject("user", Users.class). */

@@ -57,7 +57,7 @@ import java.util.Map;
 /**
  * The school server's API. Each method posts its form parameters to
  * App.PHONE_SERVICE_ROOT + "/" + path, and hands the parsed reply to the callback on the main
- * thread (onRequestStart first). The endpoint table is /work/tools/api.md.
+ * thread (onRequestStart first).
  */
 public class WebService {
 
@@ -462,6 +462,10 @@ public class WebService {
     }
 
     // ---- courses (e-learning) and short videos
+
+    public void getCourseList(ObjectRequest<ElCourse, QXResponse<List<ElCourse>>> r, String isSeries, String clazzIds, Pagination p) {
+        call(r, "elearning/getCourseList", "isSeries", isSeries, "clazzIds", clazzIds, "pageNo", pageNo(p), "pageSize", pageSize(p));
+    }
 
     public void findCourseByCourseId(ObjectRequest<ElCourse, QXResponse<ElCourse>> r, String courseId, String userId) {
         call(r, "elearning/findCourseByCourseId", "courseId", courseId, "userId", userId);

@@ -9,7 +9,6 @@ public class Pagination {
     private int pageNo = 1;
     private int pageSize = 20;
     private int pageCount;
-    private int recordCount;
 
     public Pagination() {
     }
@@ -40,13 +39,5 @@ public class Pagination {
 
     public void setPageCount(int pageCount) {
         this.pageCount = pageCount;
-    }
-
-    public int getRecordCount() {
-        return recordCount;
-    }
-
-    public void setRecordCount(int recordCount) {
-        this.recordCount = recordCount;
     }
 }

@@ -38,11 +38,6 @@ public class SaveBadgeUtils {
         return count;
     }
 
-    /** count more unread messages from uid. */
-    public void addBadgeCount(long uid, int count) {
-        mPrefs.edit().putInt("u" + uid, mPrefs.getInt("u" + uid, 0) + count).apply();
-    }
-
     /** count of uid's messages were read. */
     public void removeBadgeCount(long uid, int count) {
         int left = mPrefs.getInt("u" + uid, 0) - count;
