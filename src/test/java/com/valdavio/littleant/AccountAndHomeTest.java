@@ -63,14 +63,6 @@ public class AccountAndHomeTest extends AppTestCase {
 
     // ---------------------------------------------------------------- helpers
 
-    private static void waitTop(final Activity activity, final Class<?> type) {
-        waitFor(type.getSimpleName(), new Callable<Boolean>() {
-            public Boolean call() {
-                return type.isInstance(topFragment((android.support.v4.app.FragmentActivity) activity));
-            }
-        });
-    }
-
     private static Dialog waitDialog(final String text) {
         waitFor("dialog " + text, new Callable<Boolean>() {
             public Boolean call() {
@@ -256,7 +248,7 @@ public class AccountAndHomeTest extends AppTestCase {
         MainActivity main = c.get();
         assertEquals(QuizReceiveService.class.getName(),
                 Shadows.shadowOf(main).getNextStartedService().getComponent().getClassName());
-        waitTop(main, QuizPoolFragment.class);
+        awaitTop(main, QuizPoolFragment.class);
         tap(waitDialog("修复了一些问题"), "立即更新");
         Intent view = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -447,7 +439,7 @@ public class AccountAndHomeTest extends AppTestCase {
         assertTrue(texts(topFragment(main).getView()).containsAll(Arrays.asList("我的好友", "赵老师")));
 
         contacts.getView().findViewById(R.id.frameWorkLayout).performClick();
-        waitTop(main, SchoolFrameworkFragment.class);
+        awaitTop(main, SchoolFrameworkFragment.class);
         assertTrue(texts(topFragment(main).getView()).contains("学校：实验中学"));
 
         contacts.mListView.performItemClick(null, contacts.mListView.getHeaderViewsCount(), 0);

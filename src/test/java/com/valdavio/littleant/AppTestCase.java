@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -132,6 +134,16 @@ public abstract class AppTestCase {
         throw new AssertionError("no screen shown");
     }
 
+    /** Waits until the screen on top is of the type, and gives it. */
+    protected static <F> F awaitTop(final FragmentActivity a, final Class<F> type) {
+        waitFor(type.getSimpleName(), new Callable<Boolean>() {
+            public Boolean call() {
+                return type.isInstance(topFragment(a));
+            }
+        });
+        return type.cast(topFragment(a));
+    }
+
     /** Every text shown under the view, in order. */
     protected static List<String> texts(View view) {
         List<String> out = new ArrayList<String>();
@@ -178,6 +190,16 @@ public abstract class AppTestCase {
         assertNotNull("\"" + text + "\" shown", v);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
+        idle();
+    }
+
+    protected static ListView list(Fragment f) {
+        return find(f.getView(), ListView.class);
+    }
+
+    /** Picks the item of the popup menu shown last. */
+    protected static void menu(int id) {
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(id, 0);
         idle();
     }
 

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -52,16 +50,16 @@ public class HomeworkAndReviewTest extends AppTestCase {
     public void J23_publishedHomeworkEditDeletesChosenQuestion() {
         final PublishedHomeworkListFragment list = show("teacher02", new PublishedHomeworkListFragment());
         clickText(topDialog().getWindow().getDecorView(), "取消");
-        final ListView rows = listOf(list);
+        final ListView rows = list(list);
         waitFor("homework list", rowsShown(rows));
         tap(rows, rowOfCourse(rows, 803));
         final HomeworkSubjectsForModifyListFragment edit = (HomeworkSubjectsForModifyListFragment) topFragment(list.getActivity());
-        final ListView subjects = listOf(edit);
+        final ListView subjects = list(edit);
         waitFor("questions", countIs(subjects, 2));
         tap(subjects, 1);
         assertEquals("已选择(1)", titleOf(edit));
         edit.getRightLogo().performClick();
-        menuClick(R.id.menu_delete);
+        menu(R.id.menu_delete);
         clickText(topDialog().getWindow().getDecorView(), "确定");
         waitFor("one question left", countIs(subjects, 1));
         assertEquals("[311]", server.getStore().find("homework", "colCid", 803).getString("subjectIds"));
@@ -132,7 +130,7 @@ public class HomeworkAndReviewTest extends AppTestCase {
     @Test
     public void J25_correctByStudentWithScoreGradeAndDrawnComment() {
         final HomeworkForCorrentFragment list = show("teacher01", new HomeworkForCorrentFragment(HomeworkForCorrentFragment.STATE_UNCORRECT));
-        ListView rows = listOf(list);
+        ListView rows = list(list);
         waitFor("homework", rowsShown(rows));
         tap(rows, rowOfCourse(rows, 801));
         final FragmentActivity main = list.getActivity();
@@ -179,7 +177,7 @@ public class HomeworkAndReviewTest extends AppTestCase {
     @Test
     public void J25_regradingWithTheButtonsSendsTheNewGrade() {
         HomeworkForCorrentFragment list = show("teacher02", new HomeworkForCorrentFragment(HomeworkForCorrentFragment.STATE_CORRECT));
-        ListView rows = listOf(list);
+        ListView rows = list(list);
         waitFor("homework", rowsShown(rows));
         tap(rows, rowOfCourse(rows, 805));
         final FragmentActivity main = list.getActivity();
@@ -235,7 +233,7 @@ public class HomeworkAndReviewTest extends AppTestCase {
     @Test
     public void J27_homeworkStatisticsPageOpensForTheHomework() {
         HomeworkDoneListFragment list = show("teacher01", new HomeworkDoneListFragment(1001));
-        ListView rows = listOf(list);
+        ListView rows = list(list);
         waitFor("homework", rowsShown(rows));
         tap(rows, rowOfCourse(rows, 802));
         WebViewFragment page = (WebViewFragment) topFragment(list.getActivity());
@@ -250,15 +248,15 @@ public class HomeworkAndReviewTest extends AppTestCase {
     public void J28_knowledgePointStatisticsPerQuestion() {
         TongjiChooseKnowledgeFragment points = show("teacher01", new TongjiChooseKnowledgeFragment());
         FragmentActivity main = points.getActivity();
-        waitFor("knowledge points", rowsShown(listOf(points)));
-        tapRow(listOf(points), "有理数的概念");
+        waitFor("knowledge points", rowsShown(list(points)));
+        tapRow(list(points), "有理数的概念");
         BaseFragment classes = topFragment(main);
-        waitFor("classes", rowsShown(listOf(classes)));
-        tapRow(listOf(classes), "初一(1)班");
+        waitFor("classes", rowsShown(list(classes)));
+        tapRow(list(classes), "初一(1)班");
         BaseFragment results = topFragment(main);
         assertTrue(results instanceof TongjiWithSubjectFragment);
-        waitFor("results", rowsShown(listOf(results)));
-        String shown = rowTexts(listOf(results)).toString();
+        waitFor("results", rowsShown(list(results)));
+        String shown = rowTexts(list(results)).toString();
         assertTrue(shown, shown.contains("正确率 : 75.0%") && shown.contains("做题人数 : 4人"));
         assertTrue(shown, shown.contains("正确率 : 100.0%") && shown.contains("做题人数 : 2人"));
     }
@@ -308,8 +306,8 @@ public class HomeworkAndReviewTest extends AppTestCase {
     @Test
     public void J30_classReviewOpensHandoutAndResults() {
         VirtureClassListFragment handouts = show("teacher01", new VirtureClassListFragment(0, 1001));
-        waitFor("classes with handouts", countIs(listOf(handouts), 1));
-        tap(listOf(handouts), 0);
+        waitFor("classes with handouts", countIs(list(handouts), 1));
+        tap(list(handouts), 0);
         final WebView handout = find(find(handouts.getActivity(), HandOutDetailFragment.class).getView(), WebView.class);
         waitFor("handout", new Callable<Boolean>() {
             public Boolean call() {
@@ -318,8 +316,8 @@ public class HomeworkAndReviewTest extends AppTestCase {
         });
 
         VirtureClassListFragment results = show("teacher01", new VirtureClassListFragment(1, 1001));
-        waitFor("classes with questions", countIs(listOf(results), 1));
-        tap(listOf(results), 0);
+        waitFor("classes with questions", countIs(list(results), 1));
+        tap(list(results), 0);
         idle();
         assertEquals(App.ANT_SERVICE_ROOT + "/edu/subject_result_web?uid=1001&vid=1101",
                 Shadows.shadowOf(find(topFragment(results.getActivity()).getView(), WebView.class)).getLastLoadedUrl());
@@ -328,15 +326,15 @@ public class HomeworkAndReviewTest extends AppTestCase {
     @Test
     public void J31_giftsReceivedInAClassAndTheirGivers() {
         VideoClassListFragment classes = show("teacher01", new VideoClassListFragment());
-        waitFor("classes", rowsShown(listOf(classes)));
-        tapRow(listOf(classes), "整式的加减");
+        waitFor("classes", rowsShown(list(classes)));
+        tapRow(list(classes), "整式的加减");
         BaseFragment gifts = topFragment(classes.getActivity());
-        waitFor("gifts", countIs(listOf(gifts), 2));
-        assertEquals("[礼物: 鲜花, 数量: 5, 礼物: 点赞, 数量: 5]", rowTexts(listOf(gifts)).toString());
-        tapRow(listOf(gifts), "鲜花");
+        waitFor("gifts", countIs(list(gifts), 2));
+        assertEquals("[礼物: 鲜花, 数量: 5, 礼物: 点赞, 数量: 5]", rowTexts(list(gifts)).toString());
+        tapRow(list(gifts), "鲜花");
         BaseFragment givers = topFragment(classes.getActivity());
-        waitFor("givers", countIs(listOf(givers), 2));
-        String shown = rowTexts(listOf(givers)).toString();
+        waitFor("givers", countIs(list(givers), 2));
+        String shown = rowTexts(list(givers)).toString();
         assertTrue(shown, shown.matches(".*周小燕送给您鲜花, [^,]+, 数量: 2, 黄小军送给您鲜花, [^,]+, 数量: 3.*"));
     }
 
@@ -348,7 +346,7 @@ public class HomeworkAndReviewTest extends AppTestCase {
                 return true;
             }
         });
-        ListView rows = listOf(notes);
+        ListView rows = list(notes);
         waitFor("notes", countIs(rows, 2));
         tapRow(rows, "有理数 课堂笔记");
         BaseFragment detail = topFragment(notes.getActivity());
@@ -385,22 +383,12 @@ public class HomeworkAndReviewTest extends AppTestCase {
         return found.get(found.size() - 1);
     }
 
-    private static ListView listOf(Fragment f) {
-        return find(f.getView(), ListView.class);
-    }
-
     private static JSInterface bridge(Fragment f) {
         return (JSInterface) Shadows.shadowOf(find(f.getView(), WebView.class)).getJavascriptInterface("phone");
     }
 
     private static String titleOf(BaseFragment f) {
         return ((TextView) f.getActionBar().findViewById(R.id.title)).getText().toString();
-    }
-
-    private static void menuClick(int id) {
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
-        idle();
     }
 
     private static void tapRow(ListView list, String text) {

@@ -11,7 +11,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -34,7 +33,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -388,10 +386,6 @@ public class LessonPrepTest extends AppTestCase {
         }
     }
 
-    private static ListView list(Fragment f) {
-        return find(f.getView(), ListView.class);
-    }
-
     /** The data rows of a list (header and footer rows left out). */
     private static List<Object> rows(ListView l) {
         List<Object> out = new ArrayList<Object>();
@@ -521,12 +515,6 @@ public class LessonPrepTest extends AppTestCase {
             out.add(o instanceof PushSubject ? ((PushSubject) o).getId() : ((JSONObject) o).getLong("id"));
         }
         return out;
-    }
-
-    private static void menu(int id) {
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        menu.getMenu().performIdentifierAction(id, 0);
-        idle();
     }
 
 }

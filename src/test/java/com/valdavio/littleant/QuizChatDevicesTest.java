@@ -253,15 +253,6 @@ public class QuizChatDevicesTest extends AppTestCase {
         });
     }
 
-    static BaseFragment awaitTop(final FragmentActivity a, final Class<?> type) {
-        waitFor(type.getSimpleName(), new Callable<Boolean>() {
-            public Boolean call() {
-                return type.isInstance(topFragment(a));
-            }
-        });
-        return topFragment(a);
-    }
-
     static void typeAndSend(BaseFragment chat, String text) {
         ((EditText) chat.getView().findViewById(R.id.chat_edit)).setText(text);
         chat.getView().findViewById(R.id.chat_send).performClick();
