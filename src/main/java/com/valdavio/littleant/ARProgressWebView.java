@@ -270,6 +270,15 @@ public class ARProgressWebView extends WebView {
         progressbar.setLayoutParams(lp);
 
         super.onScrollChanged(l, t, oldl, oldt);
+        if (listener != null) {
+            float contentHeight = getContentHeight() * getScale();
+            if (getHeight() + getScrollY() >= contentHeight) {
+                listener.onPageEnd(l, t, oldl, oldt);
+            } else if (getScrollY() == 0) {
+                listener.onPageTop(l, t, oldl, oldt);
+            }
+            listener.onScrollChanged(l, t, oldl, oldt);
+        }
     }
 
     public void setOnScrollChangeListener(OnScrollChangeListener listener) {
