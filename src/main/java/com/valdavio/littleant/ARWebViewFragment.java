@@ -166,6 +166,8 @@ public class ARWebViewFragment extends Fragment {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 isError = true;
                 isSuccess = false;
+                mWeb.setVisibility(View.GONE);
+                ll_error.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -298,7 +300,7 @@ public class ARWebViewFragment extends Fragment {
     }
 
     public void loadData(String data) {
-        mWeb.loadData(data, "text/html; charset=UTF-8", null);
+        mWeb.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
     }
 
     public void loadUrl(String url) {
