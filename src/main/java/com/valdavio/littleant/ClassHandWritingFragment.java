@@ -252,8 +252,11 @@ public class ClassHandWritingFragment extends BaseFragment {
 					outputStream.flush();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					file = null;
 				} catch (Exception e) {
 					e.printStackTrace();
+					file.delete();
+					file = null;
 				} finally {
 					if (outputStream != null) {
 						try {
