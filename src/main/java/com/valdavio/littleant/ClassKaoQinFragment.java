@@ -138,10 +138,15 @@ public class ClassKaoQinFragment extends BaseFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The roster is static, so it is emptied here; otherwise a new screen would start with the
-		// old class's entries.
-		sUsers.clear();
-		sKaoQin = null;
+		ClazzConnection.getInstance(App.getContext()).removeWSListener(this);
+		// The roster is static. Only the current screen empties it here, so an older screen
+		// destroyed after a new one was built leaves the new roster alone.
+		if (sKaoQin == this) {
+			sUsers.clear();
+			sKaoQin = null;
+			sContext = null;
+			mPbPersons = null;
+		}
 	}
 
 	/**
@@ -377,6 +382,7 @@ public class ClassKaoQinFragment extends BaseFragment implements
 		// visible they call into mAdapter.
 		mAdapter = new KaoQinAdapter();
 		mListView.setAdapter(mAdapter);
+		sUsers.clear();
 		addAll(allUsers);
 		online(inUsers);
 		// The listener is registered only after the initial roster is loaded, so a classKaoqin
