@@ -42,10 +42,11 @@ public class ClassRecordScreenFragment extends BaseFragment {
 
     @Override
     protected void onActivityPrepared(Bundle savedInstanceState) {
-        // The first call builds and configures the streamer. Later calls reuse it and restart the
-        // stream.
+        // The first call builds and configures the streamer, then starts the stream. Later calls
+        // reuse it and restart the stream.
         if(mScreenStreamer==null){
             initKsyStream();
+            mScreenStreamer.startStream();
         }else {
             mScreenStreamer.startStream();
         }
