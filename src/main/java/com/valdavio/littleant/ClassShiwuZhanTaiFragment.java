@@ -104,8 +104,11 @@ public class ClassShiwuZhanTaiFragment extends BaseFragment implements SurfaceHo
         File file = new File(App.getSaveFolder(), "zhantai_" + mVid + "_" + System.currentTimeMillis() + ".jpg");
         try {
             FileOutputStream out = new FileOutputStream(file);
-            out.write(jpeg);
-            out.close();
+            try {
+                out.write(jpeg);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             onPushFailed();
             return;
