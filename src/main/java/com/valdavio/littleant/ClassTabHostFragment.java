@@ -148,9 +148,14 @@ public abstract class ClassTabHostFragment extends TabHostFragment implements Ba
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// When the activity is already gone or dead, none of the steps below run, including the
-		// timer cancels and the reopen.
-		if (getActivity() == null || ActivityUtils.getInstance().isDead(getActivity())) return;
+		// When the activity is already gone or dead, only the timers and the WebSocket listener
+		// are released here; none of the other steps below run, including the reopen.
+		if (getActivity() == null || ActivityUtils.getInstance().isDead(getActivity())) {
+			ClazzConnection.getInstance(App.getContext()).removeWSListener(classWsRecieveListener);
+			if (mTimer != null) mTimer.cancel();
+			if (uniomTimer != null) uniomTimer.cancel();
+			return;
+		}
 		App.getInstance(getActivity()).setInclass(false);
 		removeOnBroadcastRecieverListener(this);
 		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
