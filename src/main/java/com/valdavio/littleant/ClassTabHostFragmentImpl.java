@@ -704,7 +704,6 @@ public class ClassTabHostFragmentImpl extends ClassTabHostFragment implements On
                 if (currentTabFragment instanceof GongPingTabFragment) {
                     ((GongPingTabFragment) currentTabFragment).shouImageShouTu(true);
                 }
-                checkBoxs = null; // 添加选项后恢复原值
 
                 if (cutBitmap != null) {
                     new ExAsyncTask<RequestParams>() {
@@ -976,6 +975,7 @@ public class ClassTabHostFragmentImpl extends ClassTabHostFragment implements On
         } else {
             resetCutView();
             ((ViewGroup) getView().findViewById(android.R.id.tabcontent)).removeView(cutView);
+            checkBoxs = null; // 添加选项后恢复原值
             getView().findViewById(android.R.id.tabcontent).requestLayout();
             getView().findViewById(android.R.id.tabcontent).postInvalidate();
         }
@@ -1025,7 +1025,7 @@ public class ClassTabHostFragmentImpl extends ClassTabHostFragment implements On
                 handsWrite_shouxie.setBackgroundResource(R.color.black_press_new);
                 Fragment tabFragment = getCurrentTabFragment();
                 String imgUri = UUID.randomUUID().toString();
-                saveBitmap(createViewBitmap(mTabContent), imgUri);
+                saveBitmap(bitmap, imgUri);
                 classHandWritingFragment = new ClassHandWritingFragment(imgUri) {
                     @Override
                     public boolean back() {
@@ -1396,6 +1396,7 @@ public class ClassTabHostFragmentImpl extends ClassTabHostFragment implements On
     @SuppressLint("NewApi")
     private void pushHandout(final boolean toBoard) {
         if (!pushing) {
+            pushing = true;
             Fragment currentTabFragment = getCurrentTabFragment();
             if (currentTabFragment instanceof ClassWhiteBoardFragment) { // 白版
                 ((ClassWhiteBoardFragment) currentTabFragment).setIsShowKejian(false);
