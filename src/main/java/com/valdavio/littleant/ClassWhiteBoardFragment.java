@@ -176,8 +176,8 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
         // that point.
         addOnBroadcastRecieverListener(this);
         ClazzConnection.getInstance(getActivity()).addWSListener(this);
-        // The schedule list is fetched once, and the result is appended to scheduleData. Popups or
-        // the pop activity opened before the reply arrive see an empty list.
+        // The schedule list is fetched once, and the result is appended to scheduleData and to any
+        // popup already built. The pop activity opened before the reply arrives sees an empty list.
         WebService.getInsance(getActivity()).getTeachScheduleByIdent(new ObjectRequest<String, QXResponse<List<String>>>() {
             @Override
             public void onRequestStart() {
@@ -198,6 +198,12 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                 dismissLoadingDialog();
                 if (response.getResult() != null) {
                     scheduleData.addAll(response.getResult());
+                    if (window != null) {
+                        teachScheduleAdapter.addAll(response.getResult());
+                    }
+                    if (timuTeachScheduleAdapter != null) {
+                        timuTeachScheduleAdapter.addAll(response.getResult());
+                    }
                 }
                 Log.d("xgw2","stop ::" + new SimpleDateFormat("yyyy\u5e74MM\u6708dd\u65e5 HH\u65f6mm\u5206ss\u79d2").format(System.currentTimeMillis()));
             }
@@ -525,6 +531,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
             if (schechId != null) {
                 if (!schechId.equals("")) {
                     listView_teachplan.setVisibility(View.GONE);
+                    scheduleId = schechId;
                     WebService.getInsance(getActivity()).getMaterialsBySheduleId(new ObjectRequest<Material, QXResponse<List<Material>>>() {
                         @Override
                         public void onResponse(QXResponse<List<Material>> response) {
@@ -579,8 +586,8 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
             // If the host is gone or the view is missing, the window is built but not shown. The
             // next call then takes the reuse branch and shows it there.
             if (getActivity() != null && !((BaseActivity) getActivity()).isDead() && getView() != null) {
-                // The schedule list is copied into the adapter only when the window is first
-                // built. Schedules that arrive later are not added.
+                // The schedule list is copied into the adapter when the window is first built.
+                // Schedules that arrive later are added by the schedule request.
                 if (scheduleData != null && scheduleData.size() != 0) {
                     teachScheduleAdapter.addAll(scheduleData);
                 }
@@ -770,7 +777,7 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
                 }
             }
             timuListView_teachplan.setOnItemClickListener(this);
-            // Schedules are copied in only at build time, as with the resource popup.
+            // Schedules are copied in at build time; later ones are added by the schedule request.
             if (scheduleData != null && scheduleData.size() != 0) {
                 timuTeachScheduleAdapter.addAll(scheduleData);
             }
