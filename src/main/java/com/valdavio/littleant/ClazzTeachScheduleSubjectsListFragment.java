@@ -243,6 +243,12 @@ public class ClazzTeachScheduleSubjectsListFragment extends RequestFragment<Push
         if ((getDeleteStatus() == 0 || getDeleteStatus() == 7) && !selectAble()) {
             return;
         }
+        if (parent != null) {
+            position -= mListView.getHeaderViewsCount();
+            if (position < 0) {
+                return;
+            }
+        }
         PushSubject sub = mAdapter.getItem(position);
         if (mChechedSubjects.containsKey(sub.getId())) {
             mChechedSubjects.remove(sub.getId());
@@ -586,6 +592,7 @@ public class ClazzTeachScheduleSubjectsListFragment extends RequestFragment<Push
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     super.onErrorResponse(error);
+                    dismissLoadingDialog();
                     ToastUtils.getInstance(getActivity()).show(error.getMessage());
                 }
 
