@@ -154,7 +154,7 @@ public class CopySubjectsListFragment extends RequestFragment<PushSubject> imple
 					onItemClick(null, null, position, position);
 				}
 			});
-			holder.web.loadData(sub.getContent(), "text/html; charset=UTF-8",null);
+			holder.web.loadDataWithBaseURL(null, sub.getContent(), "text/html", "UTF-8", null);
 			// Must be set on every bind, or a recycled row would keep the previous subject's check
 			// state.
 			holder.check.setChecked(mChechedSubjects.containsKey(sub.getId()));
@@ -198,7 +198,10 @@ public class CopySubjectsListFragment extends RequestFragment<PushSubject> imple
 			mChechedSubjects.clear();
 			mAdapter.notifyDataSetChanged();
 		}else if(item.getItemId()==R.id.menu_save){
-			
+			if(mChechedSubjects.isEmpty()){
+				ToastUtils.getInstance(getActivity()).show("请先选择题目");
+				return true;
+			}
 		    startFragment(new SaveSubjectsFragment(App.getInstance(getActivity()).getLoginUsers().getColUid()));
 		}		
 		return true;
@@ -338,8 +341,8 @@ public class CopySubjectsListFragment extends RequestFragment<PushSubject> imple
 				dialog.show();
 			}
 	}
-	// Types other than these four leave the view's existing background, which on a recycled row is
-	// the previous subject's.
+	// Types other than these four get the layout's plain background, so a recycled row does not
+	// keep the previous subject's.
 	private void setSubjectTypeBackground(View view,String subjectType){
 	    if(subjectType.equals("单选题"))
 	    	view.setBackgroundResource(R.drawable.subject_type_xuanze);
@@ -349,6 +352,8 @@ public class CopySubjectsListFragment extends RequestFragment<PushSubject> imple
 	    	view.setBackgroundResource(R.drawable.subject_type_jianda);
 	    else if(subjectType.equals("判断题"))
 	    	view.setBackgroundResource(R.drawable.subject_type_panduan);
+	    else
+	    	view.setBackgroundResource(R.drawable.res_btn_line);
 	}
 
 	@Override
