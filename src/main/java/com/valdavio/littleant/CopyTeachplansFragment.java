@@ -159,9 +159,9 @@ public class CopyTeachplansFragment extends TeachPlansListFragment implements
 							public void onResponse(
 									QXResponse<Boolean> response) {
 								dismissLoading();
-								// Unboxes the Boolean result, so null throws. Only true shows the
+								// Compares the Boolean result without unboxing. Only true shows the
 								// toast.
-								if (response.getResult()) {
+								if (Boolean.TRUE.equals(response.getResult())) {
 									ToastUtils.getInstance(getActivity())
 											.show("保存成功,您可以去教学进度下面查看");
 								}
