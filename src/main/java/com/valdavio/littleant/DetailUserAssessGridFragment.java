@@ -261,7 +261,9 @@ public class DetailUserAssessGridFragment extends BaseFragment implements
 			public int compare(Contact o1, Contact o2) {
 				// "@" sorts before everything and "#" after everything; the rest compare as
 				// strings, for example "@" < "A" < "Z" < "#".
-				if (o1.getSortLetters().equals("@") || o2.getSortLetters().equals("#")) {
+				if (o1.getSortLetters().equals(o2.getSortLetters())) {
+					return 0;
+				} else if (o1.getSortLetters().equals("@") || o2.getSortLetters().equals("#")) {
 					return -1;
 				} else if (o1.getSortLetters().equals("#") || o2.getSortLetters().equals("@")) {
 					return 1;
