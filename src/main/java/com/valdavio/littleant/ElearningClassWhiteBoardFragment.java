@@ -856,9 +856,9 @@ public class ElearningClassWhiteBoardFragment extends BaseFragment implements Vi
         // Unregisters the socket and broadcast listeners added in onActivityPrepared. It also
         // removes the push-video fragment and clears the app's references to the courseware and
         // subject screens.
-        if (getActivity() == null || ActivityUtils.getInstance().isDead(getActivity())) return;
         ClazzConnection.getInstance(getActivity()).removeWSListener(this);
         removeOnBroadcastRecieverListener(this);
+        if (getActivity() == null || ActivityUtils.getInstance().isDead(getActivity())) return;
         if (teacherPushVideoFragment != null && !teacherPushVideoFragment.isDetached()) {
             getActivity().getSupportFragmentManager().beginTransaction().remove(teacherPushVideoFragment).commitAllowingStateLoss();
         }
