@@ -155,13 +155,11 @@ super();
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // With no live activity, onDestroy returns here and skips everything below it.
-        if (getActivity() == null|| ActivityUtils.getInstance().isDead(getActivity())) {
-            return;
+        if (getActivity() != null) {
+            ClazzConnection.getInstance(getActivity()).removeWSListener(classWsRecieveListener);
+            App.getInstance(getActivity()).setInVideoClass(false);
+            App.getInstance(getActivity()).setInclass(false);
         }
-        ClazzConnection.getInstance(getActivity()).removeWSListener(classWsRecieveListener);
-        App.getInstance(getActivity()).setInVideoClass(false);
-        App.getInstance(getActivity()).setInclass(false);
         removeOnBroadcastRecieverListener(this);
         mMaiList = null;
 
@@ -182,6 +180,10 @@ super();
             }
         }
 
+        // With no live activity, onDestroy returns here and skips everything below it.
+        if (getActivity() == null|| ActivityUtils.getInstance().isDead(getActivity())) {
+            return;
+        }
         // Set only by the "end without closing the class" choice. A fresh fragment of the same
         // type is then opened with the same intent. Both elearning types restart
         // ElearningVideoTeacherNewFragment.
