@@ -891,6 +891,7 @@ public class ElearningRecordClassTabHostFragmentImpl extends
 		// Returns early while pushing is set; the callbacks reset it.
 		if (pushing)
 			return;
+		pushing = true;
 		// The courseware and image selector are hidden only for the capture and shown again right
 		// after.
 		Fragment currentTabFragment = getCurrentTabFragment();
