@@ -257,7 +257,7 @@ public class ElearningVideoTeacherNewFragment extends BaseFragment implements Vi
         // This needs display, which is assigned above. configLoadLayout divides its width or
         // height, so display must be set before the first call.
         configLoadLayout();
-        // This listener is removed in onDestroy, but only while the activity is still alive.
+        // This listener is removed in onDestroy.
         ClazzConnection.getInstance(getActivity()).addWSListener(this);
         elearningTeacherVideoClassTabHost = new ElearningTeacherVideoClassTabHost(intent, "elearning");
         elearningTeacherVideoClassTabHost.setOnMessageErrorListener(new ElearningNewTabHostFragment.OnMessageErrorListener() {
@@ -329,7 +329,9 @@ public class ElearningVideoTeacherNewFragment extends BaseFragment implements Vi
                 dialog.dismiss();
                 // Saves the push fragment's current video state. onDestroy writes it back into the
                 // intent so the reopened instance starts with the same setting.
-                OpenOrCloseVideo = teacherPushVideoFragment.getOpenOrCloseVideo();
+                if (teacherPushVideoFragment != null) {
+                    OpenOrCloseVideo = teacherPushVideoFragment.getOpenOrCloseVideo();
+                }
                 // disconnect takes false on this path and true on the ending path below. Only this
                 // path reopens the class.
                 elearningTeacherVideoClassTabHost.disconnect(false);
@@ -339,7 +341,9 @@ public class ElearningVideoTeacherNewFragment extends BaseFragment implements Vi
                         // isReOpenClass is set only on this delayed path. onDestroy reads it and
                         // starts a fresh instance of this fragment with the same intent.
                         isReOpenClass = true;
-                        teacherPushVideoFragment.setIsReOpenClass(isReOpenClass);
+                        if (teacherPushVideoFragment != null) {
+                            teacherPushVideoFragment.setIsReOpenClass(isReOpenClass);
+                        }
                         finish();
                     }
                 }, 100);
@@ -658,9 +662,9 @@ public class ElearningVideoTeacherNewFragment extends BaseFragment implements Vi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // All cleanup runs only while the activity is still alive. That covers removing child
-        // fragments, clearing the screen-on flag, restoring the status bar and removing the socket
-        // listener.
+        // The following cleanup runs only while the activity is still alive. That covers removing
+        // child fragments, clearing the screen-on flag and restoring the status bar. The socket
+        // listener is removed below in either case.
         if (getActivity() != null && !ActivityUtils.getInstance().isDead(getActivity())) {
             Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(com.valdavio.littleant.teacher.R.id.tabLayout);
             if (fragment != null && !fragment.isDetached()) {
@@ -683,6 +687,8 @@ public class ElearningVideoTeacherNewFragment extends BaseFragment implements Vi
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             App.getInstance(getActivity()).clearClassCourseWareActivity();
             StatusBarCompat.compat(getActivity(), Color.parseColor("#ffffff"), 0);
+        }
+        if (getActivity() != null) {
             ClazzConnection.getInstance(getActivity()).removeWSListener(this);
         }
     }
@@ -932,10 +938,13 @@ public class ElearningVideoTeacherNewFragment extends BaseFragment implements Vi
         String url = "https://rtc-login.example/aliRtc/app/v1/login";
         AliRtcWebUtils.getInstance().doGet(url, paramsMap, new AliRtcWebUtils.HttpCallBack() {
             @Override
-            public void onError(String error) {
+            public void onError(final String error) {
                 ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() != null) {
+                            onMsgWarn(error);
+                        }
                     }
                 });
             }
