@@ -176,7 +176,7 @@ public class LoginActivity extends BaseActivity {
             // The number must be exactly 11 digits, a listed 3-digit prefix followed by 8 more
             // digits; matches() requires the whole string to match. Null or empty input returns
             // false before the regex runs.
-            String telRegex = "^((13[0-9])|(14[5,7,9])|(15[^4])|(18[0-9])|(17[0,1,3,5,6,7,8]))\\d{8}$";
+            String telRegex = "^((13[0-9])|(14[579])|(15[0-35-9])|(18[0-9])|(17[0135678]))\\d{8}$";
             if (TextUtils.isEmpty(mobileNums))
                 return false;
             else
