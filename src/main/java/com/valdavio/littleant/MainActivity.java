@@ -167,6 +167,9 @@ public class MainActivity extends LittleAntActivity {
                                                         showShareWindow(title, finalPath);
                                                     }
                                                 }, 500);
+                                            }else{
+                                                showLoadingDialog(true);
+                                                getAllHtmlAndTitle(sharedPlainText);
                                             }
                                         }
                                     }else{
