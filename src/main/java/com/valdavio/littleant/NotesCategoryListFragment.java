@@ -193,6 +193,7 @@ public class NotesCategoryListFragment extends RequestFragment<Notes> implements
             for (int i = 0; i < clazzList.size(); i++) {
                 mAdapter.remove(clazzList.get(i));
             }
+            mChechedSubjects.clear();
             ToastUtils.getInstance(getActivity()).show("删除成功!");
         }
         mAdapter.notifyDataSetChanged();
