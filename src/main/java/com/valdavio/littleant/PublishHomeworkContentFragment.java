@@ -38,7 +38,7 @@ public class PublishHomeworkContentFragment extends BaseFragment{
                 if(b){
                     PublishHomeworkContentFragment.this.finish();
                 }
-                return super.back();
+                return b;
             }
         };
 
@@ -56,8 +56,9 @@ public class PublishHomeworkContentFragment extends BaseFragment{
 
     @Override
     public boolean back() {
-        Log.d("kk", "PublishHomeworkContentFragment back: "+super.back());
-        return super.back();
+        boolean b=super.back();
+        Log.d("kk", "PublishHomeworkContentFragment back: "+b);
+        return b;
     }
 
     @Override
