@@ -921,6 +921,7 @@ public class RecordClassTabHostFragmentImpl extends VideoClassTabHostFragment im
     private void pushHandout(final boolean toBoard) {
         // Skipped while an upload is marked as in progress.
         if (!pushing) {
+            pushing = true;
             final Fragment fragment = getCurrentTabFragment();
             // Courseware and image-picker overlays are hidden only for the capture and restored
             // right after.
