@@ -317,7 +317,7 @@ public abstract class RequestFragment<T> extends PagerItemFragment implements Vi
     private void onInnerClick(View v) {
         if (v == mFooterText) {
             if (mFailed) {
-                load(mPageNo + 1);
+                load(mLoadingNext ? mPageNo + 1 : 1);
             } else if (mHasMore) {
                 requestNextData();
             }
