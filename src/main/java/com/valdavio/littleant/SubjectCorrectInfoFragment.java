@@ -60,7 +60,7 @@ public class SubjectCorrectInfoFragment extends WebViewFragment {
                                                                                        // The pager opens only when at least one answer came
                                                                                        // back; otherwise the user is told there is nothing
                                                                                        // to correct.
-                                                                                       if (response != null&&response.getResult().size()>0) {
+                                                                                       if (response != null&&response.getResult() != null&&response.getResult().size()>0) {
 
                                                                                            SubjectCorrectInfoFragment.this.startFragment(new SubjectCorrectPagerFragment(response.getResult()) {
                                                                                                // The pager finishes after batch submission,
