@@ -364,12 +364,18 @@ public class SubjectDianpingFragment extends BaseFragment implements View.OnClic
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
                 return params;
             }
 
             @Override
             public void onPostExecute(RequestParams params) {
+                if (params == null) {
+                    dismissLoadingDialog();
+                    ToastUtils.getInstance(getActivity()).show("添加点评失败了");
+                    return;
+                }
                 HttpUtils http = new HttpUtils();
                 http.send(HttpRequest.HttpMethod.POST, App.UPLOAD_URL_NEW, params, new RequestCallBack<String>() {
                     @Override
