@@ -316,13 +316,23 @@ implements AdapterView.OnItemClickListener,OnFloatingActionMenuSelectedListener{
             if (!isFlying) {
                 holder.web.loadData(sub.getContent(), "text/html; charset=UTF-8", null);	
 			}
-            // The checkbox reflects the selection map, not the subject's own check flag.
-            holder.check.setChecked(mChechedSubjects.containsKey(sub.getId()));
+            // The checkbox and the subject's own check flag both reflect the selection map.
+            holder.check.setOnCheckedChangeListener(null);
+            sub.setCheck(mChechedSubjects.containsKey(sub.getId()));
+            holder.check.setChecked(sub.isCheck());
             holder.check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					sub.setCheck(isChecked);
+					if (isChecked) {
+						mChechedSubjects.put(sub.getId(), sub);
+					} else {
+						mChechedSubjects.remove(sub.getId());
+					}
+					if (selectAble() && !showDeleteImage()) {
+						setTitle("已选择(" + mChechedSubjects.size() + ")");
+					}
 				}
 			});
             // Set on every bind because recycled rows may carry another subject's type.
