@@ -329,6 +329,7 @@ public class TeachScheduleFragment_my_all_subject extends RequestFragment<TeachS
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					super.onErrorResponse(error);
+					dismissLoadingDialog();
 					ToastUtils.getInstance(getActivity()).show(error.getMessage());
 				}
 
@@ -350,6 +351,8 @@ public class TeachScheduleFragment_my_all_subject extends RequestFragment<TeachS
 						if (mAdapter.getDatas().size() == 0) {
 							back();
 						}
+					} else {
+						dismissLoadingDialog();
 					}
 				}
 
