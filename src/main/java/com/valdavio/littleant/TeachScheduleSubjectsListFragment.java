@@ -683,6 +683,7 @@ public class TeachScheduleSubjectsListFragment extends
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             super.onErrorResponse(error);
+                            dismissLoadingDialog();
                             ToastUtils.getInstance(getActivity()).show(error.getMessage());
                         }
                         @Override
