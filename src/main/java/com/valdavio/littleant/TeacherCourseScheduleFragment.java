@@ -133,24 +133,24 @@ public class TeacherCourseScheduleFragment extends PagerItemFragment implements 
                     super.onResponse(response);
                     dismissLoadingDialog();
                     if(response.getResult()!=null){
-                        // getVideoStatus() must be non-null here because equals is called on it.
+                        // A null getVideoStatus() matches none of the statuses below.
                         // Statuses "1" and "2" both open the live class, but only when isCanMyself
                         // is true. Status "3" opens the review of the virtual class, and any other
                         // status does nothing.
                         if (response.getResult().isCanOpenClass()) {
-                            if (response.getResult().getVideoStatus().equals("1")) {
+                            if ("1".equals(response.getResult().getVideoStatus())) {
                                 if (response.getResult().isCanMyself()) {
                                     openVClass(response.getResult());
                                 } else {
                                     ToastUtils.getInstance(getActivity()).show("该章节不是您的课!");
                                 }
-                            } else if (response.getResult().getVideoStatus().equals("2")) {
+                            } else if ("2".equals(response.getResult().getVideoStatus())) {
                                 if (response.getResult().isCanMyself()) {
                                     openVClass(response.getResult());
                                 } else {
                                     ToastUtils.getInstance(getActivity()).show("该章节不是您的课!");
                                 }
-                            } else if (response.getResult().getVideoStatus().equals("3")) {
+                            } else if ("3".equals(response.getResult().getVideoStatus())) {
                                 startFragment(new TeacherElearningReviewFragment(response.getResult().getVirtual_classId(), response.getResult().getName()));
                             }
                         }else{
