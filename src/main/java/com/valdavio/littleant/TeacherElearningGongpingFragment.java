@@ -150,13 +150,13 @@ public class TeacherElearningGongpingFragment extends ChatFragment implements Vi
             ToastUtils.getInstance(getActivity()).show(ResUtils.getString(com.valdavio.littleant.teacher.R.string.The_teacher_has_opened_the_gag));
         } else {
             if (v == mPublish) {
-                // The button stays unclickable until the popup's dismiss listener turns it back
-                // on, which stops a second tap from stacking another popup.
+                // In dialog mode the button stays unclickable until the popup's dismiss listener
+                // turns it back on, which stops a second tap from stacking another popup.
                 mPublish.setClickable(false);
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        mList.setSelection(mList.getBottom());
+                        mList.setSelection(Math.max(0, mList.getCount() - 1));
                     }
                 });
                 if (isShowGongPingSendDialog()) {
@@ -172,6 +172,7 @@ public class TeacherElearningGongpingFragment extends ChatFragment implements Vi
                     startActivityForResult(intent, 0);
                     getActivity().overridePendingTransition(0, 0);
                     mPublish.setVisibility(View.GONE);
+                    mPublish.setClickable(true);
                     JsonProtocol protocol = new JsonProtocol("hideTabWidget");
                     sendBroadcast(protocol);
                 }
