@@ -69,7 +69,7 @@ public class TeacherElearningMessageInputActivity extends BaseActivity {
     }
 
     @SuppressLint("ValidFragment")
-    private class MessageInputFragment extends ChatFragment{
+    public static class MessageInputFragment extends ChatFragment{
 
         @Override
         protected MessageToType onCreateMessageToType() {
