@@ -198,11 +198,10 @@ public class TeacherGroupFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The listener is removed only while the activity is still alive. Past that point
-        // ClazzConnection.getInstance is not called with it.
+        // The listener is removed whenever the fragment is still attached to an activity,
+        // including one that is finishing.
         if (getActivity() != null) {
-            if (!ActivityUtils.getInstance().isDead(getActivity()))
-                ClazzConnection.getInstance(getActivity()).removeWSListener(TeacherGroupFragment.this);
+            ClazzConnection.getInstance(getActivity()).removeWSListener(TeacherGroupFragment.this);
         }
     }
 
@@ -352,7 +351,7 @@ public class TeacherGroupFragment extends BaseFragment implements View.OnClickLi
                 String classGroupId = (String) protocol.get("classGroupId");
                 // Index of the tile whose group id, as a string, equals the received id. If
                 // several match, the last one wins.
-                int view = 0 ;
+                int view = -1 ;
                 for (int i = 0; i < groupGridLayout.getChildCount(); i++) {
                     GroupLinearLayout groupLinearLayout = (GroupLinearLayout) groupGridLayout.getChildAt(i);
                     ClassGroup mClassGroup = (ClassGroup) groupLinearLayout.getTag();
@@ -360,8 +359,8 @@ public class TeacherGroupFragment extends BaseFragment implements View.OnClickLi
                         view = i ;
                     }
                 }
-                // getChildAt returns null on an empty layout, so no removal is attempted when
-                // there are no tiles.
+                // getChildAt returns null for index -1, so no removal is attempted when no tile
+                // matches or there are no tiles.
                 if (groupGridLayout.getChildAt(view) != null){
                     groupGridLayout.removeViewAt(view);
                 }
