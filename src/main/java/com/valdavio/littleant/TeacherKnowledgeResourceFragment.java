@@ -137,11 +137,11 @@ public class TeacherKnowledgeResourceFragment extends RequestFragment<Material>
 			ToastUtils.getInstance(App.getContext()).show("你按的太快了!~");
 			return;
 		}
-		// Position 0 is treated as the header row, so adapter index is position minus one.
-		if (position == 0) {
+		// Header rows come first, so adapter index is position minus the header count.
+		if (position < mListView.getHeaderViewsCount()) {
 			return;
 		}
-		Material material = mAdapter.getItem(position - 1);
+		Material material = mAdapter.getItem(position - mListView.getHeaderViewsCount());
 		if (material == null)
 			return;
 		// Statuses 0 and 7 are normal browsing; any other status toggles the tapped item's
@@ -290,11 +290,11 @@ public class TeacherKnowledgeResourceFragment extends RequestFragment<Material>
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		// The long click is always consumed so it never also fires a normal item click.
-		if (position == 0) {// 是否点击headerview
+		if (position < mListView.getHeaderViewsCount()) {// 是否点击headerview
 			mAdapter.notifyDataSetChanged();
 			return true;
 		}
-		Material material = mAdapter.getItem(position - 1);
+		Material material = mAdapter.getItem(position - mListView.getHeaderViewsCount());
 		if (material == null) {
 			mAdapter.notifyDataSetChanged();
 			return true;
@@ -444,6 +444,7 @@ public class TeacherKnowledgeResourceFragment extends RequestFragment<Material>
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							super.onErrorResponse(error);
+							dismissLoadingDialog();
 							ToastUtils.getInstance(getActivity()).show(
 									error.getMessage());
 						}
