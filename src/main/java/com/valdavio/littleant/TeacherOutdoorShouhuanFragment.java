@@ -156,9 +156,11 @@ public class TeacherOutdoorShouhuanFragment extends RequestFragment<JSONObject> 
                 }
 
                 ExBleManager.getInstance().init(getActivity().getApplicationContext());
-                addOnBroadcastRecieverListener(this);
-                messageConnectListener = new MessageConnectListener();
-                ClassCardMsgConnection.getInstance(getActivity()).addWSListener(messageConnectListener);
+                if (messageConnectListener == null) {
+                    addOnBroadcastRecieverListener(this);
+                    messageConnectListener = new MessageConnectListener();
+                    ClassCardMsgConnection.getInstance(getActivity()).addWSListener(messageConnectListener);
+                }
                 // Order matters for timing: the watcher fetch is async, the socket connects after
                 // 2 s, and the heart-rate timer sends its first batch at once.
                 getAllWatcher();
@@ -465,6 +467,17 @@ public class TeacherOutdoorShouhuanFragment extends RequestFragment<JSONObject> 
         super.onDestroy();
         if (txLeScanCallback != null) {
             stopSearchDevice();
+        }
+        if (mHeartRateTimer != null) {
+            mHeartRateTimer.cancel();
+            mHeartRateTimer = null;
+        }
+        if (mStepsTimer != null) {
+            mStepsTimer.cancel();
+            mStepsTimer = null;
+        }
+        if (messageConnectListener != null) {
+            ClassCardMsgConnection.getInstance(getActivity()).disconnect();
         }
     }
 
