@@ -981,11 +981,22 @@ public class TeacherPushVideoFragment extends BaseFragment implements View.OnCli
 
             RtcEngine.destroy();
             mRtcEngine = null;
+            if (mAliRtcEngine != null) {
+                mAliRtcEngine.stopPreview();
+                mAliRtcEngine.destroy();
+                mAliRtcEngine = null;
+                // The destroyed engine no longer reports the leave, so the push is stopped here.
+                if (!isReOpenClass) {
+                    stopPush();
+                }
+            }
         }
     }
 
     protected void leaveChannel() {
-        mAliRtcEngine.leaveChannel();
+        if (mAliRtcEngine != null) {
+            mAliRtcEngine.leaveChannel();
+        }
     }
 
     /**
@@ -1750,13 +1761,13 @@ public class TeacherPushVideoFragment extends BaseFragment implements View.OnCli
                 public void run() {
                     onRemoteUserLeft(uid);
                     sendUserCancel(uid, false);
+                    // applys is updated on the UI thread, inside the posted runnable.
+                    if (applys.contains((long) uid)) {
+                        applys.remove((long) uid);
+                        requestUpdate();
+                    }
                 }
             });
-            // applys is updated on the callback thread, outside the posted runnable.
-            if (applys.contains((long) uid)) {
-                applys.remove((long) uid);
-                requestUpdate();
-            }
         }
 
         @Override
@@ -1893,6 +1904,7 @@ public class TeacherPushVideoFragment extends BaseFragment implements View.OnCli
         if (vt == AliRtcEngine.AliRtcVideoTrack.AliRtcVideoTrackNo) {
             cameraCanvas = null;
             screenCanvas = null;
+            return;
         } else if (vt == AliRtcEngine.AliRtcVideoTrack.AliRtcVideoTrackCamera) {
             screenCanvas = null;
             cameraCanvas = createCanvasIfNull(cameraCanvas);

@@ -103,6 +103,18 @@ public class AliRtcEngine {
         previewing = true;
     }
 
+    public void stopPreview() {
+        previewing = false;
+    }
+
+    public void destroy() {
+        synchronized (AliRtcEngine.class) {
+            instance = null;
+        }
+        listener = null;
+        notify = null;
+    }
+
     public void muteLocalMic(boolean mute) {
         micMuted = mute;
     }
