@@ -241,7 +241,7 @@ public class TeacherVideoClassNewFragment extends BaseFragment implements View.O
             }
         });
         configLoadLayout();
-        // This listener is removed in onDestroy only inside its activity-alive check.
+        // This listener is removed in onDestroy.
         ClazzConnection.getInstance(getActivity()).addWSListener(this);
         elearningTeacherVideoClassTabHost = new ElearningTeacherVideoClassTabHost(intent,
                 "videoClass");
@@ -481,8 +481,9 @@ public class TeacherVideoClassNewFragment extends BaseFragment implements View.O
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // All cleanup sits inside this check, including clearing the keep-screen-on flag and
-        // removing the message listener. It runs only while the activity is still alive.
+        ClazzConnection.getInstance(getActivity()).removeWSListener(this);
+        // All other cleanup sits inside this check, including clearing the keep-screen-on flag.
+        // It runs only while the activity is still alive.
         if (getActivity() != null && !ActivityUtils.getInstance().isDead(getActivity())) {
             Fragment tabLayoutFragment = getActivity().getSupportFragmentManager().findFragmentById(com.valdavio.littleant.teacher.R.id.tabLayout);
             if (tabLayoutFragment != null && !tabLayoutFragment.isDetached()) {
@@ -508,7 +509,6 @@ public class TeacherVideoClassNewFragment extends BaseFragment implements View.O
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             App.getInstance(getActivity()).clearClassCourseWareActivity();
             StatusBarCompat.compat(getActivity(), Color.parseColor("#ffffff"), 0);
-            ClazzConnection.getInstance(getActivity()).removeWSListener(this);
         }
     }
 
@@ -543,8 +543,10 @@ public class TeacherVideoClassNewFragment extends BaseFragment implements View.O
                 setRightText("禁言");
             }
         }else if("showTabWidget".equals(command)){
-            Intent intent = new Intent("layoutChanged");
-            getActivity().sendBroadcast(intent);
+            if (getActivity() != null) {
+                Intent intent = new Intent("layoutChanged");
+                getActivity().sendBroadcast(intent);
+            }
         }
     }
 
