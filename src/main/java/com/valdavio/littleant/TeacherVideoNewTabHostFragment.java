@@ -144,9 +144,9 @@ public abstract class TeacherVideoNewTabHostFragment extends TabHostFragment imp
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cleanup and reopening run only while the activity is still alive. When it is already
-        // dead, none of the listener, timer or flag resets here happen.
-        if (getActivity() != null && !ActivityUtils.getInstance().isDead(getActivity())) {
+        // Cleanup runs whenever the activity is attached. Reopening runs only while the activity
+        // is still alive.
+        if (getActivity() != null) {
             ClazzConnection.getInstance(getActivity()).removeWSListener(classWsRecieveListener);
             App.getInstance(getActivity()).setInVideoClass(false);
             App.getInstance(getActivity()).setInclass(false);
@@ -173,7 +173,7 @@ public abstract class TeacherVideoNewTabHostFragment extends TabHostFragment imp
             // isReOpenClass is set only by the "finish without closing" choice in
             // showElearningBackDialog. After this fragment is destroyed, a new fragment of the
             // same class type is started with the same intent.
-            if (isReOpenClass) {
+            if (isReOpenClass && !ActivityUtils.getInstance().isDead(getActivity())) {
                 if (type.equals(TYPE_ELEARNING_RECORD)) {
                     startFragment(new ElearningVideoTeacherNewFragment(intent));
                 } else if (type.equals(TYPE_ELEARNING)) {
@@ -190,7 +190,7 @@ public abstract class TeacherVideoNewTabHostFragment extends TabHostFragment imp
     @Override
     public void onActivityPrepared(Bundle savedInstanceState) {
         super.onActivityPrepared(savedInstanceState);
-        // Both flags are cleared again in onDestroy while the activity is alive.
+        // Both flags are cleared again in onDestroy.
         App.getInstance(getActivity()).setInVideoClass(true);//表示在上课中
         App.getInstance(getActivity()).setInclass(true);
         listAdapter = new ListAdapter();
