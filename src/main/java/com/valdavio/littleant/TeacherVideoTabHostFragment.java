@@ -115,9 +115,13 @@ public class TeacherVideoTabHostFragment extends NewVideoClassTabFragment implem
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // With no activity, or a dead one, the method returns here. None of the later cleanup,
-        // timer cancels or reopen then runs.
+        // With no activity, or a dead one, the timers are cancelled and the socket listener is
+        // removed, then the method returns here. The rest of the cleanup and the reopen do not run.
         if (getActivity() == null || ActivityUtils.getInstance().isDead(getActivity())) {
+            if (mTimer != null) mTimer.cancel();
+            if (periodListTimer != null) periodListTimer.cancel();
+            if (getActivity() != null)
+                ClazzConnection.getInstance(getActivity()).removeWSListener(classWsRecieveListener);
             return;
         }
         ClazzConnection.getInstance(getActivity()).removeWSListener(classWsRecieveListener);
