@@ -142,10 +142,11 @@ public class TongjiWithSubjectFragment extends RequestFragment<ClazzPushSubject>
             // Type name must not be null; setSubjectTypeBackground calls equals on it.
             setSubjectTypeBackground(viewHolder.subjectType, clazzPushSubject.getPushSubject().getTypeName());
             viewHolder.subjectType.setText(clazzPushSubject.getPushSubject().getTypeName());
-            // The count label is only set when users exist, so a recycled row keeps its earlier
-            // count otherwise.
+            // The count label shows the number of users, or zero when there are none.
             if (getItem(i).getSubjectUsers() != null&& getItem(i).getSubjectUsers().size()!=0 ) {
                 viewHolder.userLayout.getGroupName().setText("做题人数 : "+((ClazzPushSubject) getItem(i)).getSubjectUsers().size()+"人");
+            } else {
+                viewHolder.userLayout.getGroupName().setText("做题人数 : 0人");
             }
             // The rate goes through its string form, e.g. 75 becomes "75" and then 75.0f; text
             // that is not a number makes parseFloat throw NumberFormatException.
