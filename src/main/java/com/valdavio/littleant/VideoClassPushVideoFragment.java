@@ -251,6 +251,10 @@ public class VideoClassPushVideoFragment extends BaseFragment implements View.On
         // Layout is reconfigured before the rebuild.
         configLoadLayout();
         //横竖屏发生改变
+        if (mStreamer == null) {
+            dismissPopupWindow();
+            return;
+        }
         initSurfaceShow();
         dismissPopupWindow();
         // When isNeedCamera is set the stream is audio-only, otherwise video is sent too.
@@ -627,6 +631,7 @@ public class VideoClassPushVideoFragment extends BaseFragment implements View.On
                 // pending reconnectRunnable a no-op.
                 mStreamer.stopStream();
                 mStreamer.stopCameraPreview();
+                mStreamer.release();
                 mStreamer = null;
                 // The socket listener is removed only here, so only when a streamer existed.
                 ClazzConnection.getInstance(getActivity()).removeWSListener(this);
@@ -663,7 +668,7 @@ public class VideoClassPushVideoFragment extends BaseFragment implements View.On
     public void onClick(View v) {
         if (v == classNumLayout) {
             // The popup opens only when at least one student is listed.
-            if (clazzStudentAdapter.getDatas().size() == 0) {
+            if (clazzStudentAdapter == null || clazzStudentAdapter.getDatas().size() == 0) {
                 ToastUtils.getInstance(getActivity()).show("课堂暂无学生");
             } else {
                 showPopupWindow();
