@@ -138,8 +138,20 @@ public abstract class VideoClassTabHostFragment extends TabHostFragment implemen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // When the activity is gone or dead, none of the teardown below runs. This includes
-        // resetting App's class flags, removing listeners and cancelling both timers.
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        if (periodListTimer != null) {
+            periodListTimer.cancel();
+            periodListTimer = null;
+        }
+        removeOnBroadcastRecieverListener(this);
+        if (getActivity() != null) {
+            ClazzConnection.getInstance(getActivity()).removeWSListener(classWsRecieveListener);
+        }
+        // When the activity is gone or dead, the rest of the teardown below does not run. This
+        // includes resetting App's class flags.
         if (getActivity() == null || ActivityUtils.getInstance().isDead(getActivity())) {
             return;
         }
