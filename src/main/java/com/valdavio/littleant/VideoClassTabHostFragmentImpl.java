@@ -148,7 +148,7 @@ public class VideoClassTabHostFragmentImpl extends VideoClassTabHostFragment
     //判断是否是已经进入白页互动状态
     private boolean isBoardLink = false;
     boolean isShowTimu = false;
-    private String contentBefore;
+    private volatile String contentBefore;
     private String mCurrentTabTag;
 
     private Intent intent;
@@ -1120,9 +1120,10 @@ public class VideoClassTabHostFragmentImpl extends VideoClassTabHostFragment
                     // sent only when it differs from contentBefore. contentBefore is updated only
                     // after a successful send, so content that is too large is compressed and
                     // checked again on every tick until it shrinks.
-                    if (!mHelper.getContent().equals(contentBefore)) {
+                    final String content = mHelper.getContent();
+                    if (!content.equals(contentBefore)) {
                         try {
-                            String compress = GZIP.compress(mHelper.getContent());
+                            String compress = GZIP.compress(content);
                             // Only GZIP output shorter than 11000 characters is sent. Larger
                             // content is held back, and isFirst is set to false so the
                             // content-changed listener starts asking the user to tap the screen
@@ -1132,7 +1133,7 @@ public class VideoClassTabHostFragmentImpl extends VideoClassTabHostFragment
                                 JsonProtocol send_hand_write = new JsonProtocol("send_hand_write");
                                 send_hand_write.put("writeContent", compress);
                                 ClazzConnection.getInstance(getActivity()).send(send_hand_write);
-                                contentBefore = mHelper.getContent();
+                                contentBefore = content;
                                 if (!isFirst)
                                     isFirst = true;
                             } else {
@@ -1208,6 +1209,7 @@ public class VideoClassTabHostFragmentImpl extends VideoClassTabHostFragment
         // A push is skipped while pushing is true. Both upload callbacks and a null bitmap reset
         // the flag to false.
         if (pushing) return;
+        pushing = true;
         Fragment fragment = getCurrentTabFragment();
         if (fragment instanceof VideoClassTeacherScheduleVideoFragment) {
             ((VideoClassTeacherScheduleVideoFragment) fragment).setIsShowKejian(false);
