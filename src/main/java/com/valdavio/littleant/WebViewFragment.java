@@ -73,7 +73,7 @@ public class WebViewFragment extends PagerItemFragment {
     }
 
     /**
-     * true：网页里点的链接在本界面内打开（非 http 链接交给系统）；false：交给 WebView 自己处理。
+     * true：网页里点的同站 http 链接在本界面内打开（其他链接交给系统）；false：交给 WebView 自己处理。
      */
     public boolean isCanShouldOverride() {
         return true;
@@ -145,7 +145,7 @@ public class WebViewFragment extends PagerItemFragment {
                 if (!isCanShouldOverride() || url == null) {
                     return false;
                 }
-                if (url.startsWith("http://") || url.startsWith("https://")) {
+                if ((url.startsWith("http://") || url.startsWith("https://")) && isSameHost(url)) {
                     view.loadUrl(url);
                 } else if (getActivity() != null) {
                     try {
@@ -225,6 +225,12 @@ public class WebViewFragment extends PagerItemFragment {
                 }
             }
         });
+    }
+
+    private boolean isSameHost(String url) {
+        String host = Uri.parse(url).getHost();
+        String own = mUrl == null ? null : Uri.parse(mUrl).getHost();
+        return host != null && (host.equalsIgnoreCase(own) || host.equalsIgnoreCase(App.MOBILE_DOMAIN));
     }
 
     private void showPageMenu(View anchor) {
