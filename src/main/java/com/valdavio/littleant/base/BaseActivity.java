@@ -466,6 +466,13 @@ public abstract class BaseActivity extends AbstractActivity {
         listeners.remove(listener);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+                                           @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        onRequestResult(requestCode, permissions, grantResults);
+    }
+
     private void onRequestResult(int requestCode, @NonNull String[] permissions,
                                  int[] grantResults) {
         // Listeners are called in registration order. A listener added twice is called twice, and
