@@ -199,18 +199,25 @@ public class ClassCardMsgConnection {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					return null;
 				}
 				return params;
 			}
 
 			@Override
 			public void onPostExecute(RequestParams params) {
+				if (params == null) {
+					BusinessService.getInstance(mContext).updateMessageState(message.getUuid(), 1);
+					broadCastMessage(message, "messageSendFailed");
+					return;
+				}
 				HttpUtils http = new HttpUtils();
 				http.send(HttpRequest.HttpMethod.POST, App.UPLOAD_URL_NEW, params, new RequestCallBack<String>() {
 
 					@Override
 					public void onFailure(HttpException erro, String smg) {
-
+						BusinessService.getInstance(mContext).updateMessageState(message.getUuid(), 1);
+						broadCastMessage(message, "messageSendFailed");
 					}
 
 					@Override
@@ -272,9 +279,9 @@ public class ClassCardMsgConnection {
 		if (message != null) {
 			Runnable sendFaileRunnable = mSendFailedRunnables.get(message.getUuid());
 			if (sendFaileRunnable != null) {
-				// Only the callback is cancelled; its map entry stays until the same UUID posts a
-				// new timer.
+				// The callback is cancelled and its map entry removed.
 				mHandler.removeCallbacks(sendFaileRunnable);
+				mSendFailedRunnables.remove(message.getUuid());
 			}
 		}
 	}
