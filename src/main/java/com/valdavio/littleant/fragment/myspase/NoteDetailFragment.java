@@ -35,7 +35,21 @@ public class NoteDetailFragment extends BaseFragment {
         NoteDetailFragment fragment = new NoteDetailFragment();
         fragment.mId = id;
         fragment.mShowActionBar = showActionBar;
+        Bundle args = new Bundle();
+        args.putString("id", id);
+        args.putBoolean("showActionBar", showActionBar);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            mId = args.getString("id");
+            mShowActionBar = args.getBoolean("showActionBar");
+        }
+        super.onCreate(savedInstanceState);
     }
 
     @Override
