@@ -2,6 +2,7 @@ package com.valdavio.littleant;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -356,7 +357,7 @@ public class LessonPrepTest extends AppTestCase {
         phone.callHandler("{\"method\":\"startenterSubject\"}");
         idle();
         TeacherWebViewFragment topic = (TeacherWebViewFragment) pickPoint(main);
-        assertEquals(App.MOBILE_SUBJECT + "?ident=1001&pointId=501&title=有理数的概念&phoneType=0",
+        assertEquals(App.MOBILE_SUBJECT + "?ident=1001&pointId=501&title=" + Uri.encode("有理数的概念") + "&phoneType=0",
                 Shadows.shadowOf(find(topic.getView(), WebView.class)).getLastLoadedUrl());
     }
 

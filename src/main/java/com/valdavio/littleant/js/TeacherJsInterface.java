@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
@@ -277,10 +278,10 @@ public class TeacherJsInterface extends JSInterface {
         knowledgePointFragment.setOnSelectListener(new NewKnowledgePointFragment.onSelectListener() {
             @Override
             public void onSelect(KnowledgePoint knowledgePoint) {
-                // Query uses the user's colUid as ident and the point's raw description as title,
+                // Query uses the user's colUid as ident and the point's encoded description as title,
                 // e.g. "?ident=7&pointId=3&title=Algebra&phoneType=0".
                 String mobile_subject = App.MOBILE_SUBJECT + "?ident=" + App.getInstance(tBaseFragment.getActivity()).getLoginUsers().getColUid()
-                        + "&pointId=" + knowledgePoint.getId() + "&title=" + knowledgePoint.getDescription() + "&phoneType=" + 0;
+                        + "&pointId=" + knowledgePoint.getId() + "&title=" + Uri.encode(knowledgePoint.getDescription()) + "&phoneType=" + 0;
                 Log.d("xgw2", "mobile_______________" + mobile_subject);
                 // Pull-to-refresh is turned off for this page.
                 TeacherWebViewFragment fragment = new TeacherWebViewFragment(mobile_subject) {
