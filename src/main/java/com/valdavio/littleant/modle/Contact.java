@@ -33,7 +33,7 @@ public class Contact implements Serializable {
         if (!Character.isIdeographic(c)) return "#";
         Collator collator = Collator.getInstance(Locale.CHINA);
         String s = String.valueOf(c);
-        if (collator.compare(s, BOUNDS.substring(0, 1)) < 0) return "#";
+        if (collator.compare(s, BOUNDS.substring(0, 1)) < 0) return "A";
         int i = BOUNDS.length() - 1;
         while (i > 0 && collator.compare(s, BOUNDS.substring(i, i + 1)) < 0) i--;
         return String.valueOf(LETTERS.charAt(i));
