@@ -67,8 +67,9 @@ public class AliRtcWebUtils {
             public void run() {
                 String result = null;
                 String error;
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(full.toString()).openConnection();
+                    conn = (HttpURLConnection) new URL(full.toString()).openConnection();
                     conn.setConnectTimeout(15000);
                     conn.setReadTimeout(15000);
                     int code = conn.getResponseCode();
@@ -84,6 +85,10 @@ public class AliRtcWebUtils {
                     result = code < 400 ? body : null;
                 } catch (Exception e) {
                     error = String.valueOf(e.getMessage());
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 final String r = result;
                 final String err = error;
