@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -981,10 +982,11 @@ public class PersonalNewNewIndexFragment extends BaseFragment implements Adapter
                 public void onPagerPrepared(Bundle savedInstanceState) {
                     String imageJson = "image_json_new.json";
                     StringBuilder stringBuilder = new StringBuilder();
+                    BufferedReader bf = null;
                     try {
                         AssetManager assetManager = InnerAPI.context.getAssets();
                         // The whole asset is read with its line breaks dropped before parsing.
-                        BufferedReader bf = new BufferedReader(new InputStreamReader(
+                        bf = new BufferedReader(new InputStreamReader(
                                 assetManager.open(imageJson)));
 
                         String line;
@@ -994,6 +996,14 @@ public class PersonalNewNewIndexFragment extends BaseFragment implements Adapter
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (bf != null) {
+                            try {
+                                bf.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
 
                     String json = stringBuilder.toString();
@@ -1018,7 +1028,7 @@ public class PersonalNewNewIndexFragment extends BaseFragment implements Adapter
             @Override
             public void onSelect(KnowledgePoint knowledgePoint) {
                 // ident in this URL is the login user's colUid, and phoneType is always 0.
-                String url = App.MOBILE_SUBJECT + "?ident=" + App.getInstance(getActivity()).getLoginUsers().getColUid() + "&pointId=" + knowledgePoint.getId() + "&title=" + knowledgePoint.getDescription() + "&phoneType=" + 0;
+                String url = App.MOBILE_SUBJECT + "?ident=" + App.getInstance(getActivity()).getLoginUsers().getColUid() + "&pointId=" + knowledgePoint.getId() + "&title=" + Uri.encode(knowledgePoint.getDescription()) + "&phoneType=" + 0;
                 Log.d("devlog", "mobile_______________" + url);
                 startFragment(new TeacherWebViewFragment(url) {
                     @Override
