@@ -78,8 +78,9 @@ public class WebService {
     private static class UrlNetwork implements Network {
         @Override
         public NetworkResponse performRequest(Request<?> request) throws VolleyError {
+            HttpURLConnection c = null;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(request.getUrl()).openConnection();
+                c = (HttpURLConnection) new URL(request.getUrl()).openConnection();
                 c.setConnectTimeout(request.getTimeoutMs());
                 c.setReadTimeout(request.getTimeoutMs());
                 c.setRequestMethod(request.getMethod() == Request.Method.POST ? "POST" : "GET");
@@ -115,6 +116,10 @@ public class WebService {
                 return response;
             } catch (IOException e) {
                 throw new VolleyError("网络连接失败", e);
+            } finally {
+                if (c != null) {
+                    c.disconnect();
+                }
             }
         }
     }
