@@ -42,6 +42,7 @@ public class ArShowActivity extends BaseActivity implements View.OnClickListener
     private String[] path;
     private String arTag;
     private long userID;
+    private int playRequestId;
     public static final String AR_TAG = "arTag";
     /**
      * Intent extra holding one path, or several paths joined by commas that are stepped through
@@ -169,6 +170,7 @@ public class ArShowActivity extends BaseActivity implements View.OnClickListener
     }
     private void playVideo(String videoPath) {
         Log.d("xgw2","videoPath:"+videoPath);
+        final int requestId = ++playRequestId;
         // These suffixes are treated as video. ".mp4" needs its dot, while "avi" and "3gp" match
         // on the bare letters. Everything else is opened as a document.
         if (videoPath.endsWith(".mp4")||videoPath.endsWith("avi")||videoPath.endsWith("3gp")) {
@@ -227,6 +229,9 @@ public class ArShowActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onResponse(QXResponse<OfficeHandleFile> response) {
                         super.onResponse(response);
+                        if (requestId != playRequestId) {
+                            return;
+                        }
                         if (response.getResult() != null) {
                             OfficeHandleFile officeHandleFile = response.getResult();
                             // A converted PDF is preferred over the HTML version. If neither path
@@ -274,9 +279,9 @@ public class ArShowActivity extends BaseActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
         // Remove whichever player or viewer is still attached to the container when the activity
-        // is destroyed.
+        // is destroyed, unless the fragment manager is already destroyed with it.
         Fragment videoFragment = getFragmentManager().findFragmentById(R.id.videoPlayLayout);
-        if (videoFragment != null && !videoFragment.isDetached()) {
+        if (videoFragment != null && !videoFragment.isDetached() && !getFragmentManager().isDestroyed()) {
             getFragmentManager().beginTransaction().remove(videoFragment).commitAllowingStateLoss();
         }
     }
