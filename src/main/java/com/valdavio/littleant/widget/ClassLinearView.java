@@ -44,8 +44,11 @@ public class ClassLinearView extends LinearLayout {
                 continue;
             }
             if (!mIds.contains(id)) {
-                addClass(id, parts[1], i < classes.size() - 1);
+                addClass(id, parts[1], true);
             }
+        }
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).findViewById(R.id.lineView).setVisibility(i < getChildCount() - 1 ? VISIBLE : GONE);
         }
     }
 
