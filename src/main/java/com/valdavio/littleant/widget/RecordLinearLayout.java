@@ -100,6 +100,8 @@ public class RecordLinearLayout extends LinearLayout implements View.OnClickList
                         .getAbsolutePath();
             }
             // 开始计时
+            mHandler.removeCallbacks(timeRunnale);
+            mHandler.removeCallbacks(textRunnable);
             mHandler.post(timeRunnale);
             // Set before startRecording, so a failure there that calls finishRun still finds
             // recording true and goes through the stop path.
@@ -210,16 +212,17 @@ public class RecordLinearLayout extends LinearLayout implements View.OnClickList
     }
 
     /**
-     * Exceptions from stop or release are only logged. In that case recorder is not set to null.
+     * Exceptions from stop are only logged. The recorder is always released and set to null.
      */
     private void stopRecording() {
         if (recorder != null) {
             try {
                 recorder.stop();
-                recorder.release();
-                recorder = null;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                recorder.release();
+                recorder = null;
             }
         }
     }
