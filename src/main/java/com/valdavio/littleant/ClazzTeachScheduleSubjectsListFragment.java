@@ -402,7 +402,7 @@ public class ClazzTeachScheduleSubjectsListFragment extends RequestFragment<Push
                 }
             });
             // The encoding argument is null because the charset is given inside the MIME type.
-            holder.web.loadData(sub.getContent(), "text/html; charset=UTF-8", null);
+            holder.web.loadDataWithBaseURL(null, sub.getContent(), "text/html", "UTF-8", null);
             System.out.println(sub.getContent());
             // The checkbox mirrors the selection map, so the map must be updated before
             // notifyDataSetChanged().
@@ -425,9 +425,10 @@ public class ClazzTeachScheduleSubjectsListFragment extends RequestFragment<Push
         }
     }
 
-    // Matches the exact Chinese type names. An unknown name leaves the background unchanged, which
-    // on a recycled row is the previous subject's background. A null type throws.
+    // Matches the exact Chinese type names. An unknown name gets the layout's plain background,
+    // so a recycled row does not keep the previous subject's. A null type throws.
     private void setSubjectTypeBackground(View view, String type) {
+        view.setBackgroundResource(com.valdavio.littleant.teacher.R.drawable.res_btn_line);
         if (type.equals("单选题")) {
             // View.setBackground needs API 16, which is why NewApi is suppressed on the class.
             view.setBackground(getResources().getDrawable(com.valdavio.littleant.teacher.R.drawable.subject_type_xuanze));

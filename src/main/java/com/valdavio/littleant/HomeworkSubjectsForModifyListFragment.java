@@ -265,7 +265,7 @@ public class HomeworkSubjectsForModifyListFragment extends
 					onItemClick(null, null, position, position);
 				}
 			});
-			holder.web.loadData(sub.getContent(), "text/html; charset=UTF-8", null);
+			holder.web.loadDataWithBaseURL(null, sub.getContent(), "text/html", "UTF-8", null);
 			// The check state comes from the selection map, never from the recycled view.
 			holder.check.setChecked(mChechedSubjects.containsKey(sub.getId()));
 			setSubjectTypeBackground(holder.subjectType,sub.getTypeName());
@@ -295,9 +295,10 @@ public class HomeworkSubjectsForModifyListFragment extends
 		return getResources().getString(R.string.already_selected) + "(0)";
 	}
 
-	// Only the four exact type names set a background; any other name leaves the background
-	// unchanged. subjectType must not be null.
+	// Only the four exact type names set a background; any other name gets the layout's plain
+	// background. subjectType must not be null.
 	private void setSubjectTypeBackground(View view,String subjectType){
+		view.setBackgroundResource(R.drawable.res_btn_line);
 		if (subjectType.equals("单选题")) {
 			view.setBackgroundResource(R.drawable.subject_type_xuanze);
 		} else if (subjectType.equals("多选题")) {

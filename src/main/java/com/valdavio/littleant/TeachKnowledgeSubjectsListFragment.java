@@ -314,7 +314,7 @@ implements AdapterView.OnItemClickListener,OnFloatingActionMenuSelectedListener{
             // Rows bound during a scroll keep whatever HTML their recycled web view last showed,
             // until the idle rebind.
             if (!isFlying) {
-                holder.web.loadData(sub.getContent(), "text/html; charset=UTF-8", null);	
+                holder.web.loadDataWithBaseURL(null, sub.getContent(), "text/html", "UTF-8", null);	
 			}
             // The checkbox and the subject's own check flag both reflect the selection map.
             holder.check.setOnCheckedChangeListener(null);
@@ -386,8 +386,9 @@ implements AdapterView.OnItemClickListener,OnFloatingActionMenuSelectedListener{
     
     
 	
-    // Type names other than these four leave the view's background unchanged.
+    // Type names other than these four get the layout's plain background.
     private void setSubjectTypeBackground(View view,String subjectType){
+    	view.setBackgroundResource(R.drawable.res_btn_line);
     	if (subjectType.equals("单选题")) {
     		view.setBackground(getResources().getDrawable(R.drawable.subject_type_xuanze));
 		}

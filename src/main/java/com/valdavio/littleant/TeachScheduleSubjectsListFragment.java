@@ -406,9 +406,10 @@ public class TeachScheduleSubjectsListFragment extends
     }
 
 
-    // Only these four type names set a background. Any other name leaves the recycled row's
-    // previous background in place. The type name must not be null.
+    // The layout's plain background comes first, and only these four type names replace it, so a
+    // recycled row does not keep the previous subject's. The type name must not be null.
     private void setSubjectTypeBackground(View view, String subjectType){
+        view.setBackgroundResource(com.valdavio.littleant.teacher.R.drawable.res_btn_line);
         if (subjectType.equals("单选题")){
             view.setBackground(getResources().getDrawable(com.valdavio.littleant.teacher.R.drawable.subject_type_xuanze));
         }
@@ -594,7 +595,7 @@ public class TeachScheduleSubjectsListFragment extends
             });
 
             // The subject's HTML content is rendered in each row's web view.
-            holder.web.loadData(sub.getContent(), "text/html; charset=UTF-8",
+            holder.web.loadDataWithBaseURL(null, sub.getContent(), "text/html", "UTF-8",
                     null);
             System.out.println(sub.getContent());
             // The checkbox mirrors mChechedSubjects, so each notifyDataSetChanged() redraws the

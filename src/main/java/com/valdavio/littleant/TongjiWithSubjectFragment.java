@@ -137,8 +137,8 @@ public class TongjiWithSubjectFragment extends RequestFragment<ClazzPushSubject>
 
                 }
             });
-            viewHolder.web.loadData(clazzPushSubject.getPushSubject().getContent()
-                    , "text/html; charset=UTF-8", null);
+            viewHolder.web.loadDataWithBaseURL(null, clazzPushSubject.getPushSubject().getContent()
+                    , "text/html", "UTF-8", null);
             // Type name must not be null; setSubjectTypeBackground calls equals on it.
             setSubjectTypeBackground(viewHolder.subjectType, clazzPushSubject.getPushSubject().getTypeName());
             viewHolder.subjectType.setText(clazzPushSubject.getPushSubject().getTypeName());
@@ -181,6 +181,7 @@ public class TongjiWithSubjectFragment extends RequestFragment<ClazzPushSubject>
 
     // 根据不同试题类型显示不同颜色
     private void setSubjectTypeBackground(View v, String typeName) {
+        v.setBackgroundResource(com.valdavio.littleant.teacher.R.drawable.res_btn_line);
         if (typeName.equals("单选题")) {
             v.setBackground(getResources().getDrawable(com.valdavio.littleant.teacher.R.drawable.subject_type_xuanze));
         }

@@ -58,7 +58,7 @@ public class SubjectsLinearView extends LinearLayout{
             }
         });
         web.setBackgroundColor(getResources().getColor(com.keyboard.view.R.color.white));
-        web.loadData(subjects.getContent(), "text/html; charset=UTF-8", null);
+        web.loadDataWithBaseURL(null, subjects.getContent(), "text/html", "UTF-8", null);
         addView(view);
     }
     public void addSubjects(List<PushSubject> subjects){
