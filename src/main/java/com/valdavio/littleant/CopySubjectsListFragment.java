@@ -281,9 +281,9 @@ public class CopySubjectsListFragment extends RequestFragment<PushSubject> imple
 							public void onResponse(
 									QXResponse<Boolean> response) {
 								dismissLoading();
-								// Unboxes the Boolean, so a null result throws. The success toast
-								// appears only for true, but both fragments close either way.
-								if (response.getResult()) {
+								// The success toast appears only for true, but both fragments
+								// close either way.
+								if (Boolean.TRUE.equals(response.getResult())) {
 									ToastUtils.getInstance(getActivity())
 											.show("保存成功,您可以去教学进度下面查看");
 								}

@@ -86,7 +86,10 @@ public class CopyTeachplansFragment extends TeachPlansListFragment implements
 			mChecked.clear();
 			notifyDataSetChanged();
 		}else if(item.getItemId()==R.id.menu_save){
-			
+			if(mChecked.isEmpty()){
+				ToastUtils.getInstance(getActivity()).show("请先选择教案");
+				return true;
+			}
 		   startFragment(new SaveTeachplansFragment(App.getInstance(getActivity()).getLoginUsers().getColUid()));
 		} 
 		return true;

@@ -116,7 +116,7 @@ public class SaveSubjectsFragment extends TeachScheduleFragment_my_all_subject {
             @Override
             public void onResponse(QXResponse<Boolean> response) {
                 dismissLoading();
-                if (response.getResult())
+                if (Boolean.TRUE.equals(response.getResult()))
                     ToastUtils.getInstance(getActivity()).show("保存成功,您可以去教学进度下面查看");
                 finish();
             }
@@ -157,7 +157,7 @@ public class SaveSubjectsFragment extends TeachScheduleFragment_my_all_subject {
             @Override
             public void onResponse(QXResponse<Boolean> response) {
                 dismissLoading();
-                if (response.getResult())
+                if (Boolean.TRUE.equals(response.getResult()))
                     ToastUtils.getInstance(getActivity()).show("保存成功,您可以去教学进度下面查看");
                 finish();
             }
