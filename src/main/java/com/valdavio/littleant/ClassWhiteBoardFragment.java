@@ -1978,14 +1978,14 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
         // Set on every destroy, even when the activity is already gone.
         ClassCourseWarePopActivity.type = 3;
         sendBroadcast(new JsonProtocol("clazz_finish"));
-        // Popups, registered activities and listeners are cleaned up only while the activity is
-        // alive, because getActivity() is needed for each of them.
+        ClazzConnection.getInstance(App.getContext()).removeWSListener(this);
+        // Popups, registered activities and the broadcast listener are cleaned up only while the
+        // activity is alive, because getActivity() is needed for each of them.
         if (getActivity() != null && !ActivityUtils.getInstance().isDead(getActivity())) {
             dismissPopwindow();
             dismissTimuPopwindow();
             App.getInstance(getActivity()).clearClassCourseWareActivity();
             App.getInstance(getActivity()).clearSystemSubjectActivity();
-            ClazzConnection.getInstance(getActivity()).removeWSListener(this);
             removeOnBroadcastRecieverListener(this);
         }
     }

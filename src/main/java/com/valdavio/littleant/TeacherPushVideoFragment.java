@@ -116,14 +116,14 @@ public class TeacherPushVideoFragment extends BaseFragment implements View.OnCli
                         }
                         Log.d("xgw2", "onUserOffline:" + uid);
                     }
+                    // The cast to long boxes the argument, so List.remove(Object) removes the uid
+                    // value; a plain int would select remove(int) and remove by index. applys is
+                    // updated on the UI thread, inside the posted runnable.
+                    if (applys.contains((long) uid)) {
+                        applys.remove((long) uid);
+                    }
                 }
             });
-            // The cast to long boxes the argument, so List.remove(Object) removes the uid value; a
-            // plain int would select remove(int) and remove by index. This runs on the callback
-            // thread, outside the posted runnable, so it can happen before the UI update.
-            if (applys.contains((long) uid)) {
-                applys.remove((long) uid);
-            }
         }
 
         @Override
@@ -1850,13 +1850,12 @@ public class TeacherPushVideoFragment extends BaseFragment implements View.OnCli
                     if (allApplhys.containsKey(Integer.valueOf(uid))) {
                         onRemoteUserLeft(Integer.valueOf(uid));
                     }
+                    if (applys.contains(Long.valueOf(uid))) {
+                        applys.remove(Long.valueOf(uid));
+                        requestUpdate();
+                    }
                 }
             });
-
-            if (applys.contains(Long.valueOf(uid))) {
-                applys.remove(Long.valueOf(uid));
-                requestUpdate();
-            }
         }
 
         @Override

@@ -74,6 +74,12 @@ public class TeacherUniomFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ClazzConnection.getInstance(App.getContext()).removeWSListener(this);
+    }
+
+    @Override
     protected boolean hasActionBar() {
         return false;
     }
