@@ -130,6 +130,15 @@ public class InSchoolClassTest extends AppTestCase {
         return found;
     }
 
+    private int count(String command) {
+        int n = 0;
+        List<String> all = server.getSockets().received();
+        for (String f : all.subList(mark, all.size())) {
+            if (command.equals(JSON.parseObject(f).getString("command"))) n++;
+        }
+        return n;
+    }
+
     private static void waitToast(final String text) {
         waitFor("toast " + text, new Callable<Boolean>() {
             public Boolean call() {
@@ -256,8 +265,10 @@ public class InSchoolClassTest extends AppTestCase {
         ClassTabHostFragmentImpl clazz = openClass(1);
         View bar = clazz.getView();
         tap(bar, R.id.left_layout);
+        tap(bar, R.id.left_layout); // while the first push uploads
         assertTrue(sent("pushHandout").getString("url").startsWith(server.getBaseUrl()));
         waitToast(text(R.string.teachplan_push_success));
+        assertEquals(1, count("pushHandout"));
         tap(bar, R.id.screen_lock_layout);
         assertTrue(sent("screen_lock").getBooleanValue("screen_lock"));
         tap(bar, R.id.braceletAnswerLayout);
@@ -276,6 +287,7 @@ public class InSchoolClassTest extends AppTestCase {
         ((RadioButton) bar.findViewById(R.id.rv_cut_panduan)).setChecked(true);
         ((RadioButton) bar.findViewById(R.id.rb_cut_right)).setChecked(true);
         tap(bar, R.id.ll_send);
+        tap(bar, R.id.ll_send); // before the first upload answers
         JSONObject subject = sent("pushImageSubject");
         assertEquals("J", subject.getString("subjectType"));
         assertEquals("正确", subject.getString("answer"));

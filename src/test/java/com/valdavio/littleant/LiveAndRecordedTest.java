@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alivc.rtc.AliRtcEngine;
+import com.alivc.rtc.AliRtcRemoteUserInfo;
 import com.ksyun.media.streamer.kit.KSYStreamer;
 import com.photoselector.model.PhotoModel;
 import com.valdavio.littleant.base.BaseFragment;
@@ -410,6 +411,10 @@ public class LiveAndRecordedTest extends AppTestCase {
         assertEquals(2007, sent("disconnect_mai").getIntValue("userId"));
         awaitRow("microphoneLogs", "userId", "2007", "vid", vid, "status", "1");
         awaitRow("microphoneLogs", "userId", "2007", "vid", vid, "status", "4");
+        rtc.remoteUsers.put("2008", new AliRtcRemoteUserInfo("2008"));
+        rtc.notify.onRemoteTrackAvailableNotify("2008", AliRtcEngine.AliRtcAudioTrack.AliRtcAudioTrackMic,
+                AliRtcEngine.AliRtcVideoTrack.AliRtcVideoTrackNo); // a student with no camera
+        idle();
         ((ViewGroup) push.getView().findViewById(R.id.Alllayout)).getChildAt(1).performClick();
         assertEquals(0, sent("elearnig_mute_audio").getIntValue("type"));
         await("own mic muted", new Callable<Boolean>() {
