@@ -128,7 +128,7 @@ public class AccountAndHomeTest extends AppTestCase {
         return v;
     }
 
-    // ---------------------------------------------------------------- J03 SMS code login
+    // ---------------------------------------------------------------- SMS code login
 
     private Activity codeMode(String phone) {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -150,7 +150,7 @@ public class AccountAndHomeTest extends AppTestCase {
     }
 
     @Test
-    public void J03_smsCodeLoginWithCountdown() {
+    public void smsCodeLoginWithCountdown() {
         final Activity login = codeMode("13800000001");
         String code = askCode(login, "13800000001");
         TextView getCode = (TextView) login.findViewById(R.id.tv_code);
@@ -172,7 +172,7 @@ public class AccountAndHomeTest extends AppTestCase {
     }
 
     @Test
-    public void J03_noPhoneWrongCodeAndStudentAreRefused() {
+    public void noPhoneWrongCodeAndStudentAreRefused() {
         Activity login = codeMode("");
         login.findViewById(R.id.tv_code).performClick();
         assertEquals("请先输入手机号", lastDialogText());
@@ -198,10 +198,10 @@ public class AccountAndHomeTest extends AppTestCase {
         assertNull(App.getInstance(app).getLoginUsers());
     }
 
-    // ---------------------------------------------------------------- J04 forgot password, developer mode
+    // ---------------------------------------------------------------- forgot password, developer mode
 
     @Test
-    public void J04_forgotPasswordPageAndDeveloperModeChoosesServer() {
+    public void forgotPasswordPageAndDeveloperModeChoosesServer() {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         idle();
         login.findViewById(R.id.forgetPassword).performClick();
@@ -232,10 +232,10 @@ public class AccountAndHomeTest extends AppTestCase {
         assertEquals("http://127.0.0.1:9", App.getServer(app));
     }
 
-    // ---------------------------------------------------------------- J05 main shell
+    // ---------------------------------------------------------------- main shell
 
     @Test
-    public void J05_mainShellStartsServicesOffersUpdateRoutesTapsAndLogsOut() {
+    public void mainShellStartsServicesOffersUpdateRoutesTapsAndLogsOut() {
         JSONObject offer = new JSONObject();
         offer.put("type", 3);
         offer.put("versionCode", 99999);
@@ -267,7 +267,7 @@ public class AccountAndHomeTest extends AppTestCase {
     }
 
     @Test
-    public void J05_listedDeviceModelIsLoggedOut() {
+    public void listedDeviceModelIsLoggedOut() {
         ShadowBuild.setModel("D13");
         MainActivity main = main("teacher01", new Intent()).get();
         tap(dialogWith("此设备不支持老师账号登录"), "确定");
@@ -276,10 +276,10 @@ public class AccountAndHomeTest extends AppTestCase {
         nextStarted(main, LoginActivity.class);
     }
 
-    // ---------------------------------------------------------------- J06 home tabs
+    // ---------------------------------------------------------------- home tabs
 
     @Test
-    public void J06_homeTabsByRoleTitleSearchBadgesGuideAndLaunchReport() {
+    public void homeTabsByRoleTitleSearchBadgesGuideAndLaunchReport() {
         // the app's location helper keeps the context it first got; this test's application has the fix
         ReflectionHelpers.setStaticField(com.valdavio.littleant.utils.LocationManager.class, "sInstance", null);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -327,10 +327,10 @@ public class AccountAndHomeTest extends AppTestCase {
         assertEquals("欢迎管理员登录", ((TextView) admin.getActionBar().findViewById(R.id.title)).getText().toString());
     }
 
-    // ---------------------------------------------------------------- J07 dropped class
+    // ---------------------------------------------------------------- dropped class
 
     @Test
-    public void J07_droppedLiveClassIsResumed() {
+    public void droppedLiveClassIsResumed() {
         vclass(1191, "C");
         final int logins = server.getStore().where("rtcSessions", "userid", "1001").size();
         MainActivity main = startMain("teacher01");
@@ -345,7 +345,7 @@ public class AccountAndHomeTest extends AppTestCase {
     }
 
     @Test
-    public void J07_droppedClassIsClosed() {
+    public void droppedClassIsClosed() {
         JSONObject v = vclass(1192, "B");
         startMain("teacher01");
         tap(waitDialog(app.getString(R.string.class_disconnect_tip)), app.getString(R.string.close_class));
@@ -357,10 +357,10 @@ public class AccountAndHomeTest extends AppTestCase {
         });
     }
 
-    // ---------------------------------------------------------------- J08 shared link
+    // ---------------------------------------------------------------- shared link
 
     @Test
-    public void J08_sharedLinkTitleFetchedAndSentToFriend() {
+    public void sharedLinkTitleFetchedAndSentToFriend() {
         loginAs("teacher01");
         chatFrom("teacher02");
         String url = server.getBaseUrl() + "/files/c701.html";
@@ -388,7 +388,7 @@ public class AccountAndHomeTest extends AppTestCase {
     }
 
     @Test
-    public void J08_sharedTextSplitIntoTitleAndPostedToTopicFeed() {
+    public void sharedTextSplitIntoTitleAndPostedToTopicFeed() {
         String url = server.getBaseUrl() + "/files/c701.html?from=app";
         String text = "期中复习 " + url;
         Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, text);
@@ -402,10 +402,10 @@ public class AccountAndHomeTest extends AppTestCase {
         assertEquals(url + "&agent=ValdavioMessenger", ((WebViewFragment) topFragment(main)).mUrl);
     }
 
-    // ---------------------------------------------------------------- J09 contacts tab
+    // ---------------------------------------------------------------- contacts tab
 
     @Test
-    public void J09_contactsTabOpensStructureOfficialAccountsAndUsers() {
+    public void contactsTabOpensStructureOfficialAccountsAndUsers() {
         loginAs("teacher01");
         chatFrom("teacher02");
         MainActivity main = startMain("teacher01");

@@ -79,7 +79,7 @@ public class HomeGridTest extends AppTestCase {
     }
 
     @Test
-    public void J10_webHomeBridgeOpensScreensErrorBookAndLiveClass() throws Exception {
+    public void webHomeBridgeOpensScreensErrorBookAndLiveClass() throws Exception {
         MainActivity main = startMain("teacher01");
         App.getInstance(main).getLoginUsers().setColPasswd("123456"); // kept from the login reply
         PersonallNewNewIndexWebViewFragment home = (PersonallNewNewIndexWebViewFragment)
@@ -108,7 +108,7 @@ public class HomeGridTest extends AppTestCase {
         idle();
         Intent setup = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(PrepareLiveActivity_JS.class.getName(), setup.getComponent().getClassName());
-        Intent result = new Intent().putExtra("content", "J10公开课").putExtra("fmUrl", setup.getStringExtra("fmUrl"))
+        Intent result = new Intent().putExtra("content", "周五公开课").putExtra("fmUrl", setup.getStringExtra("fmUrl"))
                 .putExtra("password", "").putExtra("cameraId", 1);
         Shadows.shadowOf(main).receiveResult(setup, Activity.RESULT_OK, result);
         TeacherVideoClassNewFragment live = opened(main, TeacherVideoClassNewFragment.class);
@@ -116,7 +116,7 @@ public class HomeGridTest extends AppTestCase {
         waitFor("live class login", new Callable<Boolean>() {
             public Boolean call() {
                 return tabs.getCurrentTabFragment() != null
-                        && !server.getStore().where("vclasses", "content", "J10公开课", "state", "open").isEmpty();
+                        && !server.getStore().where("vclasses", "content", "周五公开课", "state", "open").isEmpty();
             }
         });
         live.back();
@@ -124,7 +124,7 @@ public class HomeGridTest extends AppTestCase {
         topDialog().findViewById(R.id.finish_close_class).performClick();
         waitFor("class over", new Callable<Boolean>() {
             public Boolean call() {
-                return server.getStore().where("vclasses", "content", "J10公开课", "state", "open").isEmpty();
+                return server.getStore().where("vclasses", "content", "周五公开课", "state", "open").isEmpty();
             }
         });
     }
@@ -142,7 +142,7 @@ public class HomeGridTest extends AppTestCase {
     }
 
     @Test
-    public void J11_homeGridOpensTilesAndCustomisesCommonSection() {
+    public void homeGridOpensTilesAndCustomisesCommonSection() {
         final List<JSONObject> rows = new ArrayList<JSONObject>();
         rows.add(new JSONObject().fluentPut("userId", 1003).fluentPut("sectionId", "teacher_ant_cloud"));
         rows.add(new JSONObject().fluentPut("userId", 1003).fluentPut("sectionId", "teacher_shijuan"));
@@ -224,7 +224,7 @@ public class HomeGridTest extends AppTestCase {
     }
 
     @Test
-    public void J12_menuGridsOpenTheirScreens() {
+    public void menuGridsOpenTheirScreens() {
         MainActivity main = startMain("teacher01");
         walk(main, new PersonalFragment(), HomeworkDoneListFragment.class, PublishedHomeworkListFragment.class,
                 HomeworkForCorrentFragment.class, TeachingSelectClassesFragment.class, VirtureClassListFragment.class,
@@ -290,7 +290,7 @@ public class HomeGridTest extends AppTestCase {
     }
 
     @Test
-    public void J13_adminStatisticsPageOpensClassReview() throws Exception {
+    public void adminStatisticsPageOpensClassReview() throws Exception {
         MainActivity main = startMain("admin01");
         JiaowuFragment2 stats = (JiaowuFragment2) ((IndexTabHostFragment) topFragment(main)).getCurrentTabFragment();
         ShadowWebView web = page(stats);
@@ -328,7 +328,7 @@ public class HomeGridTest extends AppTestCase {
     }
 
     @Test
-    public void J14_schoolCountsDrillDownToListsAndTeachersNow() {
+    public void schoolCountsDrillDownToListsAndTeachersNow() {
         JiaowuFragment counts = show("admin01", new JiaowuFragment());
         View v = counts.getView();
         int open = server.getStore().where("vclasses", "state", "open").size();

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 public class HomeworkAndReviewTest extends AppTestCase {
 
     @Test
-    public void J23_publishedHomeworkEditDeletesChosenQuestion() {
+    public void publishedHomeworkEditDeletesChosenQuestion() {
         final PublishedHomeworkListFragment list = show("teacher02", new PublishedHomeworkListFragment());
         clickText(topDialog().getWindow().getDecorView(), "取消");
         final ListView rows = list(list);
@@ -66,7 +66,7 @@ public class HomeworkAndReviewTest extends AppTestCase {
     }
 
     @Test
-    public void J24_publishHomeworkWithQuestionsChosenInPage() {
+    public void publishHomeworkWithQuestionsChosenInPage() {
         final PublishHomeworkInputFragment form = showForm();
         clickText(form.getView(), "初一(1)班");
         clickText(form.getView(), "作业题目");
@@ -101,7 +101,7 @@ public class HomeworkAndReviewTest extends AppTestCase {
     }
 
     @Test
-    public void J24_publishFormPromptsForEachMissingField() {
+    public void publishFormPromptsForEachMissingField() {
         PublishHomeworkInputFragment form = showForm();
         int published = server.getStore().where("homework", "colLeaderUid", 1003).size();
         form.getRightText().performClick();
@@ -128,7 +128,7 @@ public class HomeworkAndReviewTest extends AppTestCase {
     }
 
     @Test
-    public void J25_correctByStudentWithScoreGradeAndDrawnComment() {
+    public void correctByStudentWithScoreGradeAndDrawnComment() {
         final HomeworkForCorrentFragment list = show("teacher01", new HomeworkForCorrentFragment(HomeworkForCorrentFragment.STATE_UNCORRECT));
         ListView rows = list(list);
         waitFor("homework", rowsShown(rows));
@@ -175,7 +175,7 @@ public class HomeworkAndReviewTest extends AppTestCase {
     }
 
     @Test
-    public void J25_regradingWithTheButtonsSendsTheNewGrade() {
+    public void regradingWithTheButtonsSendsTheNewGrade() {
         HomeworkForCorrentFragment list = show("teacher02", new HomeworkForCorrentFragment(HomeworkForCorrentFragment.STATE_CORRECT));
         ListView rows = list(list);
         waitFor("homework", rowsShown(rows));
@@ -199,7 +199,7 @@ public class HomeworkAndReviewTest extends AppTestCase {
     }
 
     @Test
-    public void J26_correctByQuestionFromThePage() throws Exception {
+    public void correctByQuestionFromThePage() throws Exception {
         final SubjectCorrectInfoFragment info = show("teacher02", new SubjectCorrectInfoFragment(
                 App.ANT_SERVICE_ROOT + "/edu/homework_history_web?uid=1003&cid=804&clazzId=101"));
         final FragmentActivity main = info.getActivity();
@@ -231,7 +231,7 @@ public class HomeworkAndReviewTest extends AppTestCase {
     }
 
     @Test
-    public void J27_homeworkStatisticsPageOpensForTheHomework() {
+    public void homeworkStatisticsPageOpensForTheHomework() {
         HomeworkDoneListFragment list = show("teacher01", new HomeworkDoneListFragment(1001));
         ListView rows = list(list);
         waitFor("homework", rowsShown(rows));
@@ -245,7 +245,7 @@ public class HomeworkAndReviewTest extends AppTestCase {
     }
 
     @Test
-    public void J28_knowledgePointStatisticsPerQuestion() {
+    public void knowledgePointStatisticsPerQuestion() {
         TongjiChooseKnowledgeFragment points = show("teacher01", new TongjiChooseKnowledgeFragment());
         FragmentActivity main = points.getActivity();
         waitFor("knowledge points", rowsShown(list(points)));
@@ -262,7 +262,7 @@ public class HomeworkAndReviewTest extends AppTestCase {
     }
 
     @Test
-    public void J29_praiseSendsAMessageToEachChosenStudent() {
+    public void praiseSendsAMessageToEachChosenStudent() {
         LoginUser me = loginAs("teacher02");
         Context app = RuntimeEnvironment.getApplication();
         for (long uid : new long[]{2003, 2004, 2005}) {
@@ -304,7 +304,7 @@ public class HomeworkAndReviewTest extends AppTestCase {
     }
 
     @Test
-    public void J30_classReviewOpensHandoutAndResults() {
+    public void classReviewOpensHandoutAndResults() {
         VirtureClassListFragment handouts = show("teacher01", new VirtureClassListFragment(0, 1001));
         waitFor("classes with handouts", countIs(list(handouts), 1));
         tap(list(handouts), 0);
@@ -324,7 +324,7 @@ public class HomeworkAndReviewTest extends AppTestCase {
     }
 
     @Test
-    public void J31_giftsReceivedInAClassAndTheirGivers() {
+    public void giftsReceivedInAClassAndTheirGivers() {
         VideoClassListFragment classes = show("teacher01", new VideoClassListFragment());
         waitFor("classes", rowsShown(list(classes)));
         tapRow(list(classes), "整式的加减");
@@ -339,7 +339,7 @@ public class HomeworkAndReviewTest extends AppTestCase {
     }
 
     @Test
-    public void J32_notesListOpenAndMultiSelectDelete() {
+    public void notesListOpenAndMultiSelectDelete() {
         NotesCategoryListFragment notes = show("teacher01", new NotesCategoryListFragment() {
             @Override
             protected boolean isShowDelete() {

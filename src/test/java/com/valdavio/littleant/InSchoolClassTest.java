@@ -230,7 +230,7 @@ public class InSchoolClassTest extends AppTestCase {
     }
 
     @Test
-    public void J33_ownClassAndJointClassLogInAndBuildTabs() {
+    public void ownClassAndJointClassLogInAndBuildTabs() {
         ClassTabHostFragmentImpl clazz = openClass(1);
         JSONObject login = sent("teacherLogin");
         assertEquals("102", login.getString("classCode"));
@@ -261,7 +261,7 @@ public class InSchoolClassTest extends AppTestCase {
     }
 
     @Test
-    public void J34_pushScreenQuestionGroupLockQuickAnswerAndHandwriting() {
+    public void pushScreenQuestionGroupLockQuickAnswerAndHandwriting() {
         ClassTabHostFragmentImpl clazz = openClass(1);
         View bar = clazz.getView();
         tap(bar, R.id.left_layout);
@@ -334,7 +334,7 @@ public class InSchoolClassTest extends AppTestCase {
     }
 
     @Test
-    public void J35_coursewareOnTheBoardIsRestoredAndBoardVideoIsControlled() throws Exception {
+    public void coursewareOnTheBoardIsRestoredAndBoardVideoIsControlled() throws Exception {
         JSONObject schedule = JSON.parseObject("{\"colTsId\":9351,\"colTitle\":\"课堂课件\",\"colUseDate\":1709280000000,\"userId\":1001}");
         JSONObject ppt = JSON.parseObject("{\"id\":9352,\"name\":\"复习课.ppt\",\"path\":\"/files/m9352.ppt\",\"htmlPath\":"
                 + "\"/files/m9352.html\",\"type\":2,\"pointId\":501,\"userId\":1001,\"teachScheduleId\":9351}");
@@ -389,7 +389,7 @@ public class InSchoolClassTest extends AppTestCase {
     }
 
     @Test
-    public void J36_rosterCallsAbsentStudentsAndCollectsHands() throws Exception {
+    public void rosterCallsAbsentStudentsAndCollectsHands() throws Exception {
         ClassTabHostFragmentImpl clazz = openClass(1);
         WebSocketClient student = student(2007);
         BaseFragment kaoqin = more(clazz, R.id.kaoqin);
@@ -425,7 +425,7 @@ public class InSchoolClassTest extends AppTestCase {
     }
 
     @Test
-    public void J37_groupsRandomHandRenamePointsKickAndRemove() throws Exception {
+    public void groupsRandomHandRenamePointsKickAndRemove() throws Exception {
         ClassTabHostFragmentImpl clazz = openClass(0);
         final long vid = ClassTabHostFragment.mVid;
         BaseFragment panel = more(clazz, R.id.group);
@@ -468,7 +468,7 @@ public class InSchoolClassTest extends AppTestCase {
     }
 
     @Test
-    public void J38_coTeachersListedAndSpeakerHandedOverAndBack() throws Exception {
+    public void coTeachersListedAndSpeakerHandedOverAndBack() throws Exception {
         ClassTabHostFragmentImpl clazz = openClass(0);
         device(frame("teacherLogin").fluentPut("uid", 1003).fluentPut("classCode", "101").fluentPut("assistant", true));
         BaseFragment uniom = more(clazz, R.id.uniom);
@@ -501,7 +501,7 @@ public class InSchoolClassTest extends AppTestCase {
     }
 
     @Test
-    public void J39_praiseCriticiseWithAPhraseAndFreeComment() {
+    public void praiseCriticiseWithAPhraseAndFreeComment() {
         ClassTabHostFragmentImpl clazz = openClass(1);
         more(clazz, R.id.biaoXian);
         View qifen = null;
@@ -532,7 +532,7 @@ public class InSchoolClassTest extends AppTestCase {
     }
 
     @Test
-    public void J40_scheduleQuestionsPushedFromThePage() throws Exception {
+    public void scheduleQuestionsPushedFromThePage() throws Exception {
         ClassTabHostFragmentImpl clazz = openClass(1);
         TeachScheduleFragment_class_subject schedules = new TeachScheduleFragment_class_subject();
         clazz.startFragment(schedules);
@@ -554,7 +554,7 @@ public class InSchoolClassTest extends AppTestCase {
     }
 
     @Test
-    public void J41_photosShownAndDocumentCameraPushed() {
+    public void photosShownAndDocumentCameraPushed() {
         ClassTabHostFragmentImpl clazz = openClass(1);
         clazz.setCurrentTabByTag(ClassTabHostFragment.ZHANSHI);
         idle();
@@ -584,7 +584,7 @@ public class InSchoolClassTest extends AppTestCase {
     }
 
     @Test
-    public void J42_endClassFromTheDialogSendsClassOverAndCloses() {
+    public void endClassFromTheDialogSendsClassOverAndCloses() {
         ClassTabHostFragmentImpl clazz = openClass(1);
         long vid = ClassTabHostFragment.mVid;
         clazz.back();

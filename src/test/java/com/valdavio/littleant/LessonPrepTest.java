@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 public class LessonPrepTest extends AppTestCase {
 
     @Test
-    public void J15_schedulesListCreateDeleteAndOpen() {
+    public void schedulesListCreateDeleteAndOpen() {
         keep("schedules");
         TeachScheduleFragment_my_all_subject screen = show("teacher01", new TeachScheduleFragment_my_all_subject(1001) {
             @Override
@@ -83,7 +83,7 @@ public class LessonPrepTest extends AppTestCase {
     }
 
     @Test
-    public void J16_questionsSelectAndReturn_openDetail_delete() {
+    public void questionsSelectAndReturn_openDetail_delete() {
         final Bundle[] result = new Bundle[1];
         TeachScheduleFragment_select_subject pick = show("teacher01", new TeachScheduleFragment_select_subject() {
             @Override
@@ -126,7 +126,7 @@ public class LessonPrepTest extends AppTestCase {
     }
 
     @Test
-    public void J17_resourcesListOpenAsWebPagePdfAndBoardVideo() throws Exception {
+    public void resourcesListOpenAsWebPagePdfAndBoardVideo() throws Exception {
         keep("materials");
         addMaterial(11, "有理数 讲义.pdf", 1);
         addMaterial(11, "负数 视频.mp4", 2);
@@ -149,7 +149,7 @@ public class LessonPrepTest extends AppTestCase {
     }
 
     @Test
-    public void J18_plansOfScheduleOpenAsPageAndPdf_uploadPlanFile() throws Exception {
+    public void plansOfScheduleOpenAsPageAndPdf_uploadPlanFile() throws Exception {
         TeachScheduleFragment_teachplan screen = show("teacher01", new TeachScheduleFragment_teachplan(1001));
         ListView list = list(screen);
         waitRows(list, 2);
@@ -240,7 +240,7 @@ public class LessonPrepTest extends AppTestCase {
     }
 
     @Test
-    public void J19_copyColleaguesQuestionsAndPlans_adminSeesPlansByDate() {
+    public void copyColleaguesQuestionsAndPlans_adminSeesPlansByDate() {
         keep("schedules", "subjects", "plans");
         DiscoveryRecentFragment recent = show("teacher01", new DiscoveryRecentFragment(0));
         tap(list(recent), rowOf(list(recent), 1003));
@@ -285,7 +285,7 @@ public class LessonPrepTest extends AppTestCase {
     }
 
     @Test
-    public void J20_questionsOfPointMineAndOthers_deleteMine_saveOthersIntoSchedule() {
+    public void questionsOfPointMineAndOthers_deleteMine_saveOthersIntoSchedule() {
         keep("subjects");
         KnowledgeSubjectsPagerFragment pager = (KnowledgeSubjectsPagerFragment) openPoint(2);
         ListView mine = list(pager.mAdapter.getDatas().get(0));
@@ -317,7 +317,7 @@ public class LessonPrepTest extends AppTestCase {
     }
 
     @Test
-    public void J21_authorQuestionUnderPoint_goesIntoThePointsSchedule() {
+    public void authorQuestionUnderPoint_goesIntoThePointsSchedule() {
         keep("subjects", "schedules");
         KnowledgeSubjectsPagerFragment pager = (KnowledgeSubjectsPagerFragment) openPoint(2);
         View mine = pager.mAdapter.getDatas().get(0).getView();
@@ -342,7 +342,7 @@ public class LessonPrepTest extends AppTestCase {
     }
 
     @Test
-    public void J22_coursewareOfPointAndTopicPage() {
+    public void coursewareOfPointAndTopicPage() {
         MainActivity main = startMain("teacher01");
         BaseFragment home = (BaseFragment) ((IndexTabHostFragment) topFragment(main)).getCurrentTabFragment();
         JSInterface phone = (JSInterface) Shadows.shadowOf(find(home.getView(), WebView.class)).getJavascriptInterface("phone");

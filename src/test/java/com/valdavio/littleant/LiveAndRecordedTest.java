@@ -57,7 +57,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J43–J51: live setup, live, recorded and e-learning classes, public screen, courses, micro-lectures. */
+/** Live setup, live, recorded and e-learning classes, public screen, courses, micro-lectures. */
 public class LiveAndRecordedTest extends AppTestCase {
     private static int from;
     private Intent started;
@@ -250,7 +250,7 @@ public class LiveAndRecordedTest extends AppTestCase {
     }
 
     @Test
-    public void J43_cameraLiveSetupUploadsCoverAndReturnsTheForm() throws Exception {
+    public void cameraLiveSetupUploadsCoverAndReturnsTheForm() throws Exception {
         PersonalNewNewIndexFragment grid = show("teacher02", new PersonalNewNewIndexFragment());
         Activity form = openLiveSetup(grid, R.id.publish_shuoshuo, PrepareLiveActivity_JS.class);
         ((EditText) form.findViewById(R.id.edit_live)).setText("公开课");
@@ -278,7 +278,7 @@ public class LiveAndRecordedTest extends AppTestCase {
     }
 
     @Test
-    public void J43_setupFormsRefuseMissingTitleCoverAndPassword() {
+    public void setupFormsRefuseMissingTitleCoverAndPassword() {
         PersonalNewNewIndexFragment grid = show("teacher02", new PersonalNewNewIndexFragment());
         Activity camera = openLiveSetup(grid, R.id.publish_shuoshuo, PrepareLiveActivity_JS.class);
         assertEquals("请输入直播主题", refused(camera, " "));
@@ -294,7 +294,7 @@ public class LiveAndRecordedTest extends AppTestCase {
     }
 
     @Test
-    public void J44_liveVideoClassRunsAndEnds() throws Exception {
+    public void liveVideoClassRunsAndEnds() throws Exception {
         final MainActivity main = startMain("teacher01");
         new TeacherJsInterface(topFragment(main)).callHandler("{\"method\":\"startNewTeachingVideoClass\",\"clazzIds\":\"[101]\","
                 + "\"title\":\"直播课\",\"userId\":\"1001\",\"livePassword\":\"\"}");
@@ -339,7 +339,7 @@ public class LiveAndRecordedTest extends AppTestCase {
     }
 
     @Test
-    public void J45_recordedClassRecordsPushesWritesCutsAndLocks() throws Exception {
+    public void recordedClassRecordsPushesWritesCutsAndLocks() throws Exception {
         PersonalNewNewIndexFragment grid = show("teacher01", new PersonalNewNewIndexFragment());
         Activity form = openLiveSetup(grid, R.id.publish_huati, PrepareLiveActivity_RecordScreen.class);
         ((EditText) form.findViewById(R.id.edit_live)).setText("录屏课");
@@ -382,7 +382,7 @@ public class LiveAndRecordedTest extends AppTestCase {
     }
 
     @Test
-    public void J46_elearningClassJoinsRtcConnectsMutesAndLeaves() throws Exception {
+    public void elearningClassJoinsRtcConnectsMutesAndLeaves() throws Exception {
         final MainActivity main = startMain("teacher01");
         final AliRtcEngine rtc = AliRtcEngine.getInstance(main);
         final Object before = rtc.authInfo;
@@ -431,7 +431,7 @@ public class LiveAndRecordedTest extends AppTestCase {
     }
 
     @Test
-    public void J47_elearningRecordedClassLogsInRecordsAndPushes() {
+    public void elearningRecordedClassLogsInRecordsAndPushes() {
         server.getStore().add("vclasses", "vid", JSON.parseObject("{\"userId\":1001,\"type\":\"C1\",\"state\":\"open\",\"createTime\":"
                 + System.currentTimeMillis() + "}"));
         MainActivity main = startMain("teacher01");
@@ -453,7 +453,7 @@ public class LiveAndRecordedTest extends AppTestCase {
     }
 
     @Test
-    public void J48_boardLinkedVideoClassPushesPlaysAndSyncsHandwriting() throws Exception {
+    public void boardLinkedVideoClassPushesPlaysAndSyncsHandwriting() throws Exception {
         Intent intent = new Intent().putExtra("content", "板书课").putExtra("clazzIds", "101");
         final VideoClassTabHostFragmentImpl clazz = withTabs(show("teacher01", new VideoClassTabHostFragmentImpl(intent)));
         assertEquals("B", sent("teacherLiveClass").getString("classType"));
@@ -505,7 +505,7 @@ public class LiveAndRecordedTest extends AppTestCase {
     }
 
     @Test
-    public void J49_publicScreenChatSendsTextPhotosAndNotes() throws Exception {
+    public void publicScreenChatSendsTextPhotosAndNotes() throws Exception {
         RecordClassTabHostFragmentImpl clazz = withTabs(show("teacher01", new RecordClassTabHostFragmentImpl(new Intent().putExtra("content", "公屏课").putExtra("clazzIds", "102"))));
         clazz.getTabView("gongping").performClick();
         idle();
@@ -538,7 +538,7 @@ public class LiveAndRecordedTest extends AppTestCase {
     }
 
     @Test
-    public void J50_myCoursesOpenScheduleReviewAndLiveLesson() {
+    public void myCoursesOpenScheduleReviewAndLiveLesson() {
         PersonalNewNewIndexFragment grid = show("teacher01", new PersonalNewNewIndexFragment());
         grid.gridSelectStartFragment("teacher_class_elearning"); // 网上课堂: 我的课程
         idle();
@@ -574,7 +574,7 @@ public class LiveAndRecordedTest extends AppTestCase {
     }
 
     @Test
-    public void J51_screenMicroLectureRecordsAndOldTabHostRunsClass() throws Exception {
+    public void screenMicroLectureRecordsAndOldTabHostRunsClass() throws Exception {
         PersonalNewNewIndexFragment grid = show("teacher01", new PersonalNewNewIndexFragment());
         grid.gridSelectStartFragment("teacher_record_weike");
         idle();

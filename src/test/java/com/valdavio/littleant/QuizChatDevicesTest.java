@@ -74,7 +74,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J52-J58 (quizzes, chat, bracelet box, AR show, handwriting, voice comments) and the local store's SQL. */
+/** Quizzes, chat, bracelet box, AR show, handwriting and voice comments, and the local store's SQL. */
 public class QuizChatDevicesTest extends AppTestCase {
 
     /** Another user's device on a socket path of the stand-in (a student asking, a teacher grabbing). */
@@ -177,7 +177,7 @@ public class QuizChatDevicesTest extends AppTestCase {
     }
 
     @Test
-    public void J52_quizReceivedSavedPromptPlayedNotifiedAndStateFollowed() throws Exception {
+    public void quizReceivedSavedPromptPlayedNotifiedAndStateFollowed() throws Exception {
         final List<DataSource> played = new CopyOnWriteArrayList<DataSource>();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -197,8 +197,8 @@ public class QuizChatDevicesTest extends AppTestCase {
 
         Device student = new Device(App.MSG_WS_URL, "command", "login", "uid", 2001);
         student.send(frame("command", "makeSubjectQuiz", "quiz",
-                frame("type", 0, "content", "J52", "subject", frame("course", "数学", "subjectType", "C"))));
-        final long id = askedQuiz("J52");
+                frame("type", 0, "content", "数学提问", "subject", frame("course", "数学", "subjectType", "C"))));
+        final long id = askedQuiz("数学提问");
         waitFor("quiz saved", new Callable<Boolean>() {
             public Boolean call() {
                 return stored(id) != null;
@@ -268,7 +268,7 @@ public class QuizChatDevicesTest extends AppTestCase {
     }
 
     @Test
-    public void J53_poolShowsQuizzesReceivingGrabChatAndAnsweredMessages() throws Exception {
+    public void poolShowsQuizzesReceivingGrabChatAndAnsweredMessages() throws Exception {
         int from = server.getSockets().received().size();
         final QuizPoolFragment pool = show("teacher01", new QuizPoolFragment(1001));
         msgLoggedIn(from, 1001);
@@ -280,8 +280,8 @@ public class QuizChatDevicesTest extends AppTestCase {
 
         Device student = new Device(App.MSG_WS_URL, "command", "login", "uid", 2002);
         student.send(frame("command", "makeSubjectQuiz", "quiz",
-                frame("type", 1, "content", "J53", "subject", frame("course", "物理", "subjectType", "S"))));
-        final long id = askedQuiz("J53");
+                frame("type", 1, "content", "物理提问", "subject", frame("course", "物理", "subjectType", "S"))));
+        final long id = askedQuiz("物理提问");
         script(web, scripts, "\"id\":" + id + ",");
 
         page(web, "grabQuiz", String.valueOf(id));
@@ -309,7 +309,7 @@ public class QuizChatDevicesTest extends AppTestCase {
     }
 
     @Test
-    public void J54_adminMenuChatStoredAndBiuPopupOpensDetails() throws Exception {
+    public void adminMenuChatStoredAndBiuPopupOpensDetails() throws Exception {
         int from = server.getSockets().received().size();
         MainActivity main = startMain("admin01");
         msgLoggedIn(from, 1002);
@@ -361,7 +361,7 @@ public class QuizChatDevicesTest extends AppTestCase {
     }
 
     @Test
-    public void J55_braceletClassesBoxHandshakeReportsAndClassPage() throws Exception {
+    public void braceletClassesBoxHandshakeReportsAndClassPage() throws Exception {
         assertTrue(Arrays.asList(app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS)
                 .requestedPermissions).contains(Manifest.permission.READ_PHONE_STATE)); // getDeviceId's permission is declared
         Shadows.shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -398,7 +398,7 @@ public class QuizChatDevicesTest extends AppTestCase {
     }
 
     @Test
-    public void J57_handwritingDrawnKeptForwardedToScreenAndPushed() throws Exception {
+    public void handwritingDrawnKeptForwardedToScreenAndPushed() throws Exception {
         loginAs("teacher01");
         int from = server.getSockets().received().size();
         ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class).setup();
@@ -466,7 +466,7 @@ public class QuizChatDevicesTest extends AppTestCase {
     }
 
     @Test
-    public void J56_arShowPlaysVideoWithSyncThenConvertedDocument() throws Exception {
+    public void arShowPlaysVideoWithSyncThenConvertedDocument() throws Exception {
         startMain("teacher01");
         final Object simple = field(ArSimpleConnection.getInstance(app()), "mSocketConnection");
         waitFor("AR sync socket", new Callable<Boolean>() {
@@ -512,7 +512,7 @@ public class QuizChatDevicesTest extends AppTestCase {
     }
 
     @Test
-    public void J58_recorderTooShortCancelAndSubmitVoiceComment() throws Exception {
+    public void recorderTooShortCancelAndSubmitVoiceComment() throws Exception {
         List<SubjectAnswer> answers = JSON.parseArray(JSON.toJSONString(server.getStore().where("answers", "hrid", 901)), SubjectAnswer.class);
         SubjectCorrectPagerFragment pager = show("teacher01", new SubjectCorrectPagerFragment(answers));
         idle();

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 public class StartAndAccountTest extends AppTestCase {
 
     @Test
-    public void J01_splashShowsThenLogin_savedUserGoesToMain() {
+    public void splashShowsThenLogin_savedUserGoesToMain() {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertTrue(texts(splash.getWindow().getDecorView()).contains("小蚂蚁教师"));
         assertNull(Shadows.shadowOf(splash).getNextStartedActivity());
@@ -44,7 +44,7 @@ public class StartAndAccountTest extends AppTestCase {
     }
 
     @Test
-    public void J02_teacherLogsInAndIsSaved() {
+    public void teacherLogsInAndIsSaved() {
         final Activity login = typeAndLogin("teacher01", "123456");
         waitFor("main screen", new Callable<Boolean>() {
             public Boolean call() {
@@ -56,7 +56,7 @@ public class StartAndAccountTest extends AppTestCase {
     }
 
     @Test
-    public void J02_wrongPasswordEmptyFieldsAndNonTeacherAreRefused() {
+    public void wrongPasswordEmptyFieldsAndNonTeacherAreRefused() {
         typeAndLogin("", "123456");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.enter_username), lastDialogText());
         typeAndLogin("teacher01", "");
