@@ -240,7 +240,7 @@ public class ClazzTeachScheduleSubjectsListFragment extends RequestFragment<Push
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // With delete status 0 or 7, taps toggle selection only when selectAble() is true. With
         // status 8 a tap always toggles, so rows can be marked for deletion.
-        if ((getDeleteStatus() == 0 || getDeleteStatus() == 7) && !selectAble()) {
+        if ((getDeleteStatus() == 0 || getDeleteStatus() == DELETE_STATUS_OFF) && !selectAble()) {
             return;
         }
         if (parent != null) {
@@ -258,7 +258,7 @@ public class ClazzTeachScheduleSubjectsListFragment extends RequestFragment<Push
 
         mAdapter.notifyDataSetChanged();
         // The "selected (n)" title is only refreshed outside delete mode.
-        if (selectAble() && (getDeleteStatus() == 7 || getDeleteStatus() == 0)) {
+        if (selectAble() && (getDeleteStatus() == DELETE_STATUS_OFF || getDeleteStatus() == 0)) {
             setTitle(ResUtils.getString(com.valdavio.littleant.teacher.R.string.already_selected) + "(" + mChechedSubjects.size() + ")");
         }
     }
@@ -279,16 +279,16 @@ public class ClazzTeachScheduleSubjectsListFragment extends RequestFragment<Push
         // isShowDelete() returns false here, so long press does nothing unless a subclass
         // overrides it. It is also ignored during class and when delete mode (8) is already
         // active.
-        if (!isShowDelete() || (App.getInstance(getActivity()).isInclass()) || getDeleteStatus() == 8) {
+        if (!isShowDelete() || (App.getInstance(getActivity()).isInclass()) || getDeleteStatus() == DELETE_STATUS_ON) {
             return true;
         }
         Animation animation = AnimationUtils.loadAnimation(this.getActivity(), R.anim.delete_listview_anim);
         mListView.startAnimation(animation);
         // Enters delete mode (status 8), both locally and through a broadcast to other listeners.
         // The pressed row is then pre-selected.
-        deleteBaseInterface.deleteStatus(8);
+        deleteBaseInterface.deleteStatus(DELETE_STATUS_ON);
         JsonProtocol jsonProtocol = new JsonProtocol("delete_status");
-        jsonProtocol.put("status", 8);
+        jsonProtocol.put("status", DELETE_STATUS_ON);
         sendBroadcast(jsonProtocol);
         mChechedSubjects.put(mAdapter.getItem(position).getId(), mAdapter.getItem(position));
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -323,10 +323,10 @@ public class ClazzTeachScheduleSubjectsListFragment extends RequestFragment<Push
         boolean re = false;
         // Back is consumed only in delete mode. It returns to status 7, drops the selection,
         // re-enables refresh and reloads. Otherwise false lets the default back handling run.
-        if (getDeleteStatus() == 8) {
-            deleteBaseInterface.deleteStatus(7);
+        if (getDeleteStatus() == DELETE_STATUS_ON) {
+            deleteBaseInterface.deleteStatus(DELETE_STATUS_OFF);
             JsonProtocol jsonProtocol = new JsonProtocol("delete_status");
-            jsonProtocol.put("status", 7);
+            jsonProtocol.put("status", DELETE_STATUS_OFF);
             sendBroadcast(jsonProtocol);
             mChechedSubjects.clear();
             mPullToRefreshView.setCanRefresh(true);
@@ -361,9 +361,9 @@ public class ClazzTeachScheduleSubjectsListFragment extends RequestFragment<Push
             ViewHolder holder = (ViewHolder) convertView.getTag();
             // Only statuses 8 and 7 change visibility. Any other status keeps whatever a recycled
             // row last had.
-            if (getDeleteStatus() == 8) {
+            if (getDeleteStatus() == DELETE_STATUS_ON) {
                 holder.check.setVisibility(View.VISIBLE);
-            } else if (getDeleteStatus() == 7) {
+            } else if (getDeleteStatus() == DELETE_STATUS_OFF) {
                 holder.check.setVisibility(View.GONE);
             }
             // Listeners are set again on every bind because recycled rows would otherwise act on
@@ -541,14 +541,14 @@ public class ClazzTeachScheduleSubjectsListFragment extends RequestFragment<Push
     protected void deleteItem(int status) {
         // Status 3 selects every loaded row, status 4 clears the selection, and status 6 deletes
         // the selection on the server.
-        if (status == 3) {
+        if (status == DELETE_ITEM_SELECT_ALL) {
             List<PushSubject> datas = mAdapter.getDatas();
             for (int i = 0; i < datas.size(); i++) {
                 mChechedSubjects.put(datas.get(i).getId(), datas.get(i));
             }
-        } else if (status == 4) {
+        } else if (status == DELETE_ITEM_UNSELECT_ALL) {
             mChechedSubjects.clear();
-        } else if (status == 6) {
+        } else if (status == DELETE_ITEM_DELETE) {
             if (mChechedSubjects.size() == 0) {
                 ToastUtils.getInstance(getActivity()).show("您还没有选择!");
                 return;

@@ -49,7 +49,7 @@ public class NotesCategoryListFragment extends RequestFragment<Notes> implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Statuses 0 and 7 are normal browsing. Any other status, such as 8 for multi-select,
         // turns a tap into a selection toggle.
-        if (getDeleteStatus() == 0 || getDeleteStatus() == 7) {
+        if (getDeleteStatus() == 0 || getDeleteStatus() == DELETE_STATUS_OFF) {
             final Notes notes = mAdapter.getItem(position);
             // Inside a class the detail opens as a content fragment with flag false. Otherwise it
             // is started as its own page with flag true.
@@ -124,8 +124,8 @@ public class NotesCategoryListFragment extends RequestFragment<Notes> implements
         // A long press enters multi-select (8) and preselects the pressed note, unless that mode
         // is already on or the user is in class. Returning true always consumes the press, even
         // when nothing changes.
-        if (isShowDelete() && !App.getInstance(getActivity()).isInclass() && getDeleteStatus() != 8) {
-            deleteBaseInterface.deleteStatus(8);
+        if (isShowDelete() && !App.getInstance(getActivity()).isInclass() && getDeleteStatus() != DELETE_STATUS_ON) {
+            deleteBaseInterface.deleteStatus(DELETE_STATUS_ON);
             mChechedSubjects.put(mAdapter.getItem(position).getId(), mAdapter.getItem(position));
             mAdapter.notifyDataSetChanged();
         }
@@ -149,10 +149,10 @@ public class NotesCategoryListFragment extends RequestFragment<Notes> implements
     @Override
     public boolean back() {
         boolean res = false;
-        if (getDeleteStatus() == 8) {
-            deleteBaseInterface.deleteStatus(7);
+        if (getDeleteStatus() == DELETE_STATUS_ON) {
+            deleteBaseInterface.deleteStatus(DELETE_STATUS_OFF);
             JsonProtocol jsonProtocol = new JsonProtocol("delete_status");
-            jsonProtocol.put("status", 7);
+            jsonProtocol.put("status", DELETE_STATUS_OFF);
             sendBroadcast(jsonProtocol);
 
             mChechedSubjects.clear();
@@ -168,14 +168,14 @@ public class NotesCategoryListFragment extends RequestFragment<Notes> implements
     protected void deleteItem(int type) {
         // Type 3 selects every loaded note, which covers only the pages fetched so far. Type 4
         // clears the selection. Type 6 removes the selected notes from the adapter.
-        if (type == 3) {
+        if (type == DELETE_ITEM_SELECT_ALL) {
             List<Notes> classNotifications = mAdapter.getDatas();
             for (int i = 0; i < classNotifications.size(); i++) {
                 mChechedSubjects.put(classNotifications.get(i).getId(), classNotifications.get(i));
             }
-        } else if (type == 4) {
+        } else if (type == DELETE_ITEM_UNSELECT_ALL) {
             mChechedSubjects.clear();
-        } else if (type == 6) {
+        } else if (type == DELETE_ITEM_DELETE) {
             // With nothing selected, this returns before the adapter is notified.
             if (mChechedSubjects.size() == 0) {
                 ToastUtils.getInstance(getActivity()).show("您还没有选择!");
@@ -215,7 +215,7 @@ public class NotesCategoryListFragment extends RequestFragment<Notes> implements
             ViewHolder holder = (ViewHolder) convertView.getTag();
             // Recycled rows keep their old state, so the checkbox visibility and checked state are
             // set again on every bind.
-            if (getDeleteStatus() == 8) {
+            if (getDeleteStatus() == DELETE_STATUS_ON) {
                 holder.check.setVisibility(View.VISIBLE);
             } else {
                 holder.check.setVisibility(View.GONE);

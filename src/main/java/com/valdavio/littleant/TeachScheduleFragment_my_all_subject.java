@@ -89,9 +89,9 @@ public class TeachScheduleFragment_my_all_subject extends RequestFragment<TeachS
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		// A long press enters selection mode (status 8) only if deleting is allowed, the app is
 		// not in class, and selection mode is not already on. The pressed row starts out selected.
-		if (isShowDelete() && !App.getInstance(getActivity()).isInclass() && getDeleteStatus() != 8) {
+		if (isShowDelete() && !App.getInstance(getActivity()).isInclass() && getDeleteStatus() != DELETE_STATUS_ON) {
 			mMenuContainer.setVisibility(View.GONE);
-			deleteBaseInterface.deleteStatus(8);
+			deleteBaseInterface.deleteStatus(DELETE_STATUS_ON);
 			mChechedSubjects.put(mAdapter.getItem(position).getColTsId(), mAdapter.getItem(position));
 			mAdapter.notifyDataSetChanged();
 		}
@@ -124,8 +124,8 @@ public class TeachScheduleFragment_my_all_subject extends RequestFragment<TeachS
 	public boolean back() {
 		// In selection mode, Back returns to status 7, clears the selection, shows the menu again
 		// and reloads. Otherwise it returns false so the press is not consumed.
-		if (getDeleteStatus() == 8) {
-			deleteBaseInterface.deleteStatus(7);
+		if (getDeleteStatus() == DELETE_STATUS_ON) {
+			deleteBaseInterface.deleteStatus(DELETE_STATUS_OFF);
 			mMenuContainer.setVisibility(View.VISIBLE);
 			mChechedSubjects.clear();
 			mAdapter.notifyDataSetChanged();
@@ -144,7 +144,7 @@ public class TeachScheduleFragment_my_all_subject extends RequestFragment<TeachS
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		// Only statuses 0 and 7 open the schedule. Any other status makes a tap toggle that row's
 		// selection.
-		if (getDeleteStatus() == 0 || getDeleteStatus() == 7) {
+		if (getDeleteStatus() == 0 || getDeleteStatus() == DELETE_STATUS_OFF) {
 			Long scheduleId = mAdapter.getItem(position).getColTsId();
 			startFragment(new SubjectAndTeacherPlanFragment(scheduleId, mAdapter.getItem(position).getColTitle(), mRequestUserId));
 		} else {
@@ -182,7 +182,7 @@ public class TeachScheduleFragment_my_all_subject extends RequestFragment<TeachS
 			TeachSchedule clazz = getItem(position);
 
 			// Status 8 swaps the arrow for a checkbox on every row.
-			if (getDeleteStatus() == 8) {
+			if (getDeleteStatus() == DELETE_STATUS_ON) {
 				holder.check.setVisibility(View.VISIBLE);
 				holder.arrow.setVisibility(View.GONE);
 			} else {
@@ -295,17 +295,17 @@ public class TeachScheduleFragment_my_all_subject extends RequestFragment<TeachS
 
 	@Override
 	protected void deleteItem(int type) {
-		if (type == 3) {
+		if (type == DELETE_ITEM_SELECT_ALL) {
 			//全选
 			List<TeachSchedule> datas = mAdapter.getDatas();
 			for (int i = 0; i < datas.size(); i++) {
 				mChechedSubjects.put(datas.get(i).getColTsId(), datas.get(i));
 			}
-		} else if (type == 4) {
+		} else if (type == DELETE_ITEM_UNSELECT_ALL) {
 			//取消全选
 			mChechedSubjects.clear();
 
-		} else if (type == 6) {
+		} else if (type == DELETE_ITEM_DELETE) {
 
 			// This returns before any request is made, so nothing is sent with an empty id list.
 			if (mChechedSubjects.size() == 0) {

@@ -293,7 +293,7 @@ public class TeachScheduleSubjectsListFragment extends
         // With selectAble() returning true here, every click toggles the row's selection, whatever
         // the delete status. The list counts its header row; row frames pass the adapter position.
         if (parent != null) position -= mListView.getHeaderViewsCount();
-        if (position >= 0 && (getDeleteStatus() != 0 && getDeleteStatus() != 7 || selectAble())) {
+        if (position >= 0 && (getDeleteStatus() != 0 && getDeleteStatus() != DELETE_STATUS_OFF || selectAble())) {
             PushSubject sub = mAdapter.getItem(position);
             if (mChechedSubjects.containsKey(sub.getId())) {
                 mChechedSubjects.remove(sub.getId());
@@ -302,7 +302,7 @@ public class TeachScheduleSubjectsListFragment extends
             }
             mAdapter.notifyDataSetChanged();
             // The title count is updated only outside delete mode (status 7 or 0).
-            if (selectAble() && (getDeleteStatus() == 7 || getDeleteStatus() == 0)) {
+            if (selectAble() && (getDeleteStatus() == DELETE_STATUS_OFF || getDeleteStatus() == 0)) {
                 setTitle(ResUtils.getString(com.valdavio.littleant.teacher.R.string.already_selected) + "("
                         + mChechedSubjects.size() + ")");
             }
@@ -332,7 +332,7 @@ public class TeachScheduleSubjectsListFragment extends
         // Delete mode starts only if isShowDelete() is true, which this class never returns, so
         // only an overriding subclass gets here. It also needs the user not in class and delete
         // mode (8) not already active. The long click is always consumed.
-        if (position >= 0 && isShowDelete()&& !App.getInstance(getActivity()).isInclass()&&getDeleteStatus() != 8) {
+        if (position >= 0 && isShowDelete()&& !App.getInstance(getActivity()).isInclass()&&getDeleteStatus() != DELETE_STATUS_ON) {
             // 开启删除模式动画
             final Animation animation = AnimationUtils.loadAnimation(
                     getActivity(), R.anim.delete_listview_anim);
@@ -340,9 +340,9 @@ public class TeachScheduleSubjectsListFragment extends
             mListView.startAnimation(animation);
             // Status 8 marks delete mode. It is set locally and also broadcast, so other listeners
             // switch to the same mode. The long-pressed row starts out selected.
-            deleteBaseInterface.deleteStatus(8);
+            deleteBaseInterface.deleteStatus(DELETE_STATUS_ON);
             JsonProtocol jsonProtocol =new JsonProtocol("delete_status");
-            jsonProtocol.put("status",8);
+            jsonProtocol.put("status", DELETE_STATUS_ON);
             sendBroadcast(jsonProtocol);
             mChechedSubjects.put(mAdapter.getItem(position).getId(), mAdapter.getItem(position));
             animation.setAnimationListener(new Animation.AnimationListener() {
@@ -381,12 +381,12 @@ public class TeachScheduleSubjectsListFragment extends
         boolean b = true;
         // Returns true only when it has just left delete mode. In every other state it returns
         // false.
-        if (getDeleteStatus() == 8) {
+        if (getDeleteStatus() == DELETE_STATUS_ON) {
             // Leaving delete mode sets status 7, broadcasts it, drops all selections and reloads
             // the list.
-            deleteBaseInterface.deleteStatus(7);
+            deleteBaseInterface.deleteStatus(DELETE_STATUS_OFF);
             JsonProtocol jsonProtocol =new JsonProtocol("delete_status");
-            jsonProtocol.put("status",7);
+            jsonProtocol.put("status", DELETE_STATUS_OFF);
             sendBroadcast(jsonProtocol);
             mChechedSubjects.clear();
 
@@ -548,9 +548,9 @@ public class TeachScheduleSubjectsListFragment extends
             // Rows are recycled, so the checkbox visibility is reset here for delete status 8
             // (shown) and 7 (hidden). For any other status the row keeps whatever visibility it
             // last had.
-            if (getDeleteStatus() == 8)
+            if (getDeleteStatus() == DELETE_STATUS_ON)
                 holder.check.setVisibility(View.VISIBLE);
-            else if (getDeleteStatus() == 7)
+            else if (getDeleteStatus() == DELETE_STATUS_OFF)
                 holder.check.setVisibility(View.GONE);
 
 
@@ -627,15 +627,15 @@ public class TeachScheduleSubjectsListFragment extends
     protected void deleteItem(int deleteModType) {
         // Mode codes: 3 selects every loaded row, 4 clears the selection, 6 deletes the selection
         // on the server. Any other code only redraws the list.
-        if (deleteModType==3) { // 3全选
+        if (deleteModType == DELETE_ITEM_SELECT_ALL) { // 3全选
             List<PushSubject> datas=mAdapter.getDatas();
             for (int i = 0; i < datas.size(); i++) {
                 mChechedSubjects.put(datas.get(i).getId(),datas.get(i));
             }
         }
-        else if (deleteModType==4)   // 4全不选
+        else if (deleteModType == DELETE_ITEM_UNSELECT_ALL)   // 4全不选
             mChechedSubjects.clear();
-        else if (deleteModType==6) {  // 6确认删除
+        else if (deleteModType == DELETE_ITEM_DELETE) {  // 6确认删除
             // With nothing selected, show a toast and return before any request. The adapter
             // refresh at the end of the method is skipped too.
             if (mChechedSubjects.size() == 0) {

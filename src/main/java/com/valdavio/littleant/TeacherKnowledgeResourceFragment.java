@@ -146,7 +146,7 @@ public class TeacherKnowledgeResourceFragment extends RequestFragment<Material>
 			return;
 		// Statuses 0 and 7 are normal browsing; any other status toggles the tapped item's
 		// selection instead of opening it.
-		if (getDeleteStatus() != 0 && getDeleteStatus() != 7) {
+		if (getDeleteStatus() != 0 && getDeleteStatus() != DELETE_STATUS_OFF) {
 			if (mChechedSubjects.containsKey(material.getId())) {
 				mChechedSubjects.remove(material.getId());
 			} else {
@@ -302,14 +302,14 @@ public class TeacherKnowledgeResourceFragment extends RequestFragment<Material>
 		// Delete mode starts only outside class and only when it is not already active; the
 		// pressed item becomes the first selection.
 		if (isShowDelete() && App.getInstance(getActivity()).isInclass() == false
-				&& getDeleteStatus() != 8) {
+				&& getDeleteStatus() != DELETE_STATUS_ON) {
 			// 删除效果的控制
 			Animation animation = AnimationUtils.loadAnimation(getActivity(),
 					R.anim.delete_listview_anim);
 			mListView.startAnimation(animation);
-			deleteBaseInterface.deleteStatus(8);
+			deleteBaseInterface.deleteStatus(DELETE_STATUS_ON);
 			JsonProtocol jsonProtocol = new JsonProtocol("delete_status");
-			jsonProtocol.put("status", 8);
+			jsonProtocol.put("status", DELETE_STATUS_ON);
 			sendBroadcast(jsonProtocol);
 			mChechedSubjects.put(material.getId(), material);
 			// Refresh is turned off once the animation starts and turned back on only in back().
@@ -368,10 +368,10 @@ public class TeacherKnowledgeResourceFragment extends RequestFragment<Material>
 	@Override
 	public boolean back() {
 		// Leaving delete mode broadcasts status 7, clears the selection and reloads the list.
-		if (getDeleteStatus() == 8) {
-			deleteBaseInterface.deleteStatus(7);
+		if (getDeleteStatus() == DELETE_STATUS_ON) {
+			deleteBaseInterface.deleteStatus(DELETE_STATUS_OFF);
 			JsonProtocol jsonProtocol = new JsonProtocol("delete_status");
-			jsonProtocol.put("status", 7);
+			jsonProtocol.put("status", DELETE_STATUS_OFF);
 			sendBroadcast(jsonProtocol);
 			mChechedSubjects.clear();
 			mPullToRefreshView.setCanRefresh(true);
@@ -386,14 +386,14 @@ public class TeacherKnowledgeResourceFragment extends RequestFragment<Material>
 	@Override
 	protected void deleteItem(int type) {
 		// Types 3, 4 and 6 are select all, clear all and delete; other types only redraw the rows.
-		if (type == 3) {// 点击了全选
+		if (type == DELETE_ITEM_SELECT_ALL) {// 点击了全选
 			List<Material> list = mAdapter.getDatas();
 			for (int i = 0; i < list.size(); i++) {
 				mChechedSubjects.put(list.get(i).getId(), list.get(i));
 			}
-		} else if (type == 4) {// 点了取消全选
+		} else if (type == DELETE_ITEM_UNSELECT_ALL) {// 点了取消全选
 			mChechedSubjects.clear();
-		} else if (type == 6) {// 点击了删除
+		} else if (type == DELETE_ITEM_DELETE) {// 点击了删除
 			if (mChechedSubjects.size() == 0) {
 				ToastUtils.getInstance(getActivity()).show("您还没有选择!");
 				return;
@@ -478,7 +478,7 @@ public class TeacherKnowledgeResourceFragment extends RequestFragment<Material>
 			}
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 			// Checkboxes are visible only in delete mode (status 8).
-			if (getDeleteStatus() == 8) {
+			if (getDeleteStatus() == DELETE_STATUS_ON) {
 				holder.check.setVisibility(View.VISIBLE);
 			} else {
 				holder.check.setVisibility(View.GONE);

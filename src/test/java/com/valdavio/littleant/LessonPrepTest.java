@@ -221,7 +221,7 @@ public class LessonPrepTest extends AppTestCase {
         ListView list = list(page);
         waitRows(list, 2);
         longPress(list, 1);
-        assertEquals(8, page.getDeleteStatus());
+        assertEquals(RequestFragment.DELETE_STATUS_ON, page.getDeleteStatus());
         assertEquals(View.GONE, pager.mIndicator.getVisibility());
         assertEquals("[true, false]", checks(list));
         slowTap(list, 1);
@@ -235,7 +235,7 @@ public class LessonPrepTest extends AppTestCase {
         clickText(page.getView(), "删除");
         waitRows(list, 0);
         assertTrue(server.getStore().where("materials", "teachScheduleId", schedule).isEmpty());
-        assertEquals(7, page.getDeleteStatus());
+        assertEquals(RequestFragment.DELETE_STATUS_OFF, page.getDeleteStatus());
         assertEquals(View.VISIBLE, pager.mIndicator.getVisibility());
     }
 
