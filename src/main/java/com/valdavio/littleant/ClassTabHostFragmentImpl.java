@@ -256,10 +256,10 @@ public class ClassTabHostFragmentImpl extends ClassTabHostFragment implements On
         mScreenLock.setSelected(isLocked);
         this.isLock = isLocked;
         if (isLock) {
-            ((LinearLayout) mScreenLockLayout).setAddStatesFromChildren(true);
+            mScreenLockLayout.setAddStatesFromChildren(true);
             isLock = true;
         } else {
-            ((LinearLayout) mScreenLockLayout).setDuplicateParentStateEnabled(false);
+            mScreenLockLayout.setDuplicateParentStateEnabled(false);
             isLock = false;
         }
     }
@@ -374,7 +374,7 @@ public class ClassTabHostFragmentImpl extends ClassTabHostFragment implements On
         mBrushColor = group.findViewById(R.id.brush_color);
         mScreenLock = (TextView) group.findViewById(R.id.screen_lock);
         mLeftTitle.setText("推屏");
-        ((LinearLayout) mTitleLayout).setVisibility(View.GONE);
+        mTitleLayout.setVisibility(View.GONE);
 
         mBack.setOnClickListener(this);
         mLeftTitleLayout.setOnClickListener(this);
@@ -788,8 +788,7 @@ public class ClassTabHostFragmentImpl extends ClassTabHostFragment implements On
                     ClazzConnection.getInstance(getActivity()).send(pro);
                     mRadioGroup.clearSelected();
                 } else {
-                    final View view = mTabContent;
-                    final Bitmap viewBitmap = createViewBitmap(view);
+                    final Bitmap viewBitmap = createViewBitmap(mTabContent);
                     if (viewBitmap != null) {
                         new ExAsyncTask<RequestParams>() {
 
@@ -1165,10 +1164,10 @@ public class ClassTabHostFragmentImpl extends ClassTabHostFragment implements On
         } else if (v == mScreenLockLayout) {
             if (!isDraw && !isHandWrite) { //补画不关闭截图
                 if (!isLock) {
-                    ((LinearLayout) mScreenLockLayout).setAddStatesFromChildren(true);
+                    mScreenLockLayout.setAddStatesFromChildren(true);
                     isLock = true;
                 } else {
-                    ((LinearLayout) mScreenLockLayout).setDuplicateParentStateEnabled(false);
+                    mScreenLockLayout.setDuplicateParentStateEnabled(false);
                     isLock = false;
                 }
                 lockScreen(isLock);
@@ -1201,8 +1200,8 @@ public class ClassTabHostFragmentImpl extends ClassTabHostFragment implements On
             } else {
                 Fragment tabFragment = getCurrentTabFragment();
                 BaseFragment contentFragment = ((BaseFragment) tabFragment).findContentFragment();
-                if (contentFragment != null && contentFragment instanceof BaseFragment) {
-                    ((BaseFragment) contentFragment).finish();
+                if (contentFragment != null) {
+                    contentFragment.finish();
                 }
                 handsWrite_shouxie.setBackgroundResource(R.color.black_normal);
                 hands_Write_fontColor.setTextColor(Color.parseColor("#A5A5A5"));
@@ -1325,7 +1324,7 @@ public class ClassTabHostFragmentImpl extends ClassTabHostFragment implements On
                     l.height = getView().getWidth() * 10 / 15;
 
                     l.softInputMode |= WindowManager.LayoutParams.SOFT_INPUT_IS_FORWARD_NAVIGATION;
-                    window.setAttributes((WindowManager.LayoutParams) l);
+                    window.setAttributes(l);
                     dialog.setContentView(view);
                     gridView.setFocusable(true);
                 }

@@ -51,8 +51,7 @@ public class HomeworkDoneListFragment extends RequestFragment<Course> implements
 		// Course values are concatenated into the query string without encoding.
 		String url = App.ANT_SERVICE_ROOT + "/edu/homework_history_web?" + "uid=" + course.getColLeaderUid() + "&cid="
 				+ course.getColCid() + "&clazzId=" + course.getColClazzId() + "&date=" + course.getUseDate();
-		String ul = url;
-		WebViewFragment fragment = new WebViewFragment(ul) {
+		WebViewFragment fragment = new WebViewFragment(url) {
 
 			@Override
 			public String getTitle(Context context) {

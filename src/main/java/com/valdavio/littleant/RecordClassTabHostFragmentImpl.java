@@ -425,8 +425,7 @@ public class RecordClassTabHostFragmentImpl extends VideoClassTabHostFragment im
                 mWriteView.bringToFront();
             } else {
                 mWriteView = new FrameLayout(getActivity());
-                ViewGroup content = mTabContent;
-                content.addView(mWriteView);
+                mTabContent.addView(mWriteView);
                 mHelper.createSurfaceView(getActivity(), mWriteView, new Bundle());
             }
             // Pen setup is repeated on every entry, so the colour follows the current class colour

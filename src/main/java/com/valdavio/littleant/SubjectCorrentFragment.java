@@ -735,10 +735,9 @@ public class SubjectCorrentFragment extends PagerItemFragment implements View.On
 
         // Uses the default locale, so grouping separators may appear, e.g. 1234 shows as "1,234"
         // in an English locale.
-        NumberFormat ddf1 = NumberFormat.getNumberInstance();
-        ddf1.setMaximumFractionDigits(xiaoshu);
-        String s = ddf1.format(value);
-        return s;
+        NumberFormat format = NumberFormat.getNumberInstance();
+        format.setMaximumFractionDigits(xiaoshu);
+        return format.format(value);
     }
 
     private class ScoreItem {

@@ -384,7 +384,7 @@ public class UniOpenClassFragment extends BaseFragment implements View.OnClickLi
             }
 
             if (position != 0) {
-                int len = (int) position % (icons.length);
+                int len = position % icons.length;
                 holder.image.setImageResource(icons[len]);
             } else {
                 holder.image.setImageResource(R.drawable.icon_uniclass_self);
