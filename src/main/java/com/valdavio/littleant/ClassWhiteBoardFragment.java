@@ -1826,10 +1826,10 @@ public class ClassWhiteBoardFragment extends BaseFragment implements View.OnClic
             }
             ViewHolder holder = (ViewHolder) convertView.getTag();
 
-            Material duel = getItem(position);
-            holder.title.setText(duel.getName());
+            Material material = getItem(position);
+            holder.title.setText(material.getName());
 
-            if (isVideoType(duel.getPath())) {
+            if (isVideoType(material.getPath())) {
                 holder.image.setImageResource(R.drawable.icon_video_class_white);
             } else {
                 holder.image.setImageResource(R.drawable.icon_homework);

@@ -138,7 +138,7 @@ public class TeacherPushVideoFragment extends BaseFragment implements View.OnCli
         }
     };
     private boolean isChangeProfile = false;
-    private float cree = 1;
+    private float zoom = 1;
     private DecimalFormat df = new DecimalFormat(".0");
 
     /**
@@ -537,22 +537,22 @@ public class TeacherPushVideoFragment extends BaseFragment implements View.OnCli
     private TextView mTextView;
 
     public void addCamera() {
-        // Zoom moves in steps of 0.02 between 1.0 and max. The bound is tested before the step, so
-        // the value can pass it by one step: 4.99 becomes 5.01 with max 5. The ".0" format shows
-        // one decimal, so 1.04 reads "1.0".
-        if (mAliRtcEngine != null && max > cree) {
-            cree += 0.02;
-            mAliRtcEngine.setCameraZoom(cree, false, false);
-            mTextView.setText(df.format(cree) + "");
+        // Zoom moves in steps of 0.02 between 1.0 and maxZoom. The bound is tested before the step,
+        // so the value can pass it by one step: 4.99 becomes 5.01 with maxZoom 5. The ".0" format
+        // shows one decimal, so 1.04 reads "1.0".
+        if (mAliRtcEngine != null && maxZoom > zoom) {
+            zoom += 0.02;
+            mAliRtcEngine.setCameraZoom(zoom, false, false);
+            mTextView.setText(df.format(zoom) + "");
         }
     }
 
     public void reduceCamera() {
         // Same step downward, tested before subtracting, so 1.01 can end at 0.99.
-        if (mAliRtcEngine != null && cree > 1.0) {
-            cree -= 0.02;
-            mAliRtcEngine.setCameraZoom(cree, false, false);
-            mTextView.setText(df.format(cree) + "");
+        if (mAliRtcEngine != null && zoom > 1.0) {
+            zoom -= 0.02;
+            mAliRtcEngine.setCameraZoom(zoom, false, false);
+            mTextView.setText(df.format(zoom) + "");
         }
     }
 
@@ -687,12 +687,11 @@ public class TeacherPushVideoFragment extends BaseFragment implements View.OnCli
     private boolean videoTag = false;
     private float startY = 0;
     private float startX = 0;
-    private float der = 0;
 
     private void initLocalView() {
     }
 
-    private float max;
+    private float maxZoom;
     private ImageView openVideoImageView;
     private Object vGetTag;
 
@@ -743,10 +742,10 @@ public class TeacherPushVideoFragment extends BaseFragment implements View.OnCli
         }
 
         // A reported zoom of 1.0 or less falls back to an upper bound of 5.
-        max = mAliRtcEngine.getCameraZoom();
-        Log.e("tp", "max:" + max);
-        if (max <= 1.0) {
-            max = 5f;
+        maxZoom = mAliRtcEngine.getCameraZoom();
+        Log.e("tp", "maxZoom:" + maxZoom);
+        if (maxZoom <= 1.0) {
+            maxZoom = 5f;
         }
 
         main_layout.setOnClickListener(new View.OnClickListener() {
