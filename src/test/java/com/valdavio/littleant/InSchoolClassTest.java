@@ -307,7 +307,7 @@ public class InSchoolClassTest extends AppTestCase {
         assertEquals(9341, toGroup.getIntValue("classGroupId"));
         assertTrue(toGroup.getString("message").startsWith(server.getBaseUrl()));
 
-        // handwriting on the interaction tab offers a blank or the current page (mended id)
+        // handwriting on the interaction tab offers a blank or the current page
         clazz.setCurrentTabByTag(ClassTabHostFragment.GONGPING);
         tap(bar, R.id.hands_write);
         idle();
@@ -345,7 +345,7 @@ public class InSchoolClassTest extends AppTestCase {
             ClassTabHostFragmentImpl clazz = openClass(1);
             long vid = ClassTabHostFragment.mVid;
             ClassWhiteBoardFragment board = (ClassWhiteBoardFragment) clazz.getCurrentTabFragment();
-            assertFalse(board.getView().findViewById(R.id.zhiboOnClickLayout).isShown()); // mended: no empty live-video box to tap
+            assertFalse(board.getView().findViewById(R.id.zhiboOnClickLayout).isShown()); // no empty live-video box to tap
             vclass(vid).put("whiteBoardLanded", true); // the classroom board has joined
             pickCourseware(board, "课堂课件", "复习课.ppt");
             JSONObject classPpt = sent("class_ppt");
@@ -374,7 +374,7 @@ public class InSchoolClassTest extends AppTestCase {
             tap(player, R.id.start);
             assertEquals("start", sent("pushVideo").getString("control"));
             assertTrue(sent("pushVideo").getString("url").endsWith("/files/m9353.mp4"));
-            // the board reports its position (mended: read under pushVideo)
+            // the board reports its position, read under pushVideo
             student(2007).send(frame("pushVideo").fluentPut("control", "adjust_time").fluentPut("totle", 120).fluentPut("current", 30).toJSONString());
             final SeekBar seek = (SeekBar) player.getView().findViewById(R.id.time_seekbar);
             waitFor("board video position", new Callable<Boolean>() {
@@ -477,7 +477,7 @@ public class InSchoolClassTest extends AppTestCase {
         waitCount(list, 2);
         int own = texts(list.getAdapter().getView(0, null, list)).contains("王老师") ? 0 : 1;
         TextView mine = (TextView) list.getAdapter().getView(own, null, list).findViewById(R.id.qieText);
-        assertEquals(text(R.string.In_class), mine.getText().toString()); // mended: the given speaker is kept
+        assertEquals(text(R.string.In_class), mine.getText().toString()); // the given speaker is kept
         mine.performClick();
         waitToast(text(R.string.other_in_class));
 
