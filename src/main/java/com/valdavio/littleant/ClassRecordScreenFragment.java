@@ -46,10 +46,8 @@ public class ClassRecordScreenFragment extends BaseFragment {
         // reuse it and restart the stream.
         if(mScreenStreamer==null){
             initKsyStream();
-            mScreenStreamer.startStream();
-        }else {
-            mScreenStreamer.startStream();
         }
+        mScreenStreamer.startStream();
     }
 
     @Override

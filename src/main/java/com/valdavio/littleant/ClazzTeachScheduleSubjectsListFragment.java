@@ -401,7 +401,7 @@ public class ClazzTeachScheduleSubjectsListFragment extends RequestFragment<Push
                     return false;
                 }
             });
-            // The encoding argument is null because the charset is given inside the MIME type.
+            // Loaded as UTF-8 text with no base URL, so '#' and '%' in the HTML are kept as they are.
             holder.web.loadDataWithBaseURL(null, sub.getContent(), "text/html", "UTF-8", null);
             System.out.println(sub.getContent());
             // The checkbox mirrors the selection map, so the map must be updated before

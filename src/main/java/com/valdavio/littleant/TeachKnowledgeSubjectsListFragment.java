@@ -325,14 +325,6 @@ implements AdapterView.OnItemClickListener,OnFloatingActionMenuSelectedListener{
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					sub.setCheck(isChecked);
-					if (isChecked) {
-						mChechedSubjects.put(sub.getId(), sub);
-					} else {
-						mChechedSubjects.remove(sub.getId());
-					}
-					if (selectAble() && !showDeleteImage()) {
-						setTitle("已选择(" + mChechedSubjects.size() + ")");
-					}
 				}
 			});
             // Set on every bind because recycled rows may carry another subject's type.

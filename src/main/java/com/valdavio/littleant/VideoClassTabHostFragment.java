@@ -138,21 +138,14 @@ public abstract class VideoClassTabHostFragment extends TabHostFragment implemen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mTimer != null) {
-            mTimer.cancel();
-            mTimer = null;
-        }
-        if (periodListTimer != null) {
-            periodListTimer.cancel();
-            periodListTimer = null;
-        }
-        removeOnBroadcastRecieverListener(this);
-        if (getActivity() != null) {
-            ClazzConnection.getInstance(getActivity()).removeWSListener(classWsRecieveListener);
-        }
-        // When the activity is gone or dead, the rest of the teardown below does not run. This
-        // includes resetting App's class flags.
+        // When the activity is gone or dead, only the timers and the socket listener are released
+        // here (BaseFragment removes the broadcast listener); the rest of the teardown below,
+        // including resetting App's class flags, does not run.
         if (getActivity() == null || ActivityUtils.getInstance().isDead(getActivity())) {
+            if (mTimer != null) mTimer.cancel();
+            if (periodListTimer != null) periodListTimer.cancel();
+            if (getActivity() != null)
+                ClazzConnection.getInstance(getActivity()).removeWSListener(classWsRecieveListener);
             return;
         }
         if (type.equals(TYPE_ELEARNING) || type.equals(TYPE_ELEARNING_RECORD)) {
