@@ -214,10 +214,12 @@ public class ClassHandWritingFragment extends BaseFragment {
 		return false;
 	}
 
-	// Only the write tool sets a command here. With the eraser selected, no command is set.
+	// Sets the command of whichever tool is selected: the pen draws splines, the rubber erases.
 	private void buildCommand() {
 		if (mSplines.isSelected()) {
 			mHelper.setCommand("splines");
+		} else if (mEraser.isSelected()) {
+			mHelper.setCommand("erase");
 		}
 	}
 

@@ -556,7 +556,7 @@ public class ClassTabHostFragmentImpl extends ClassTabHostFragment implements On
                 webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
             LinearLayout refreshLayout = (LinearLayout) v.findViewById(R.id.refreshLayout);
-            final String url = "http://203.0.113.10:8091/#/pushSubjectsFromTLibrary?ident=" + App.getInstance(getActivity()).getLoginUsers().getColUid() + "&fileId=-1&phoneType=-1";
+            final String url = "https://203.0.113.10:8091/#/pushSubjectsFromTLibrary?ident=" + App.getInstance(getActivity()).getLoginUsers().getColUid() + "&fileId=-1&phoneType=-1";
             refreshLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

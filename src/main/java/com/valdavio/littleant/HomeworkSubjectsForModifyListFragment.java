@@ -204,6 +204,9 @@ public class HomeworkSubjectsForModifyListFragment extends
 								mAdapter.notifyDataSetChanged();
 								autoRefreshData();
 							}
+						} else {
+							dismissLoading();
+							ToastUtils.getInstance(getActivity()).show("删除失败");
 						}
 					}
 				}, ident, clazzId, subjectIds, dateTime);

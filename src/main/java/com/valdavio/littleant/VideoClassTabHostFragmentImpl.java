@@ -964,6 +964,7 @@ public class VideoClassTabHostFragmentImpl extends VideoClassTabHostFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ClazzConnection.getInstance(App.getContext()).removeWSListener(this);
         // The push mode lives outside this fragment. Resetting it to 0 keeps a later instance's
         // onModeChanged from skipping its first switch, and stops intercepteBack from still
         // reporting an active mode.

@@ -30,6 +30,7 @@ import com.valdavio.littleant.service.RecordScreenService;
 import com.valdavio.littleant.teacher.R;
 import com.valdavio.littleant.utils.PushModeUtils;
 import com.valdavio.littleant.ws.client.ClazzConnection;
+import com.valdavio.littleant.ws.client.WsConnection;
 import com.valdavio.littleant.ws.protocol.JsonProtocol;
 
 import org.java_websocket.client.WebSocketClient;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +56,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -400,6 +403,8 @@ public class LiveAndRecordedTest extends AppTestCase {
         assertNotNull(row("rtcSessions", "room", vid, "userid", "1001"));
 
         final TeacherPushVideoFragment push = shown(main, TeacherPushVideoFragment.class);
+        // no resolution switch: it needs an Agora engine, and this class runs on AliRtc
+        assertFalse(shown(main, ElearningVideoTeacherNewFragment.class).getView().findViewById(R.id.profileLayout).isShown());
         new Peer(2007, Long.parseLong(vid));
         ClazzConnection.getInstance(main).send(new JsonProtocol("classKaoqin"));
         awaitText(push.getView(), "在线(1)");
@@ -499,6 +504,9 @@ public class LiveAndRecordedTest extends AppTestCase {
         });
         ok(dialogWith(over));
         assertTrue(!clazz.isAdded());
+        Field listeners = WsConnection.class.getDeclaredField("mListeners"); // the closed class hears no more frames
+        listeners.setAccessible(true);
+        assertFalse(((List<?>) listeners.get(ClazzConnection.getInstance(app()))).contains(clazz));
         Thread.sleep(4500);
         Thread.setDefaultUncaughtExceptionHandler(old);
         assertTrue(crashes.toString(), crashes.isEmpty());

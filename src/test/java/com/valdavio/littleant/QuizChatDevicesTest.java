@@ -27,7 +27,9 @@ import com.android.volley.VolleyError;
 import com.pili.pldroid.playerdemo.NewPLPlayerFragment;
 import com.valdavio.littleant.base.BaseFragment;
 import com.valdavio.littleant.client.ArSimpleConnection;
+import com.valdavio.littleant.client.ClassCardMsgConnection;
 import com.valdavio.littleant.modle.Message;
+import com.valdavio.littleant.modle.MessageAttachMent;
 import com.valdavio.littleant.modle.Quiz;
 import com.valdavio.littleant.modle.SubjectAnswer;
 import com.valdavio.littleant.modle.Users;
@@ -44,6 +46,7 @@ import com.valdavio.littleant.widget.RecordLinearLayout;
 import com.valdavio.littleant.ws.client.ClazzConnection;
 import com.valdavio.littleant.ws.client.MsgConnection;
 import com.valdavio.littleant.ws.protocol.JsonProtocol;
+import com.valdavio.littleant.ws.protocol.message.FileMessageProtocol;
 
 import de.tavendo.autobahn.client.ReconnectingWebSocketClient;
 
@@ -61,6 +64,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.ArrayList;
@@ -382,6 +386,16 @@ public class QuizChatDevicesTest extends AppTestCase {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(box, awaitFrame("braceletTeacherBoxConnect", from).getString("machine"));
         assertEquals("[]", awaitFrame("bracelet_sport_steps", from).getString("stepData"));
+        FileMessageProtocol file = new FileMessageProtocol("message"); // a file message reaches the socket
+        Message m = new Message();
+        m.setUuid("file-msg-1");
+        MessageAttachMent att = new MessageAttachMent();
+        att.setType(3);
+        att.setAddress(server.getBaseUrl() + "/files/1_a.pdf");
+        m.setAttachment(att);
+        file.put("message", m);
+        ClassCardMsgConnection.getInstance(app()).send(file);
+        assertEquals("file-msg-1", awaitFrame("message", from).getJSONObject("message").getString("uuid"));
 
         list.performItemClick(list, 0, 0);
         BaseFragment info = awaitTop(screen.getActivity(), ShouHuanInfoWebViewFragment.class);
@@ -449,6 +463,13 @@ public class QuizChatDevicesTest extends AppTestCase {
             popup.findViewById(R.id.image_sendbaiban).performClick();
             String url = awaitFrame("pushHandout", from).getString("url");
             assertTrue(url, url.startsWith(server.getBaseUrl() + "/files/"));
+
+            Field eraser = ClassHandWritingFragment.class.getDeclaredField("mEraser");
+            eraser.setAccessible(true);
+            hw.onMenuClick((View) eraser.get(hw)); // the rubber rubs the stroke out
+            touch(hw.mHelper.getView(), MotionEvent.ACTION_DOWN, 60, 80);
+            touch(hw.mHelper.getView(), MotionEvent.ACTION_UP, 60, 80);
+            assertEquals("", hw.mHelper.getContent().trim());
         } finally {
             ClazzConnection.getInstance(app()).disconnect();
             server.getStore().find("vclasses", "vid", ClassTabHostFragment.mVid).put("state", "over");

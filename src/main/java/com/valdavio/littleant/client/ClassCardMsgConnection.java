@@ -150,7 +150,8 @@ public class ClassCardMsgConnection {
 	}
 
 	public void send(FileMessageProtocol protocol) {
-		saveMessage(protocol);
+		// A file message needs no upload: it is saved, timed and sent as a plain message is.
+		send(protocol, true);
 	}
 
 	public void send(ImageMessageProtocol protocol) {

@@ -1,7 +1,7 @@
 package com.valdavio.littleant.ws.protocol.message;
 
 /**
- * A message protocol whose message carries a file, kept locally.
+ * A message protocol whose message carries a file, sent without an upload.
  */
 public class FileMessageProtocol extends MessageProtocol {
 
