@@ -30,7 +30,6 @@ import com.valdavio.littleant.service.RecordScreenService;
 import com.valdavio.littleant.teacher.R;
 import com.valdavio.littleant.utils.PushModeUtils;
 import com.valdavio.littleant.ws.client.ClazzConnection;
-import com.valdavio.littleant.ws.client.WsConnection;
 import com.valdavio.littleant.ws.protocol.JsonProtocol;
 
 import org.java_websocket.client.WebSocketClient;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -504,9 +502,8 @@ public class LiveAndRecordedTest extends AppTestCase {
         });
         ok(dialogWith(over));
         assertTrue(!clazz.isAdded());
-        Field listeners = WsConnection.class.getDeclaredField("mListeners"); // the closed class hears no more frames
-        listeners.setAccessible(true);
-        assertFalse(((List<?>) listeners.get(ClazzConnection.getInstance(app()))).contains(clazz));
+        List<?> listeners = field(ClazzConnection.getInstance(app()), "mListeners");
+        assertFalse(listeners.contains(clazz)); // the closed class hears no more frames
         Thread.sleep(4500);
         Thread.setDefaultUncaughtExceptionHandler(old);
         assertTrue(crashes.toString(), crashes.isEmpty());

@@ -64,7 +64,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.ArrayList;
@@ -464,9 +463,7 @@ public class QuizChatDevicesTest extends AppTestCase {
             String url = awaitFrame("pushHandout", from).getString("url");
             assertTrue(url, url.startsWith(server.getBaseUrl() + "/files/"));
 
-            Field eraser = ClassHandWritingFragment.class.getDeclaredField("mEraser");
-            eraser.setAccessible(true);
-            hw.onMenuClick((View) eraser.get(hw)); // the rubber rubs the stroke out
+            hw.onMenuClick(AppTestCase.<View>field(hw, "mEraser")); // the rubber rubs the stroke out
             touch(hw.mHelper.getView(), MotionEvent.ACTION_DOWN, 60, 80);
             touch(hw.mHelper.getView(), MotionEvent.ACTION_UP, 60, 80);
             assertEquals("", hw.mHelper.getContent().trim());
